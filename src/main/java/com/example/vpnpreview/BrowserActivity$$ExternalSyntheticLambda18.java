@@ -1,0 +1,38 @@
+/*
+ * Cleans up after the controls popup closes. It only acts when the dismissed popup is still the
+ * activity's current menu. A late dismissal of an older popup therefore cannot end the session's
+ * menu presentation or cancel the refresh that belongs to a newer menu.
+ */
+package com.example.vpnpreview;
+
+import android.widget.PopupWindow;
+
+public final /* synthetic */ class BrowserActivity$$ExternalSyntheticLambda18 implements PopupWindow.OnDismissListener {
+    public final /* synthetic */ BrowserActivity f$0;
+    public final /* synthetic */ PopupWindow f$1;
+
+    public /* synthetic */ BrowserActivity$$ExternalSyntheticLambda18(BrowserActivity browserActivity, PopupWindow popupWindow) {
+        this.f$0 = browserActivity;
+        this.f$1 = popupWindow;
+    }
+
+    @Override
+    public final void onDismiss() {
+        BrowserActivity browserActivity = this.f$0;
+        PopupWindow popupWindow = this.f$1;
+        if (browserActivity.menu == popupWindow) {
+            BrowserControlSession browserControlSession = browserActivity.controls;
+            if (browserControlSession != null) {
+                browserControlSession.endMenuPresentation(browserActivity);
+            }
+            Runnable runnable = browserActivity.menuRefresh;
+            if (runnable != null) {
+                // Removes the pending periodic refresh before clearing menuRefresh, so no refresh
+                // runs against a closed menu.
+                browserActivity.menuHandler.removeCallbacks(runnable);
+            }
+            browserActivity.menuRefresh = null;
+            browserActivity.menu = null;
+        }
+    }
+}

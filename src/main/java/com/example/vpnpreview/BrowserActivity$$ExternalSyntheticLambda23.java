@@ -1,0 +1,35 @@
+/*
+ * Long-press handler for the address bar that opens the page-actions list. It returns true in
+ * every path, including a finishing or destroyed activity, so the long press is always consumed.
+ */
+package com.example.vpnpreview;
+
+import android.app.AlertDialog;
+import android.view.View;
+
+public final /* synthetic */ class BrowserActivity$$ExternalSyntheticLambda23 implements View.OnLongClickListener {
+    public final /* synthetic */ BrowserActivity f$0;
+
+    public /* synthetic */ BrowserActivity$$ExternalSyntheticLambda23(BrowserActivity browserActivity) {
+        this.f$0 = browserActivity;
+    }
+
+    @Override
+    public final boolean onLongClick(View view) {
+        BrowserActivity browserActivity = this.f$0;
+        int i = BrowserActivity.INK;
+        if (browserActivity.isFinishing() || browserActivity.isDestroyed()) {
+            return true;
+        }
+        // Closes the controls menu and any earlier address dialog, so only one of these overlays
+        // is showing.
+        browserActivity.dismissControlsMenu();
+        browserActivity.dismissAddressActions();
+        AlertDialog dialog = new AlertDialog.Builder(browserActivity).setTitle("网页操作").setItems(new String[]{"刷新网页", "用系统浏览器打开", "下载管理", "系统下载列表", "关闭网页"}, new BrowserActivity$$ExternalSyntheticLambda34(browserActivity)).create();
+        // Kept in addressMenu so dismissAddressActions can close it later.
+        browserActivity.addressMenu = dialog;
+        dialog.setOnDismissListener(new BrowserActivity$$ExternalSyntheticLambda35(browserActivity, dialog, 0));
+        dialog.show();
+        return true;
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Passes window-inset handling straight to a static method on BrowserActivity, which returns the
+ * insets it produces.
+ */
+package com.example.vpnpreview;
+
+import android.view.View;
+import android.view.WindowInsets;
+
+public final /* synthetic */ class BrowserActivity$$ExternalSyntheticLambda27 implements View.OnApplyWindowInsetsListener {
+    @Override
+    public final WindowInsets onApplyWindowInsets(View view, WindowInsets windowInsets) {
+        return BrowserActivity.$r8$lambda$qJLhQN3mpLEQq2h4GCjWCCp0ewA(view, windowInsets);
+    }
+}

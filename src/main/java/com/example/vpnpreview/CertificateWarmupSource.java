@@ -1,0 +1,7 @@
+/*
+ * Empty interface; warmup setup passes an anonymous instance of it.
+ */
+package com.example.vpnpreview;
+
+interface CertificateWarmupSource {
+}

@@ -1,0 +1,29 @@
+/*
+ * JavaScript interface through which the page reports whether its membership state is idle. A
+ * report carrying an outdated page number is ignored, and a non-idle report also clears
+ * eligibleExit.
+ */
+package com.example.vpnpreview;
+
+import android.webkit.JavascriptInterface;
+
+class MainActivity$1 {
+    public final /* synthetic */ MainActivity this$0;
+
+    public MainActivity$1(MainActivity mainActivity) {
+        this.this$0 = mainActivity;
+    }
+
+    @JavascriptInterface
+    public void setMembershipIdle(int page, boolean idle) {
+        LauncherExitState launcherExitState = this.this$0.launcherExit;
+        synchronized (launcherExitState) {
+            if (page == launcherExitState.page) {
+                launcherExitState.membershipIdle = idle;
+                if (!idle) {
+                    launcherExitState.eligibleExit = false;
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,65 @@
+/*
+ * Runnable whose $r8$classId picks one of two paths: 0 refreshes NativeVpnBridge's paid-line state
+ * under the bridge's monitor, and any other id reposts itself with id 0 onto the MainActivity UI
+ * thread. Case 0 clears a PAID_POOL_EMPTY error once the paid directory has lines and country
+ * codes. It starts a paid probe when a refresh or an upgrade reconnect is waiting. It then
+ * publishes the state unless the upgrade reconnect completes first.
+ */
+package com.example.vpnpreview;
+
+public final class NativeVpnBridge$$ExternalSyntheticLambda33
+implements Runnable {
+    public final int $r8$classId;
+    public final NativeVpnBridge f$0;
+    public final MainActivity f$1;
+
+    public NativeVpnBridge$$ExternalSyntheticLambda33(NativeVpnBridge nativeVpnBridge, MainActivity mainActivity, int classId) {
+        this.$r8$classId = classId;
+        this.f$0 = nativeVpnBridge;
+        this.f$1 = mainActivity;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.$r8$classId) {
+            case 0: {
+                NativeVpnBridge nativeVpnBridge = this.f$0;
+                MainActivity mainActivity = this.f$1;
+                // Holding the bridge lock keeps state, error and both flags consistent with other
+                // code that locks the same bridge, and a closed bridge is left untouched.
+                synchronized (nativeVpnBridge) {
+                    if (nativeVpnBridge.closed) {
+                        return;
+                    }
+                    if (NativeVpnBridge.memberEntitled()) {
+                        if (!PaidLineDirectory.isPoolEmpty(mainActivity) && !PaidLineDirectory.countryCodes(mainActivity).isEmpty() && "error".equals(nativeVpnBridge.state) && "PAID_POOL_EMPTY".equals(nativeVpnBridge.error)) {
+                            nativeVpnBridge.state = "idle";
+                            nativeVpnBridge.error = "";
+                        }
+                        // The refresh flag is cleared before probing so a later run does not probe
+                        // again for the same request, but pendingUpgradePaidReconnect is not
+                        // cleared here.
+                        if ((nativeVpnBridge.paidRefreshRequested || nativeVpnBridge.pendingUpgradePaidReconnect) && PaidLineDirectory.hasList(mainActivity)) {
+                            nativeVpnBridge.paidRefreshRequested = false;
+                            nativeVpnBridge.managedSync.probePaid(nativeVpnBridge.preselectionNetwork.snapshot, false);
+                        }
+                        // When maybeCompleteUpgradePaidReconnect reports completion, the run
+                        // returns without calling publish.
+                        if (nativeVpnBridge.pendingUpgradePaidReconnect && nativeVpnBridge.maybeCompleteUpgradePaidReconnect(false)) {
+                            return;
+                        }
+                    }
+                    nativeVpnBridge.publish();
+                }
+                return;
+            }
+            default: {
+                NativeVpnBridge nativeVpnBridge = this.f$0;
+                MainActivity mainActivity = this.f$1;
+                // Runs the same refresh again on the UI thread.
+                mainActivity.runOnUiThread(new NativeVpnBridge$$ExternalSyntheticLambda33(nativeVpnBridge, mainActivity, 0));
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.example.vpnpreview;
+
+/** Closed user tiers. */
+enum NodeTierPolicy$Tier { FREE, PAID }
