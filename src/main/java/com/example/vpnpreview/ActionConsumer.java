@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.webkit.WebView;
 
-import com.xiaoyaoge.vpn.R;
 
 import java.util.ArrayList;
 import java.util.function.Consumer;

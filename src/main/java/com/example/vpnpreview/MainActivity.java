@@ -55,7 +55,6 @@ import android.widget.PopupWindow;
 import android.window.OnBackInvokedCallback;
 import android.window.OnBackInvokedDispatcher;
 
-import com.xiaoyaoge.vpn.R;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;

@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 
-import com.xiaoyaoge.vpn.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
