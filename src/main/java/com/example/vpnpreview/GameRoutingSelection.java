@@ -30,7 +30,7 @@ final class GameRoutingSelection {
         this.packages = Collections.unmodifiableList(new ArrayList<>(packages));
     }
 
-    static GameRoutingSelection parse(final String text) throws Exception {
+    static GameRoutingSelection parse(final String text) throws JSONException {
         if (text == null || text.length() > 65536) {
             throw new IllegalArgumentException("game_selection_invalid");
         }
@@ -80,7 +80,7 @@ final class GameRoutingSelection {
             .put("packages", new JSONArray(packages));
     }
 
-    static GameRoutingSelection load(final Context context) throws Exception {
+    static GameRoutingSelection load(final Context context) throws JSONException {
         final String raw = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             .getString(KEY, null);
         // With nothing stored, the default is an empty "only" list, which apply leaves
@@ -101,7 +101,11 @@ final class GameRoutingSelection {
         }
     }
 
-    void validate(final Context context, final boolean forStart) throws Exception {
+    void validate(final Context context) {
+        validate(context, true);
+    }
+
+    void validate(final Context context, final boolean forStart) {
         final String selfPackage = context.getPackageName();
         final PackageManager packageManager = context.getPackageManager();
         final List<String> required = new ArrayList<>(packages);

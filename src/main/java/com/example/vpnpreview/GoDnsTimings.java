@@ -37,6 +37,12 @@ import org.json.JSONObject;
 final class GoDnsTimings implements AutoCloseable {
     public interface Deadlines {}
 
+    /** Receives each published VPN status JSON. */
+    @FunctionalInterface
+    public interface Listener {
+        void onState(String status);
+    }
+
     /**
      * Delay after which the timer task retires a request, whether it is still queued or already
      * reading; copied into budgetMs and reported as sampleBudgetMs.

@@ -20,6 +20,11 @@ import org.json.JSONTokener;
 final class RecentRouteHints {
     public interface Storage {
         String read();
+
+        /** Stores the hint text; true once it is saved. Read-only storage saves nothing. */
+        default boolean write(String value) {
+            return false;
+        }
     }
 
     public static final class Entry {
