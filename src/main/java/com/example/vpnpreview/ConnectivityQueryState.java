@@ -26,8 +26,8 @@ final class ConnectivityQueryState {
     /**
      * The gate's monitor also guards elapsedMs, so both change together.
      */
-    private final IpQueryState gate = new IpQueryState();
-    private Long elapsedMs;
+    final IpQueryState gate = new IpQueryState();
+    Long elapsedMs;
 
     IpQueryState transport() { return gate; }
 
@@ -48,7 +48,7 @@ final class ConnectivityQueryState {
             // A negative span or a missing time turns the request into a failure rather than a
             // success.
             if (nanos < 0L || observedAt == null) {
-                gate.fail(requestId, "query_failed");
+                gate.fail("query_failed", requestId);
                 elapsedMs = null;
                 return false;
             }
@@ -62,7 +62,7 @@ final class ConnectivityQueryState {
     void fail(long requestId, String code) {
         synchronized (gate) {
             if (gate.pending(requestId)) {
-                gate.fail(requestId, code);
+                gate.fail(code, requestId);
                 elapsedMs = null;
             }
         }

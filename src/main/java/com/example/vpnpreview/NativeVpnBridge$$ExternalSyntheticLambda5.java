@@ -28,9 +28,9 @@ implements Runnable {
                 // callback, so the measured span leaves out the commit itself.
                 long startNanos = System.nanoTime();
                 try {
-                    IpQueryHttp.read(new GoDnsTimings$$ExternalSyntheticLambda4(lease), new MainActivity$$ExternalSyntheticLambda9(lease, 11), nativeVpnBridge.connectivityQuery.gate, token);
+                    IpQueryHttp.read(new IpQueryLeaseOpener(lease), new MainActivity$$ExternalSyntheticLambda9(lease, 11), nativeVpnBridge.connectivityQuery.gate, token);
                     long endNanos = System.nanoTime();
-                    if (!lease.commit(new NativeVpnBridge$$ExternalSyntheticLambda19(nativeVpnBridge, token, startNanos, endNanos))) {
+                    if (!lease.commit(new VpnBridgeConnectivityTask(nativeVpnBridge, token, startNanos, endNanos))) {
                         nativeVpnBridge.connectivityQuery.cancel(token);
                     }
                 }
@@ -61,8 +61,8 @@ implements Runnable {
                 long token = this.f$2;
                 IpQueryState ipQueryState = nativeVpnBridge.ipQuery;
                 try {
-                    String result = IpQueryHttp.read(new GoDnsTimings$$ExternalSyntheticLambda4(lease), new MainActivity$$ExternalSyntheticLambda9(lease, 11), ipQueryState, token);
-                    if (!lease.commit(new NativeVpnBridge$$ExternalSyntheticLambda16(nativeVpnBridge, token, result, 1))) {
+                    String result = IpQueryHttp.read(new IpQueryLeaseOpener(lease), new MainActivity$$ExternalSyntheticLambda9(lease, 11), ipQueryState, token);
+                    if (!lease.commit(new VpnBridgeRunTask(nativeVpnBridge, token, result, 1))) {
                         ipQueryState.cancel(token);
                     }
                 }

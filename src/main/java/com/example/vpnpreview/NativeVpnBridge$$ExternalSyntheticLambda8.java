@@ -47,7 +47,7 @@ implements Runnable {
             String protocol = this.f$3.protocol;
             JSONObject profile = this.f$3.profile;
             String publicId = this.f$3.publicId;
-            NativeVpnBridge$$ExternalSyntheticLambda14 callback = new NativeVpnBridge$$ExternalSyntheticLambda14(this.f$0, this.f$5, this.f$3, 0);
+            VpnBridgeReadyCheck callback = new VpnBridgeReadyCheck(this.f$0, this.f$5, this.f$3, 0);
             // The cast assumes the core is a SingBoxVpnCore. Any other core throws
             // ClassCastException, which the Exception handler below turns into a failure code.
             SingBoxVpnCore singBoxVpnCore = (SingBoxVpnCore)vpnCore;
@@ -94,7 +94,7 @@ implements Runnable {
                 return;
             }
             long currentSessionId = this.f$0.startupSessionId();
-            SafeVpnDiagnostic$Startup startup = SsVpnService.latestStartup;
+            SafeVpnDiagnostic.Startup startup = SsVpnService.latestStartup;
             // A null latestStartup is passed on as an empty failure code.
             String startupFailure = startup == null ? "" : startup.failureCode;
             String failureCode = NativeVpnBridge.managedStartFailure(failure, startupSessionId, currentSessionId, startupFailure);

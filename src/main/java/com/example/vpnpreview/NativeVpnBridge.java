@@ -94,9 +94,9 @@ public final class NativeVpnBridge {
     public NodeTierPolicy.Tier lastObservedTier = NodeTierPolicy.Tier.FREE;
     /**
      * Added to AccountMembershipState.LISTENERS in the constructor, so membership changes call
-     * onMembershipStateChanged directly.
+     * onMembershipStateChanged on the UI thread under the bridge lock.
      */
-    public final Runnable membershipStateListener = this::onMembershipStateChanged;
+    public final Runnable membershipStateListener = new VpnBridgeCallbackTask(this, 4);
 
     /**
      * Takes the membership decision for the current session revision at the current
@@ -365,9 +365,10 @@ public final class NativeVpnBridge {
     public final ExecutorService connectionExecutor = Executors.newSingleThreadExecutor();
     /**
      * Routes every start, stop and mode-switch task onto the single connection thread. A stop
-     * queued after a start therefore runs only when that start returns.
+     * queued after a start therefore runs only when that start returns. Each task counts in
+     * ConnectionWork.inFlight until it has run.
      */
-    public final Executor worker = task -> connectionExecutor.execute(task);
+    public final Executor worker = new VpnBridgeConnectionExecutor(this);
     /**
      * Incremented once per live mode switch. The value becomes modeSwitchId, which status reports
      * as a string, and 0 is reported as "".
@@ -804,7 +805,7 @@ public final class NativeVpnBridge {
                 }
             };
         }
-        new RecentRouteHints(historyWrites.wrap(routeHintStorage), PublicTestNodes.IDS.clone());
+        new RecentRouteHints(historyWrites.hints(routeHintStorage), PublicTestNodes.IDS.clone());
         // An unsupported stored mode falls back to "fast" without rewriting the preference.
         String persistedMode = activity.getSharedPreferences("vpn-routing", Context.MODE_PRIVATE)
                 .getString("mode", "fast");
@@ -855,16 +856,10 @@ public final class NativeVpnBridge {
         }
         scheduleMembershipExpiryTimer();
         // Replaces the paid list-change hook. The hook hops to the UI thread, then takes the
-        // bridge lock. It re-probes paid lines and republishes only while the bridge is open and
-        // the account is still entitled.
-        PaidAccessClient.onListChanged = () -> activity.runOnUiThread(() -> {
-            synchronized (this) {
-                if (!closed && memberEntitled()) {
-                    managedSync.probePaid(this.preselectionNetwork.snapshot, false);
-                    publish();
-                }
-            }
-        });
+        // bridge lock. While the bridge is open and the account is still entitled it clears a
+        // stale PAID_POOL_EMPTY, re-probes paid lines, completes a waiting upgrade reconnect and
+        // republishes.
+        PaidAccessClient.onListChanged = new NativeVpnBridge$$ExternalSyntheticLambda33(this, activity, 1);
         // A paid account at startup: request the line list, and re-run the tier
         // transition when the running session is not a paid one.
         if (lastObservedTier == NodeTierPolicy.Tier.PAID) {
@@ -876,7 +871,7 @@ public final class NativeVpnBridge {
                 // and queues a paid reconnect. Posting delays this until after the constructor
                 // returns.
                 lastObservedTier = NodeTierPolicy.Tier.FREE;
-                this.activity.runOnUiThread(this::onMembershipStateChanged);
+                this.activity.runOnUiThread(new VpnBridgeCallbackTask(this, 6));
             }
         }
     }
@@ -1644,8 +1639,8 @@ public final class NativeVpnBridge {
 
     /**
      * Any previous request is cancelled first. A lease is taken only while a verified VPN runs
-     * with no mode switch. The lookup runs on ipWorker, and its result is applied under the bridge
-     * lock with a fresh validity check and the request id captured here.
+     * with no mode switch. The lookup runs on ipWorker, and its result is applied through the
+     * lease's commit, which checks it is still valid, with the request id captured here.
      */
     @JavascriptInterface
     public synchronized String queryIp() {
@@ -1663,16 +1658,7 @@ public final class NativeVpnBridge {
         final SsVpnService.IpQueryLease lease = candidate;
         ipLease = candidate;
         if (candidate != null) {
-            ipWorker.execute(() -> {
-                IpQueryPolicy.Result result = IpQueryPolicy.query(lease);
-                synchronized (this) {
-                    boolean valid = !closed && modeSwitch == null
-                            && SsVpnService.isRunning() && SsVpnService.internetVerified()
-                            && lease.valid();
-                    ipQuery.complete(requestId, result, lease, valid,
-                            generation, currentConnectionVerified());
-                }
-            });
+            ipWorker.execute(new NativeVpnBridge$$ExternalSyntheticLambda5(this, lease, requestId, 1));
         }
         return getIpQueryStatus();
     }
@@ -1708,15 +1694,16 @@ public final class NativeVpnBridge {
     }
 
     /**
-     * ipQuery.copyError decides first whether expectedIpv4 may be copied, and only an empty result
-     * continues. The clipboard is written inside ipLease.commit and only when copyCommit agrees.
-     * The one-element array lets the lambda report back. A refused commit gives vpn_unavailable,
-     * and a commit that copied nothing gives ip_not_ready.
+     * ipQuery.copyError decides first whether requestId names the current, finished request, and
+     * only an empty result continues. Its IPv4 address is written to the clipboard inside
+     * ipLease.commit, checked again under the query lock, and read back. The one-element array lets
+     * the task report back. A refused commit gives vpn_unavailable, a commit that copied nothing
+     * gives ip_not_ready, and a clip that does not read back gives copy_failed.
      */
     @JavascriptInterface
-    public synchronized String copyCurrentIp(String expectedIpv4) {
+    public synchronized String copyCurrentIp(String requestId) {
         invalidateIpQuery();
-        String requestError = ipQuery.copyError(expectedIpv4);
+        String requestError = ipQuery.copyError(requestId);
         boolean[] copied = new boolean[]{false};
         if (requestError.isEmpty()) {
             if (closed || !SsVpnService.isRunning() || !SsVpnService.internetVerified()
@@ -1728,13 +1715,8 @@ public final class NativeVpnBridge {
                             activity.getSystemService(ClipboardManager.class);
                     if (clipboard == null) {
                         requestError = "clipboard_unavailable";
-                    } else if (!ipLease.commit(() -> {
-                        if (ipQuery.copyCommit()) {
-                            clipboard.setPrimaryClip(
-                                    ClipData.newPlainText("current_ipv4", expectedIpv4));
-                            copied[0] = true;
-                        }
-                    })) {
+                    } else if (!ipLease.commit(
+                            new VpnBridgeWorkTask(this, copied, requestId, clipboard, 0))) {
                         requestError = "vpn_unavailable";
                     } else if (!copied[0]) {
                         requestError = "ip_not_ready";
@@ -1768,10 +1750,9 @@ public final class NativeVpnBridge {
     }
 
     /**
-     * The latency is reset and the request started under the gate's monitor. On completion the
-     * probe's success is inverted into the failure flag IpQueryPolicy.Result expects. The lease is
-     * released only if this request is still the latest one. Locks are taken bridge first, then
-     * gate.
+     * The latency is reset and the request started under the gate's monitor. The timed HTTPS read
+     * runs on connectivityWorker and is committed through the lease with its elapsed time. Locks
+     * are taken bridge first, then gate.
      */
     @JavascriptInterface
     public synchronized String testConnectivity() {
@@ -1785,25 +1766,7 @@ public final class NativeVpnBridge {
         }
         final SsVpnService.IpQueryLease lease = candidate;
         if (candidate != null) {
-            connectivityWorker.execute(() -> {
-                HttpsEgressProbe.Result result = HttpsEgressProbe.run(lease);
-                synchronized (this) {
-                    boolean valid = !closed && modeSwitch == null
-                            && SsVpnService.isRunning() && SsVpnService.internetVerified()
-                            && lease.valid();
-                    synchronized (connectivityQuery.gate) {
-                        if (connectivityQuery.gate.complete(requestId,
-                                new IpQueryPolicy.Result(!result.success, result.failure),
-                                lease, valid, generation, currentConnectionVerified())) {
-                            connectivityQuery.elapsedMs = result.success ? result.elapsedMs : null;
-                            if (connectivityQuery.snapshot().requestId == requestId) {
-                                connectivityLease = null;
-                            }
-                            publish();
-                        }
-                    }
-                }
-            });
+            connectivityWorker.execute(new NativeVpnBridge$$ExternalSyntheticLambda5(this, lease, requestId, 0));
         }
         return getConnectivityStatus();
     }
@@ -2426,8 +2389,7 @@ public final class NativeVpnBridge {
     /**
      * Paid starts run on the worker. The paid country preference is read when the task runs, and
      * the routing mode is fixed now. Results apply only if the generation is unchanged. A success
-     * sets tunnel_up and lets onCoreState settle verification. A failure clears the profile and
-     * reports the mapped code.
+     * sets tunnel_up and lets onCoreState settle verification. A failure reports the mapped code.
      */
     public final synchronized void startManaged(long startGeneration) {
         if (closed || generation != startGeneration) {
@@ -2436,33 +2398,7 @@ public final class NativeVpnBridge {
         if (pendingPaidConnect) {
             pendingPaidConnect = false;
             String modeAtPrepare = requestedMode;
-            worker.execute(() -> {
-                long previousSession = startupSessionId();
-                String failure = "";
-                try {
-                    ((SingBoxVpnCore) core).startPaid(activity.getApplicationContext(),
-                            PaidCountryPref.country(activity), modeAtPrepare);
-                } catch (Exception | LinkageError e) {
-                    failure = managedStartFailure(e, previousSession, startupSessionId(),
-                            SsVpnService.lastError);
-                }
-                synchronized (this) {
-                    if (closed || generation != startGeneration) {
-                        return;
-                    }
-                    observedSessionId = startupSessionId();
-                    if (failure.isEmpty() && SsVpnService.isRunning()) {
-                        state = "tunnel_up";
-                        error = "";
-                        onCoreState();
-                        return;
-                    }
-                    config = null;
-                    profileId = "";
-                    protocol = "";
-                    fail(failure.isEmpty() ? "core_start_failed" : failure);
-                }
-            });
+            worker.execute(new VpnBridgeRunTask(this, startGeneration, modeAtPrepare, 0));
             return;
         }
         // A member reaching here without a queued paid connect, for example after an upgrade
@@ -2511,33 +2447,8 @@ public final class NativeVpnBridge {
 
         // The entry and mode are captured, so the start uses exactly the profile validated above
         // even if the repository changes meanwhile.
-        worker.execute(() -> {
-            long previousSession = startupSessionId();
-            String failure = "";
-            try {
-                ((SingBoxVpnCore) core).start(activity.getApplicationContext(),
-                        entry.profile, entry.publicId, modeAtStart);
-            } catch (Exception | LinkageError e) {
-                failure = managedStartFailure(e, previousSession, startupSessionId(),
-                        SsVpnService.lastError);
-            }
-            synchronized (this) {
-                if (closed || generation != startGeneration) {
-                    return;
-                }
-                observedSessionId = startupSessionId();
-                if (failure.isEmpty() && SsVpnService.isRunning()) {
-                    state = "tunnel_up";
-                    error = "";
-                    onCoreState();
-                    return;
-                }
-                config = null;
-                profileId = "";
-                protocol = "";
-                fail(failure.isEmpty() ? "core_start_failed" : failure);
-            }
-        });
+        worker.execute(new NativeVpnBridge$$ExternalSyntheticLambda8(this, currentTiming, ordinal,
+                entry, modeAtStart, startGeneration));
     }
 
     /**
@@ -3259,7 +3170,7 @@ public final class NativeVpnBridge {
         // addition from overflowing. For example, 60000 ms remaining schedules at 60025 ms.
         long delay = Math.min(remaining, Long.MAX_VALUE - 50L) + 25L;
         membershipExpiryDeadline = autoConnectTimer.schedule(
-                this::onMembershipStateChanged, delay, TimeUnit.MILLISECONDS);
+                new VpnBridgeCallbackTask(this, 7), delay, TimeUnit.MILLISECONDS);
     }
 
     /**
@@ -3703,7 +3614,7 @@ public final class NativeVpnBridge {
             generation++;
             ((SingBoxVpnCore) core).cancelSession();
             state = "error";
-            worker.execute(() -> ((SingBoxVpnCore) core).stop("mode_switch_failed"));
+            worker.execute(new VpnBridgeCallbackTask(this, 0));
         } else {
             state = SsVpnService.isRunning() ? "tunnel_up" : "disconnected";
         }
@@ -3794,7 +3705,7 @@ public final class NativeVpnBridge {
                 publish();
             }
             ((SingBoxVpnCore) core).startPrepared(activity.getApplicationContext(), prepared,
-                    startupFailure -> onCoreState());
+                    new SsVpnPlatformSupplier(this, operation, 3));
             synchronized (this) {
                 if (!modeSwitchValid(operation)) {
                     if (modeSwitch == operation) {

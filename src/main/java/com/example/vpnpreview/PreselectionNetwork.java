@@ -51,7 +51,7 @@ final class PreselectionNetwork implements AutoCloseable {
     /**
      * Volatile so that snapshot() can read without locking while refresh swaps it under the lock.
      */
-    private volatile Snapshot snapshot = new Snapshot(null, 0L);
+    volatile Snapshot snapshot = new Snapshot(null, 0L);
     private boolean registered;
     private boolean closed;
     /**
@@ -102,6 +102,11 @@ final class PreselectionNetwork implements AutoCloseable {
 
     Snapshot snapshot() {
         return snapshot;
+    }
+
+    /** True while an eligible non-VPN, internet-capable network is chosen. */
+    boolean underlyingNetworkAvailable() {
+        return snapshot.network != null;
     }
 
     private static boolean eligible(NetworkCapabilities capabilities) {

@@ -22,11 +22,11 @@ final class PublicNodeSelectionStore {
      */
     private static volatile boolean androidWriteFailed;
     private final Storage storage;
-    private String preferredId = "auto";
+    String preferredId = "auto";
     private String persistenceState = "not_saved";
     private String persistenceError = "";
     private volatile String lastWinnerId = "";
-    private volatile String lastWinnerAt = "";
+    volatile String lastWinnerAt = "";
     private volatile String winnerPersistenceState = "not_saved";
 
     interface Storage {

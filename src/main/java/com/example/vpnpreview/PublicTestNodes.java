@@ -48,7 +48,7 @@ final class PublicTestNodes {
             1024 * 1024);
 
     // Allowed node ids: hex of the first six bytes of the SHA-256 of a trimmed source line.
-    private static final String[] IDS = {
+    static final String[] IDS = {
             "14c0e47deac2", "5ca2eca6509c", "7dc596b98296", "edddcef2f466",
             "fafda85289b0", "95e93565daaf", "940c3f42881b",
             "9138b9b76f7b", "90a2d9b98a6c", "f70e2c97807c"

@@ -10,10 +10,48 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 final class TcpNodePreselection implements AutoCloseable {
+    /** One TCP connect reading of a public node; elapsedMs is null unless it succeeded. */
+    static final class Measurement {
+        final String id;
+        final String state;
+        final String observedAt;
+        final Long elapsedMs;
+
+        Measurement(String id, String state, String observedAt, Long elapsedMs) {
+            this.id = id;
+            this.state = state;
+            this.observedAt = observedAt;
+            this.elapsedMs = elapsedMs;
+        }
+
+        JSONObject json() throws JSONException {
+            JSONObject item = new JSONObject().put("id", id).put("state", state)
+                    .put("observedAt", observedAt == null ? JSONObject.NULL : observedAt)
+                    .put("measurementScope", "current_network_tcp");
+            if (elapsedMs != null) item.put("elapsedMs", elapsedMs.longValue());
+            return item;
+        }
+    }
+
+    /**
+     * One cancellable fetch or probe: check throws once it is no longer valid, attach registers a
+     * closer for the blocking call in flight, and commit applies a result only while valid.
+     */
+    interface Request {
+        void check() throws Exception;
+        boolean valid();
+        void attach(AutoCloseable closeable);
+        void detach(AutoCloseable closeable);
+        void commit(Runnable result);
+    }
+
     static final class Snapshot {
         final String state;
-        final ArrayList<NodeMeasurement> measurements = new ArrayList<>();
+        final ArrayList<Measurement> measurements = new ArrayList<>();
         final int completed;
         /**
          * completed is taken from the list right after it is created, so it is always 0.
@@ -28,7 +66,7 @@ final class TcpNodePreselection implements AutoCloseable {
             new ScheduledThreadPoolExecutor(1, new NamedThreadFactory("node-progress-delivery"));
     private boolean closed;
 
-    TcpNodePreselection(NodeListener listener) {
+    TcpNodePreselection(Runnable listener) {
         // Cancelled progress tasks leave the queue at once instead of waiting out their delay.
         progress.setRemoveOnCancelPolicy(true);
     }

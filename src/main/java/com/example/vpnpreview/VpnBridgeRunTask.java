@@ -1,5 +1,5 @@
 /*
- * Kind 0 acquires a paid grant and starts the routed core for the node in detail, leaving the
+ * Kind 0 acquires a paid grant and starts the routed core in the routing mode in detail, leaving the
  * bridge at "tunnel_up" or failing it with a mapped code. The order is fixed: validate the session
  * under the identity lock, check membership, acquire the grant, record the profile under the
  * bridge lock, start the core, then confirm the service runs. Any other kind records a successful
@@ -22,7 +22,7 @@ public final class VpnBridgeRunTask implements Runnable {
     @Override public void run() {
         switch (kind) {
             case 0 -> {
-        NativeVpnBridge value = bridge; long scheduledGeneration = generation; String nodeId = detail;
+        NativeVpnBridge value = bridge; long scheduledGeneration = generation; String mode = detail;
         // Captured before any work so a failure can be compared with the startup session that
         // existed before the core start.
         long failedStartupSession = value.startupSessionId();
@@ -61,7 +61,7 @@ public final class VpnBridgeRunTask implements Runnable {
             // Sampled again just before the start so the failure mapping compares against the
             // session this start opens.
             failedStartupSession = value.startupSessionId();
-            ((SingBoxVpnCore) value.core).startPaidRouted(value.activity.getApplicationContext(), grant, nodeId,
+            ((SingBoxVpnCore) value.core).startPaidRouted(value.activity.getApplicationContext(), grant, mode,
                     new VpnBridgeReadyCheck(value, scheduledGeneration, grant, 1));
             synchronized (value) {
                 if (!value.closed && value.generation == scheduledGeneration) {

@@ -1,12 +1,32 @@
 /*
- * Holds a fixed set of step flags and a stop reason, all set once in the constructor and never
+ * Tier types read by the VPN bridge: the closed user tiers; Action carries one allow-or-deny outcome
+ * with a country code and error text. A null country is stored
+ * as an empty string.
+ * TransitionPlan holds a fixed set of step flags and a stop reason, all set once in the constructor and never
  * changed afterward. Nothing here acts on them, so which steps run and in what order is decided by
  * whoever reads the plan.
  */
 package com.example.vpnpreview;
 
-/** Steps to take on a tier transition. */
-final class NodeTierPolicy$TransitionPlan {
+/** Tier types read by the VPN bridge. */
+final class NodeTierPolicy {
+    /** Closed user tiers. */
+    enum Tier { FREE, PAID }
+
+    /** Immutable decision. */
+    static final class Action {
+        public final boolean allowed;
+        public final String country;
+        public final String error;
+        public Action(String country, String error, boolean allowed) {
+            this.allowed = allowed;
+            this.country = country == null ? "" : country;
+            this.error = error;
+        }
+    }
+
+    /** Steps to take on a tier transition. */
+    static final class TransitionPlan {
         public final boolean clearPaidCache;
         public final boolean clearFreePref;
         public final boolean pauseFreeSync;
@@ -21,7 +41,7 @@ final class NodeTierPolicy$TransitionPlan {
          * declaration order. Swapping two arguments at a call site still compiles, and stopReason
          * is stored as given, including null.
          */
-        public NodeTierPolicy$TransitionPlan(boolean clearPaidCache, boolean clearFreePref, boolean pauseFreeSync,
+        public TransitionPlan(boolean clearPaidCache, boolean clearFreePref, boolean pauseFreeSync,
                 boolean resumeFreeSync, boolean resetSelectionToAuto,
                 boolean disconnectRunning, boolean reconnectFreeAfterStop,
                 boolean reconnectPaidAfterStop, String stopReason) {
@@ -36,3 +56,4 @@ final class NodeTierPolicy$TransitionPlan {
             this.stopReason = stopReason;
         }
     }
+}

@@ -1,4 +1,0 @@
-package com.example.vpnpreview;
-
-/** Closed user tiers. */
-enum NodeTierPolicy$Tier { FREE, PAID }
