@@ -89,7 +89,7 @@ final class AppUpdateInstaller {
      * generation and clears earlier verification and pending-permission state before the worker
      * starts.
      */
-    public final void start(String primaryUrl, String fallbackUrl, String expectedSha256, long expectedSize, NativeUpdateBridge.Promise promise) {
+    public final void start(String primaryUrl, String fallbackUrl, String expectedSha256, long expectedSize, FailureCallback promise) {
         synchronized (TRANSFER_LOCK) {
             if (owner != null) {
                 promise.failed("已有更新正在处理，请稍后重试");
@@ -120,7 +120,7 @@ final class AppUpdateInstaller {
         if (current != null) current.disconnect();
     }
 
-    public final void retryInstall(NativeUpdateBridge.Promise promise, boolean requirePending) {
+    public final void retryInstall(FailureCallback promise, boolean requirePending) {
         synchronized (TRANSFER_LOCK) {
             // With requirePending this returns without touching the promise unless a permission
             // wait is pending and no one owns the slot.
@@ -179,7 +179,7 @@ final class AppUpdateInstaller {
      * Returns null on success or a user-facing message on any failure, which the runner uses to
      * decide whether to try the fallback URL. Any earlier file is removed first.
      */
-    public final String downloadAndVerify(String source, String expectedSha256, long expectedSize, NativeUpdateBridge.Promise promise) {
+    public final String downloadAndVerify(String source, String expectedSha256, long expectedSize, FailureCallback promise) {
         File target = UpdateFileProvider.target(activity);
         HttpURLConnection connection = null;
         try {
@@ -226,7 +226,7 @@ final class AppUpdateInstaller {
                         object.put("requestId", promise.requestId).put("received", received).put("total", expectedSize);
                     } catch (Exception ignored) {
                     }
-                    if (!bridge.closed) bridge.activity.runOnUiThread(() -> bridge.send(object));
+                    if (!bridge.closed) bridge.activity.runOnUiThread(new GoDnsTimingsTask(bridge, object));
                 }
             }
             // Catches a short body, including one sent without a Content-Length.
@@ -252,7 +252,7 @@ final class AppUpdateInstaller {
      * waitingPermission and reports need_permission; the caller still releases ownership, and
      * retryInstall later resumes from the saved file.
      */
-    public final void install(NativeUpdateBridge.Promise promise) {
+    public final void install(FailureCallback promise) {
         if (cancel || activity.isFinishing() || activity.isDestroyed()) {
             promise.failed("更新已停止，请重新打开更新窗口");
             return;

@@ -10,11 +10,11 @@ final class AppUpdateRunner implements Runnable {
     private final String primaryUrl;
     private final String expectedSha256;
     private final long expectedSize;
-    private final NativeUpdateBridge.Promise promise;
+    private final FailureCallback promise;
     private final String fallbackUrl;
 
     AppUpdateRunner(AppUpdateInstaller installer, String primaryUrl, String expectedSha256,
-                    long expectedSize, NativeUpdateBridge.Promise promise, String fallbackUrl) {
+                    long expectedSize, FailureCallback promise, String fallbackUrl) {
         this.installer = installer;
         this.primaryUrl = primaryUrl;
         this.expectedSha256 = expectedSha256;

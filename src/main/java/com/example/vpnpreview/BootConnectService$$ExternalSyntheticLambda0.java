@@ -15,6 +15,7 @@ import android.util.Log;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 
 // Shared task: kind 0 tracks boot connection work, kind 1 runs it,
 // any other kind delivers a PDF error to its activity.
@@ -61,8 +62,7 @@ public final class BootConnectService$$ExternalSyntheticLambda0 implements Runna
                 // connected is handed to the attempt check and becomes true only after connect
                 // returns normally.
                 AtomicBoolean connected = new AtomicBoolean();
-                NativeVpnBridge$$ExternalSyntheticLambda14 attemptActive =
-                        new NativeVpnBridge$$ExternalSyntheticLambda14(connected, value, context, 2);
+                BooleanSupplier attemptActive = new VpnBridgeReadyCheck(connected, value, context, 2);
                 try {
                     if (attemptActive.getAsBoolean() && !SsVpnService.isRunning()
                             && BootConnectService.awaitNetwork(context, attemptActive)) {

@@ -19,12 +19,16 @@ import android.net.NetworkRequest;
 import android.os.IBinder;
 import android.os.SystemClock;
 
+import java.io.IOException;
+import java.net.URISyntaxException;
+import java.security.GeneralSecurityException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONException;
 
@@ -104,8 +108,9 @@ public final class BootConnectService extends Service {
         super.onDestroy();
     }
 
-    public static void connect(Context context, NativeVpnBridge$$ExternalSyntheticLambda14 attemptActive)
-            throws PaidAccessClient.Failure, InterruptedException, JSONException {
+    public static void connect(Context context, BooleanSupplier attemptActive)
+            throws PaidAccessClient.Failure, ManagedNodeSynchronizer.SyncFailure, IOException,
+            URISyntaxException, GeneralSecurityException, InterruptedException, JSONException {
         SingBoxVpnCore core = new SingBoxVpnCore(context);
         // When the core is unavailable, connect returns without connecting and without error.
         if (!core.available) return;
@@ -125,7 +130,7 @@ public final class BootConnectService extends Service {
                 try {
                     PaidAccessClient.Grant grant = new PaidAccessClient(context).acquire(null);
                     core.startPaidRouted(context, grant, policy,
-                            new SsVpnPlatform$$ExternalSyntheticLambda1(attemptActive, grant, 1));
+                            new SsVpnPlatformSupplier(attemptActive, grant, 1));
                     return;
                 } catch (PaidAccessClient.Failure failure) {
                     String code = failure.code;
@@ -154,8 +159,7 @@ public final class BootConnectService extends Service {
         // refreshDone starts with no permits and is passed to the listener; the loop below waits
         // on it at most one second at a time.
         Semaphore refreshDone = new Semaphore(0);
-        IpQueryHttp$$ExternalSyntheticLambda0 listener =
-                new IpQueryHttp$$ExternalSyntheticLambda0(refreshDone, 8);
+        DeferredTask listener = new DeferredTask(refreshDone, 8);
         synchronizer.subscribe(listener);
         try {
             synchronizer.refreshForCountry(targetCountry, false);
@@ -180,7 +184,7 @@ public final class BootConnectService extends Service {
                 if (current != null && targetCountry.equals(current.countryCode)) {
                     core.startRouted(context, current.protocol, current.profile,
                             policy, current.publicId,
-                            new SsVpnPlatform$$ExternalSyntheticLambda1(attemptActive, current, 2));
+                            new SsVpnPlatformSupplier(attemptActive, current, 2));
                     return;
                 }
                 long remaining = deadline - SystemClock.elapsedRealtime();
@@ -196,7 +200,7 @@ public final class BootConnectService extends Service {
     }
 
     public static boolean awaitNetwork(Context context,
-                                       NativeVpnBridge$$ExternalSyntheticLambda14 attemptActive)
+                                       BooleanSupplier attemptActive)
             throws InterruptedException {
         ConnectivityManager controller = context.getSystemService(ConnectivityManager.class);
         // Requiring NOT_VPN keeps a VPN network, including this app's own, from counting as

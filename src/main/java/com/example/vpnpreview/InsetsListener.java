@@ -1,7 +1,7 @@
 /*
  * Window-insets listener chosen by kind: kind 0 pads the content view by the system-window insets,
  * sizes the status-bar backdrop to the top inset and consumes the insets, while other kinds hand
- * off to MainActivity.applyWindowInsets.
+ * off to MainActivity.applyInsets.
  */
 package com.example.vpnpreview;
 
@@ -40,7 +40,7 @@ public final class InsetsListener implements View.OnApplyWindowInsetsListener {
                 WindowInsets result = insets.consumeSystemWindowInsets();
                 yield Build.VERSION.SDK_INT >= 28 ? result.consumeDisplayCutout() : result;
             }
-            default -> MainActivity.applyWindowInsets(activity, contentView, insets);
+            default -> MainActivity.applyInsets(activity, contentView, insets);
         };
     }
 }

@@ -32,7 +32,6 @@ public final /* synthetic */ class MainActivity$$ExternalSyntheticLambda8 implem
         // The script result arrives as a string. Only the exact text true passes, so null or any
         // other value does nothing.
         String str = (String) obj;
-        HashSet<String> hashSet = MainActivity.externalFlowTasks;
         // Only act when the page confirmed and the same control session is still current
         if ("true".equals(str) && mainActivity.hostResumed && mainActivity.browserControl == browserControlSession && browserControlSession.operationEpoch == epoch && browserControlSession.controlsActive(mainActivity) && action != BrowserControlSession.Action.OPEN_MODE && mainActivity.browserVpnState().permits(action)) {
             // STOP disconnects. Every other allowed action connects, because the test above has

@@ -39,12 +39,10 @@ public final /* synthetic */ class MainActivity$$ExternalSyntheticLambda9 implem
         switch (this.$r8$classId) {
             case 0: {
                 MainActivity mainActivity = (MainActivity) this.f$0;
-                HashSet<String> hashSet = MainActivity.externalFlowTasks;
                 return LauncherIcons.matchesDesiredAlias(mainActivity);
             }
             case 1: {
                 MainActivity mainActivity = (MainActivity) this.f$0;
-                HashSet<String> hashSet = MainActivity.externalFlowTasks;
                 return LauncherIcons.matchesDesiredAlias(mainActivity);
             }
             case 2: {
@@ -70,7 +68,6 @@ public final /* synthetic */ class MainActivity$$ExternalSyntheticLambda9 implem
             }
             case 3: {
                 MainActivity mainActivity = (MainActivity) this.f$0;
-                HashSet<String> hashSet = MainActivity.externalFlowTasks;
                 LauncherReturn launcherReturn = LauncherIcons.RETURNS;
                 try {
                     // Every guard must show idle: no positive payment-request count, no order

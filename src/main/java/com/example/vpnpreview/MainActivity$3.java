@@ -32,6 +32,10 @@ class MainActivity$3 extends WebViewClient {
 
     @Override // android.webkit.WebViewClient
     public final void onPageFinished(WebView webView, String url) {
+        // Only the current web view of a live activity drives the page state.
+        if (webView != this.this$0.webView || this.this$0.isDestroyed()) {
+            return;
+        }
         if (url != null) {
             if (MainActivity.isLocal(Uri.parse(url))) {
                 // compareAndSet from -1 records only the first local page finish, in milliseconds
@@ -87,7 +91,7 @@ class MainActivity$3 extends WebViewClient {
         if (updateHost.localPageReady) {
             NativeUpdateBridge nativeUpdateBridge = updateHost.updateBridge;
             if (nativeUpdateBridge != null) {
-                nativeUpdateBridge.activity.runOnUiThread(new IpQueryHttp$$ExternalSyntheticLambda0(nativeUpdateBridge, 6));
+                nativeUpdateBridge.activity.runOnUiThread(new DeferredTask(nativeUpdateBridge, 6));
             }
         }
         MainActivity insetHost = this.this$0;
@@ -97,6 +101,8 @@ class MainActivity$3 extends WebViewClient {
         MainActivity redeemHost = this.this$0;
         if (redeemHost.localPageReady) {
             redeemHost.deliverRedeemCode();
+            // A VPN consent deferred for a browser session is launched once the page is ready.
+            redeemHost.processInlinePermission();
         }
         // Runs on every finish, whether or not the page is local.
         this.this$0.processBrowserControl();
@@ -104,6 +110,9 @@ class MainActivity$3 extends WebViewClient {
 
     @Override // android.webkit.WebViewClient
     public final void onPageStarted(WebView webView, String url, Bitmap bitmap) {
+        if (webView != this.this$0.webView) {
+            return;
+        }
         MainActivity mainActivity = this.this$0;
         LauncherExitState launcherExitState = mainActivity.launcherExit;
         int page;
@@ -183,7 +192,8 @@ class MainActivity$3 extends WebViewClient {
         if (mainActivity.rendererRetried) {
             Button button = new Button(this.this$0);
             button.setText("主页进程已退出，点此重新打开");
-            button.setOnClickListener(new MainActivity$$ExternalSyntheticLambda10(this, 1));
+            button.setOnClickListener(new MainActivityClickListener(
+                    new MainActivity.RecoveryOverlay(this.this$0), 1));
             mainActivity.setContentView(button);
             return true;
         }
@@ -196,14 +206,14 @@ class MainActivity$3 extends WebViewClient {
     public final WebResourceResponse shouldInterceptRequest(WebView webView, WebResourceRequest request) {
         Uri url = request.getUrl();
         if (!"GET".equals(request.getMethod()) || !MainActivity.isLocal(url)) {
-            return MainActivity._$$Nest$smblocked();
+            return MainActivity.blocked();
         }
         // The first eight characters of the encoded path are dropped, and the rest names a file
         // under client/ in the assets. A null from mimeFor rejects file types it does not map.
         String substring = url.getEncodedPath().substring(8);
         String mimeFor = MainActivity.mimeFor(substring);
         if (mimeFor == null) {
-            return MainActivity._$$Nest$smblocked();
+            return MainActivity.blocked();
         }
         try {
             HashMap hashMap = new HashMap();
@@ -214,7 +224,7 @@ class MainActivity$3 extends WebViewClient {
             // A missing asset throws IOException and falls back to the blocked response.
             return new WebResourceResponse(mimeFor, "UTF-8", 200, "OK", hashMap, this.this$0.getAssets().open("client/".concat(substring)));
         } catch (IOException e) {
-            return MainActivity._$$Nest$smblocked();
+            return MainActivity.blocked();
         }
     }
 

@@ -365,17 +365,12 @@ public class MainActivity extends Activity implements BrowserControlSession.Host
             getWindow().setStatusBarContrastEnforced(false);
         }
         // On API 30 and later, applyInsets also handles the cutout, the IME and the gesture area.
-        // Older versions only pad by the system window insets and never update webBottomInsetCss.
+        // Older versions only pad by the system window insets and size the backdrop, and never
+        // update webBottomInsetCss.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             page.setOnApplyWindowInsetsListener((view, inserts) -> applyInsets(this, view, inserts));
         } else {
-            page.setOnApplyWindowInsetsListener((view, inserts) -> {
-                view.setPadding(inserts.getSystemWindowInsetLeft(),
-                        inserts.getSystemWindowInsetTop(),
-                        inserts.getSystemWindowInsetRight(),
-                        inserts.getSystemWindowInsetBottom());
-                return inserts;
-            });
+            page.setOnApplyWindowInsetsListener(new InsetsListener(this, 0));
         }
         contentRoot.requestApplyInsets();
 
@@ -399,10 +394,11 @@ public class MainActivity extends Activity implements BrowserControlSession.Host
         // Each bridge gets an evaluate callback that hops to the UI thread. It drops the script
         // when the WebView is gone or the local page is not ready, so native replies never reach a
         // page that is loading or has been replaced.
+        // The VPN bridge publishes status JSON, which reaches the page as a native-vpn-state event.
         vpnBridge = new NativeVpnBridge(this, bootstrapCore,
-                js -> runOnUiThread(() -> {
+                status -> runOnUiThread(() -> {
                     if (webView != null && localPageReady) {
-                        webView.evaluateJavascript(js, null);
+                        new GoDnsTimingsTask(this, status).run();
                     }
                 }));
         webView.addJavascriptInterface(vpnBridge, "NativeVpn");
@@ -420,7 +416,7 @@ public class MainActivity extends Activity implements BrowserControlSession.Host
                         webView.evaluateJavascript(js, null);
                     }
                 }),
-                url -> runOnUiThread(() -> openControlledBrowser(url)));
+                new ActionConsumer(this, 1)::accept);
         webView.addJavascriptInterface(membershipBridge, "NativeMembership");
         webView.addJavascriptInterface(new NativeLauncherExit(), "NativeLauncherExit");
         accountBridge = new NativeAccountBridge(this,
@@ -499,92 +495,9 @@ public class MainActivity extends Activity implements BrowserControlSession.Host
                 return true;
             }
         });
-        webView.setWebViewClient(new WebViewClient() {
-            @Override
-            public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-                Uri target = request.getUrl();
-                // Requests off the local asset host, or with a rejected path, get an empty 404.
-                if (!isLocal(target)) {
-                    return blocked();
-                }
-                String path = target.getEncodedPath();
-                try {
-                    // isLocal has already required the /assets/ prefix, a limited character set
-                    // and no '..' or '//', so the substring is a relative asset name. For example,
-                    // /assets/js/app.js opens asset js/app.js as application/javascript. A missing
-                    // asset gets the same 404.
-                    InputStream asset = getAssets().open(path.substring("/assets/".length()));
-                    return new WebResourceResponse(mimeFor(path), "UTF-8", asset);
-                } catch (IOException failure) {
-                    return blocked();
-                }
-            }
-
-            @Override
-            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                // Returning true cancels navigation to any non-local URL, so a link never takes
-                // the WebView away from the local page.
-                return !isLocal(request.getUrl());
-            }
-
-            @Override
-            public void onPageStarted(WebView view, String pageUrl, Bitmap favicon) {
-                if (view != webView) {
-                    return;
-                }
-                // A new load makes the page not ready. The page generation also advances, so back
-                // and image callbacks tied to the old page are discarded.
-                localPageReady = false;
-                launcherPage++;
-            }
-
-            @Override
-            public void onPageFinished(WebView view, String pageUrl) {
-                // The page counts as ready only when a local URL finishes in a live activity; a
-                // non-local URL leaves localPageReady false.
-                if (view != webView || pageUrl == null || isDestroyed()
-                        || !isLocal(Uri.parse(pageUrl))) {
-                    return;
-                }
-                // The flag is set first because each of the following steps checks it and would
-                // otherwise do nothing.
-                localPageReady = true;
-                localPageFinishedMonotonicMs.compareAndSet(-1L, System.nanoTime() / 1_000_000L);
-                pushWebBottomInset();
-                deliverRedeemCode();
-                processInlinePermission();
-                processBrowserControl();
-            }
-
-            @Override
-            public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail details) {
-                if (view != webView) {
-                    return true;
-                }
-                // The crashed view is detached and destroyed and webView is set to null, so every
-                // method's null check stops using it.
-                if (view.getParent() instanceof ViewGroup) {
-                    ((ViewGroup) view.getParent()).removeView(view);
-                }
-                view.destroy();
-                webView = null;
-                localPageReady = false;
-                // One crash per saved-state lineage is retried, and a second crash finishes the
-                // activity. When the activity is not resumed, onResume recreates it once it finds
-                // webView null.
-                if (rendererRetried) {
-                    finish();
-                    return true;
-                }
-                rendererRetried = true;
-                if (hostResumed) {
-                    recreate();
-                }
-                // Returning true reports the crash as handled, so the WebView does not end the app
-                // process.
-                return true;
-            }
-        });
+        // MainActivity$3 serves the page from the client assets, refuses every other request and
+        // navigation, and marks the bridges trusted for a local page.
+        webView.setWebViewClient(new MainActivity$3(this));
 
         // On API 33 and later, system back goes to onBackPressed through the dispatcher; onDestroy
         // unregisters the callback.
@@ -874,7 +787,7 @@ public class MainActivity extends Activity implements BrowserControlSession.Host
      * backdrop and reports the uncovered gesture area to the page in CSS
      * pixels (at most 48).
      */
-    private static WindowInsets applyInsets(MainActivity owner, View pageView, WindowInsets inserts) {
+    static WindowInsets applyInsets(MainActivity owner, View pageView, WindowInsets inserts) {
         int mask = WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout();
         Insets all = inserts.getInsets(mask);
         // Bottom padding is the larger of the bar and IME bottoms, so the page shrinks above the
@@ -920,7 +833,7 @@ public class MainActivity extends Activity implements BrowserControlSession.Host
     /**
      * An empty 404 with no-store, used for every refused or missing resource.
      */
-    private static WebResourceResponse blocked() {
+    static WebResourceResponse blocked() {
         return new WebResourceResponse("text/plain", "UTF-8", 404, "Not Found",
                 Collections.singletonMap("Cache-Control", "no-store"), new ByteArrayInputStream(new byte[0]));
     }
@@ -1595,7 +1508,7 @@ public class MainActivity extends Activity implements BrowserControlSession.Host
                     if (NativeVpnBridge.memberEntitled()) {
                         vpnBridge.managedSync.pauseForPaid();
                         if (PaidLineDirectory.hasList(vpnBridge.activity)) {
-                            vpnBridge.managedSync.probePaid(vpnBridge.preselectionNetwork.snapshot, false);
+                            vpnBridge.managedSync.probePaid(vpnBridge.preselectionNetwork.snapshot(), false);
                         } else {
                             PaidAccessClient.requestRefresh(vpnBridge.activity, false);
                         }
@@ -1642,7 +1555,11 @@ public class MainActivity extends Activity implements BrowserControlSession.Host
                 && updateBridge.activity.getPackageManager()
                 .canRequestPackageInstalls()) {
             String identity = updateBridge.updateRequestId;
-            updateBridge.installer.retryInstall(js -> updateBridge.resultRef.accept(identity, js), true);
+            updateBridge.installer.retryInstall(new FailureCallback(updateBridge, identity), true);
+        }
+        // Update events queued while the shell was paused go out now that it is trusted again.
+        if (updateBridge != null) {
+            updateBridge.deliverQueued();
         }
         // Deferred browser work runs last, after hostResumed is true. If the renderer was lost
         // while paused, the activity is recreated.
@@ -1815,10 +1732,10 @@ public class MainActivity extends Activity implements BrowserControlSession.Host
             exitState.stopped = true;
         }
         launcherHandler.removeCallbacks(launcherIdleCheck);
-        // The icon is written now if the captured state allows it. Otherwise, while waiting for an
-        // idle device, the check is retried after 650 ms.
-        if (!launcherExit.completeIfUnchanged(this::applyCapturedLauncherIconWhileStopped)
-                && launcherExit.awaitingIdle()) {
+        // The icon is written now if the captured state allows it and the screen is on and
+        // unlocked. Otherwise, while waiting for an idle device, the check is retried after 650 ms.
+        applyLauncherIconWhileStopped();
+        if (launcherExit.awaitingIdle()) {
             launcherHandler.postDelayed(launcherIdleCheck, 650L);
         }
     }
@@ -2003,6 +1920,40 @@ public class MainActivity extends Activity implements BrowserControlSession.Host
         public boolean isHomeExitAllowed() {
             return lastShellWithoutHandoff();
         }
+
+        /**
+         * Reports whether the page's membership state is idle. A report from a replaced page is
+         * ignored, and a non-idle report also clears eligibleExit.
+         */
+        @JavascriptInterface
+        public void setMembershipIdle(int page, boolean idle) {
+            synchronized (launcherExit) {
+                if (page == launcherExit.page) {
+                    launcherExit.membershipIdle = idle;
+                    if (!idle) {
+                        launcherExit.eligibleExit = false;
+                    }
+                }
+            }
+        }
+    }
+
+    /** Holds the activity for the reopen button shown after a second renderer loss. */
+    static final class RecoveryOverlay {
+        final MainActivity activity;
+
+        RecoveryOverlay(MainActivity activity) {
+            this.activity = activity;
+        }
+    }
+
+    /**
+     * Counts the task in ConnectionWork.inFlight until it has run, so the launcher icon switch
+     * waits for it.
+     */
+    final Runnable busy(Runnable task) {
+        ConnectionWork.inFlight.incrementAndGet();
+        return new DeferredTask(task, 2);
     }
 
     // Retries the stopped-exit icon change with exponential backoff.
@@ -2037,11 +1988,6 @@ public class MainActivity extends Activity implements BrowserControlSession.Host
                 || vpnBridge == null) {
             return;
         }
-        // If the captured exit state completes directly, nothing more is done.
-        if (launcherExit.completeIfUnchanged(
-                this::applyCapturedLauncherIconWhileStopped)) {
-            return;
-        }
         LauncherReturn schedule = LauncherIcons.RETURNS;
         try {
             PowerManager power = getSystemService(PowerManager.class);
@@ -2057,7 +2003,9 @@ public class MainActivity extends Activity implements BrowserControlSession.Host
         } catch (RuntimeException ignored) {
             return;
         }
-        BooleanSupplier commit = this::applyCapturedLauncherIconWhileStopped;
+        // Case 2 checks that no connection, payment, VPN or download work is under way, then
+        // writes the alias the stored want_gold preference and the skin cache allow.
+        BooleanSupplier commit = new MainActivity$$ExternalSyntheticLambda9(this, 2);
         // Under the exit lock, the write happens only while still awaiting idle, and applied is
         // set only when the write succeeded.
         synchronized (launcherExit) {

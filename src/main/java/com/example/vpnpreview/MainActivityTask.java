@@ -138,14 +138,13 @@ public final class MainActivityTask implements Runnable {
                 else AccountIdentityLock.PAYMENT_REQUESTS.incrementAndGet();
                 active.put(operation, work);
                 try {
-                    // perform runs on the worker thread; each exception type is mapped to an error
-                    // code, and the outcome is posted back as a kind-3 task through runOnUiThread,
-                    // wrapped by busy.
+                    // perform runs on the worker thread; a client failure keeps its code, other
+                    // exception types are mapped to an error code, and the outcome is posted back
+                    // as a kind-3 task through runOnUiThread, wrapped by busy.
                     work.future = bridge.worker.submit(() -> {
                         String error = null; org.json.JSONObject result = null;
-                        try { result = work.perform(bridge.context, body); }
-                        catch (InlineLicenseState.AccountSessionInvalidException e) { error = "membership_account_session_invalid"; }
-                        catch (InlineLicenseState.AccountChangedException e) { error = "membership_account_changed"; }
+                        try { result = work.client.perform(epoch, id, operation, body); }
+                        catch (MembershipApiClient.Failure e) { error = e.code; }
                         catch (IllegalArgumentException e) { error = "membership_invalid_request"; }
                         catch (Throwable e) { error = "membership_unavailable"; }
                         MainActivityTask callback = new MainActivityTask(bridge, work, error, epoch, result);

@@ -8,13 +8,21 @@
  */
 package com.example.vpnpreview;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.json.JSONObject;
 
 final class NativeUpdateBridge {
-    public final PaidLease$$ExternalSyntheticLambda0 evaluate;
-    public final MainActivity$$ExternalSyntheticLambda9 trustedShell;
+    public final Consumer<String> evaluate;
+    public final BooleanSupplier trustedShell;
     /**
      * Events held for later delivery. deliverQueued flushes them once the shell check passes.
      */
@@ -34,7 +42,7 @@ final class NativeUpdateBridge {
      */
     public static final java.util.concurrent.ConcurrentHashMap.KeySetView downloads = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
-    public NativeUpdateBridge(MainActivity activity, MainActivity$$ExternalSyntheticLambda9 trustedShell, PaidLease$$ExternalSyntheticLambda0 evaluate) {
+    public NativeUpdateBridge(MainActivity activity, BooleanSupplier trustedShell, Consumer<String> evaluate) {
         this.debugUrl = "";
         this.updateRequestId = "retry";
         this.activity = activity;
@@ -108,7 +116,7 @@ final class NativeUpdateBridge {
                 .put("body", body).put("url", url).put("error", errorKind); } catch (Exception exception) {}
         // Builds a "manifest" event. Field errors are swallowed, and the event is posted to the UI
         // thread only while the bridge is open.
-        if (!this.closed) this.activity.runOnUiThread(new GoDnsTimings$$ExternalSyntheticLambda0(this, event, 2));
+        if (!this.closed) this.activity.runOnUiThread(new GoDnsTimingsTask(this, event));
     }
 
     public final void deliverQueued() {
@@ -144,7 +152,7 @@ final class NativeUpdateBridge {
                 event.put("cacheReady", cacheReady);
             }
         } catch (Exception exception) {}
-        if (!this.closed) this.activity.runOnUiThread(new GoDnsTimings$$ExternalSyntheticLambda0(this, event, 2));
+        if (!this.closed) this.activity.runOnUiThread(new GoDnsTimingsTask(this, event));
     }
 
     @android.webkit.JavascriptInterface
@@ -167,7 +175,47 @@ final class NativeUpdateBridge {
             this.emit(requestId, false, "", accepted, "untrusted_source");
             return;
         }
-        new Thread(new NativeUiBridge$$ExternalSyntheticLambda0(this, accepted, requestId, 3), "update-manifest").start();
+        final String source = accepted;
+        new Thread(() -> this.loadManifest(requestId, source), "update-manifest").start();
+    }
+
+    /**
+     * Runs on the update-manifest thread: GETs the accepted address without redirects or caches
+     * and emits its body, which must be strict UTF-8 of at most 64 KiB, or a failure kind.
+     */
+    public final void loadManifest(String requestId, String url) {
+        HttpURLConnection connection = null;
+        try {
+            connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(10_000);
+            connection.setReadTimeout(20_000);
+            connection.setInstanceFollowRedirects(false);
+            connection.setUseCaches(false);
+            connection.setRequestProperty("Accept", "application/json");
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                this.emit(requestId, false, "", url, "http_status");
+                return;
+            }
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            try (InputStream input = connection.getInputStream()) {
+                byte[] buffer = new byte[8192];
+                for (int count; (count = input.read(buffer)) > 0; ) {
+                    if (body.size() + count > 65536) {
+                        this.emit(requestId, false, "", url, "manifest_too_large");
+                        return;
+                    }
+                    body.write(buffer, 0, count);
+                }
+            }
+            // The decoder reports malformed input instead of replacing it.
+            String text = StandardCharsets.UTF_8.newDecoder()
+                    .decode(ByteBuffer.wrap(body.toByteArray())).toString();
+            this.emit(requestId, true, text, url, "");
+        } catch (Exception exception) {
+            this.emit(requestId, false, "", url, "fetch_failed");
+        } finally {
+            if (connection != null) connection.disconnect();
+        }
     }
 
     @android.webkit.JavascriptInterface
@@ -190,8 +238,7 @@ final class NativeUpdateBridge {
         final FailureCallback callback = new FailureCallback(this, requestId);
         // The callback is registered before the download is handed to the UI thread.
         downloads.add(callback);
-        this.activity.runOnUiThread(new AppUpdateInstaller$$ExternalSyntheticLambda4(
-                this, callback, primary, backup, sha256, size));
+        this.activity.runOnUiThread(() -> this.installer.start(primary, backup, sha256, size, callback));
     }
 
     @android.webkit.JavascriptInterface

@@ -13,14 +13,15 @@ import android.widget.Toast;
 
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 public final class NavigationBridge {
     public final MainActivity activity;
-    public final MainActivity$$ExternalSyntheticLambda9 trustedShell;
+    public final BooleanSupplier trustedShell;
     public volatile boolean closed;
     public volatile boolean trusted;
 
-    public NavigationBridge(MainActivity activity, MainActivity$$ExternalSyntheticLambda9 trustedShell) {
+    public NavigationBridge(MainActivity activity, BooleanSupplier trustedShell) {
         this.activity = activity;
         this.trustedShell = trustedShell;
     }
@@ -88,7 +89,7 @@ public final class NavigationBridge {
         if (closed) return rejected("closed");
         if (!trusted) return rejected("untrusted_shell");
         long generation = activity.browserReturnGeneration;
-        activity.runOnUiThread(new BrowserActivity$$ExternalSyntheticLambda43(this, generation, 2));
+        activity.runOnUiThread(new BrowserActivityTask(this, generation, 2));
         return "{\"accepted\":true,\"status\":\"accepted\",\"scope\":\"browser_return_request\"}";
     }
 
