@@ -135,7 +135,7 @@ public final /* synthetic */ class BrowserActivity$$ExternalSyntheticLambda17 im
                     // Stored before show() so dismissBookmarkDialog and the Add handler can find
                     // this dialog.
                     browserActivity.bookmarkDialog = dialog;
-                    dialog.setOnDismissListener(new BrowserActivity$$ExternalSyntheticLambda35(browserActivity, dialog, 3));
+                    dialog.setOnDismissListener(new BrowserActivity$DialogDismissListener(browserActivity, dialog, 3));
                     Window window = dialog.getWindow();
                     if (window != null) {
                         window.setBackgroundDrawable(new ColorDrawable(0));
@@ -153,7 +153,7 @@ public final /* synthetic */ class BrowserActivity$$ExternalSyntheticLambda17 im
                     // window that is actually displayed.
                     if (window != null) {
                         window.setGravity(17);
-                        scrollView.getViewTreeObserver().addOnGlobalLayoutListener(new BrowserActivity$$ExternalSyntheticLambda39(browserActivity, linearLayout, window));
+                        scrollView.getViewTreeObserver().addOnGlobalLayoutListener(new BrowserActivity$DialogLayoutListener(browserActivity, linearLayout, window));
                         // Width is the smaller of dp(360) and the screen width minus dp(24), and
                         // never less than 1 px. For example, with dp(360)=1080, a 1080 px screen
                         // and dp(24)=72, the width is min(1080, 1008) = 1008.
@@ -239,7 +239,7 @@ public final /* synthetic */ class BrowserActivity$$ExternalSyntheticLambda17 im
                                 try {
                                     String url = NavigationRequest.parse(address).url;
                                     MainActivity mainActivity = (MainActivity) host;
-                                    mainActivity.inlineHandler.post(new MainActivity$$ExternalSyntheticLambda38(mainActivity, browserControlSession, epoch, name, url));
+                                    mainActivity.inlineHandler.post(new MainActivityTask(mainActivity, browserControlSession, epoch, name, url));
                                     bookmarkEpoch = browserControlSession.operationEpoch;
                                 } catch (RuntimeException unused) {
                                     // Returns to IDLE and bumps the epoch once more. Anything that
@@ -267,7 +267,7 @@ public final /* synthetic */ class BrowserActivity$$ExternalSyntheticLambda17 im
                     browserActivity.bookmarkName.setEnabled(false);
                     browserActivity.bookmarkUrl.setEnabled(false);
                     // The timeout captures this epoch and runs on menuHandler after 15000 ms.
-                    BrowserActivity$$ExternalSyntheticLambda43 timeout = new BrowserActivity$$ExternalSyntheticLambda43(browserActivity, bookmarkEpoch, 0);
+                    BrowserActivityTask timeout = new BrowserActivityTask(browserActivity, bookmarkEpoch, 0);
                     browserActivity.bookmarkTimeout = timeout;
                     browserActivity.menuHandler.postDelayed(timeout, 15000);
                     return;

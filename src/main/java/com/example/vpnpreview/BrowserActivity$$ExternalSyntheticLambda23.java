@@ -25,10 +25,10 @@ public final /* synthetic */ class BrowserActivity$$ExternalSyntheticLambda23 im
         // is showing.
         browserActivity.dismissControlsMenu();
         browserActivity.dismissAddressActions();
-        AlertDialog dialog = new AlertDialog.Builder(browserActivity).setTitle("网页操作").setItems(new String[]{"刷新网页", "用系统浏览器打开", "下载管理", "系统下载列表", "关闭网页"}, new BrowserActivity$$ExternalSyntheticLambda34(browserActivity)).create();
+        AlertDialog dialog = new AlertDialog.Builder(browserActivity).setTitle("网页操作").setItems(new String[]{"刷新网页", "用系统浏览器打开", "下载管理", "系统下载列表", "关闭网页"}, new BrowserActivity$BrowserActionClickListener(browserActivity)).create();
         // Kept in addressMenu so dismissAddressActions can close it later.
         browserActivity.addressMenu = dialog;
-        dialog.setOnDismissListener(new BrowserActivity$$ExternalSyntheticLambda35(browserActivity, dialog, 0));
+        dialog.setOnDismissListener(new BrowserActivity$DialogDismissListener(browserActivity, dialog, 0));
         dialog.show();
         return true;
     }

@@ -10,6 +10,6 @@ import android.view.WindowInsets;
 public final /* synthetic */ class BrowserActivity$$ExternalSyntheticLambda27 implements View.OnApplyWindowInsetsListener {
     @Override
     public final WindowInsets onApplyWindowInsets(View view, WindowInsets windowInsets) {
-        return BrowserActivity.$r8$lambda$qJLhQN3mpLEQq2h4GCjWCCp0ewA(view, windowInsets);
+        return BrowserActivity.padToSystemBars(view, windowInsets);
     }
 }

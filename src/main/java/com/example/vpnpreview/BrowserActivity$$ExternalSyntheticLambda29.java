@@ -112,9 +112,9 @@ public final /* synthetic */ class BrowserActivity$$ExternalSyntheticLambda29 im
                 if (displayName.length() > 160) {
                     displayName = displayName.substring(0, 159) + "…";
                 }
-                AlertDialog dialog = new AlertDialog.Builder(browserActivity).setTitle("下载公开文件").setMessage("来源：" + publicDownloadSpec.host + "\n原始文件名：" + displayName + "\n不携带登录 Cookie，不自动打开或安装。需登录的文件可能失败。下载由系统管理，可在下载管理查看或取消。").setNegativeButton("取消", null).setPositiveButton("下载", new BrowserActivity$$ExternalSyntheticLambda40(browserActivity, epoch, documentUrl, publicDownloadSpec)).create();
+                AlertDialog dialog = new AlertDialog.Builder(browserActivity).setTitle("下载公开文件").setMessage("来源：" + publicDownloadSpec.host + "\n原始文件名：" + displayName + "\n不携带登录 Cookie，不自动打开或安装。需登录的文件可能失败。下载由系统管理，可在下载管理查看或取消。").setNegativeButton("取消", null).setPositiveButton("下载", new BrowserActivity$DownloadStartClickListener(browserActivity, epoch, documentUrl, publicDownloadSpec)).create();
                 browserActivity.downloadDialog = dialog;
-                dialog.setOnDismissListener(new BrowserActivity$$ExternalSyntheticLambda35(browserActivity, dialog, 1));
+                dialog.setOnDismissListener(new BrowserActivity$DialogDismissListener(browserActivity, dialog, 1));
                 dialog.show();
             }
         }

@@ -29,6 +29,6 @@ public final /* synthetic */ class BrowserActivity$$ExternalSyntheticLambda30 im
         } catch (RuntimeException unused) {
             downloadOpenResult = BrowserActivity.DownloadOpenResult.failed("无法核对下载文件，请重试");
         }
-        browserActivity.menuHandler.post(new BrowserActivity$$ExternalSyntheticLambda42(browserActivity, epoch, downloadId, downloadOpenResult, 0));
+        browserActivity.menuHandler.post(new BrowserActivity$PendingResultRunnable(browserActivity, epoch, downloadId, downloadOpenResult, 0));
     }
 }

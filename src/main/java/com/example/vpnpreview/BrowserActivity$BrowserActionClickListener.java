@@ -120,18 +120,18 @@ public final class BrowserActivity$BrowserActionClickListener implements DialogI
             // describes even if lastDownloadId changes before a button is pressed.
             long actionId = activity.lastDownloadId;
             if (activity.downloadComplete(actionId)) {
-                content.setPositiveButton("打开文件", (menuDialog, item) -> activity.openDownloadedFile(actionId));
+                content.setPositiveButton("打开文件", (menuDialog, item) -> activity.openOwnedDownload(actionId));
             }
             // Removal is offered for any recorded id, whether or not the download has finished.
             if (actionId > 0) {
-                content.setNeutralButton("取消/删除本次下载", (menuDialog, item) -> activity.removeDownload(actionId));
+                content.setNeutralButton("取消/删除本次下载", new BrowserActivityClickListener(activity, actionId, 1));
             }
-            AlertDialog dialog = content.create();
-            activity.downloadDialog = dialog;
+            AlertDialog statusDialog = content.create();
+            activity.downloadDialog = statusDialog;
             // Dismiss listener id 2 clears activity.downloadDialog only while it still refers to
             // this dialog.
-            dialog.setOnDismissListener(new BrowserActivity$DialogDismissListener(activity, dialog, 2));
-            dialog.show();
+            statusDialog.setOnDismissListener(new BrowserActivity$DialogDismissListener(activity, statusDialog, 2));
+            statusDialog.show();
         } else if (which == 3) {
             if (!activity.pageResumed || activity.isFinishing() || activity.isDestroyed()) {
                 return;

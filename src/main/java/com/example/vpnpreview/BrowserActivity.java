@@ -11,7 +11,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.res.ColorStateList;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Insets;
@@ -23,13 +22,11 @@ import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
-import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -43,20 +40,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowInsets;
+import android.view.WindowInsetsController;
 import android.view.WindowManager;
-import android.webkit.ClientCertRequest;
-import android.webkit.HttpAuthHandler;
-import android.webkit.PermissionRequest;
-import android.webkit.SslErrorHandler;
 import android.webkit.ValueCallback;
 import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
-import android.webkit.WebResourceError;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -91,40 +82,69 @@ public final class BrowserActivity extends Activity implements BrowserControlSes
         "browser_pending_install_id";
     private static final String APK_MIME =
         "application/vnd.android.package-archive";
+    private static final String RENDERER_RETRIED_KEY = "browser_renderer_retried";
+    /**
+     * Colors of the other bookmark dialog and menu theme (BrowserActivity$$ExternalSyntheticLambda17
+     * and its siblings): dark ink, paper, a dark surface and the gold of the Add button.
+     */
+    static final int INK = 0xFF1F1811;
+    static final int PAPER = MainActivity.XY_PAPER;
+    static final int SURFACE = Color.rgb(58, 47, 35);
+    static final int GOLD = Color.rgb(212, 175, 55);
 
-    private final Handler menuHandler = new Handler(Looper.getMainLooper());
-    private TextView address;
-    private ProgressBar progress;
-    private FrameLayout errorLayer;
-    private View loadingShell;
-    private WebView browser;
-    private PopupWindow menu;
-    private Runnable menuRefresh;
-    private BrowserControlSession controls;
-    private AlertDialog addressMenu;
-    private long bookmarkEpoch = -1L;
-    private AlertDialog downloadDialog;
-    private long downloadEpoch;
-    private long lastDownloadId = -1L;
-    private boolean downloadRecordUnknown;
+    final Handler menuHandler = new Handler(Looper.getMainLooper());
+    TextView address;
+    ProgressBar progress;
+    FrameLayout errorLayer;
+    View loadingShell;
+    WebView browser;
+    PopupWindow menu;
+    Runnable menuRefresh;
+    BrowserControlSession controls;
+    AlertDialog addressMenu;
+    long bookmarkEpoch = -1L;
+    AlertDialog downloadDialog;
+    long downloadEpoch;
+    long lastDownloadId = -1L;
+    boolean downloadRecordUnknown;
     private View menuAnchor;
-    private String initialUrl;
-    private String currentMainDocumentUrl;
-    private boolean mainDocumentFailed;
+    String initialUrl;
+    String currentMainDocumentUrl;
+    boolean mainDocumentFailed;
     private OnBackInvokedCallback backCallback;
-    private boolean restorePermissionMenu;
-    private boolean pageResumed;
-    private Dialog bookmarkDialog;
-    private EditText bookmarkName;
-    private EditText bookmarkUrl;
-    private TextView bookmarkAdd;
+    boolean restorePermissionMenu;
+    boolean pageResumed;
+    Dialog bookmarkDialog;
+    EditText bookmarkName;
+    EditText bookmarkUrl;
+    TextView bookmarkAdd;
     private final ExecutorService fileOpenWorker =
         Executors.newSingleThreadExecutor();
-    private long fileOpenEpoch;
-    private boolean fileOpenBusy;
-    private long pendingInstallId = -1L;
-    private Runnable bookmarkTimeout;
-    private boolean installSettingsPaused;
+    long fileOpenEpoch;
+    boolean fileOpenBusy;
+    long pendingInstallId = -1L;
+    Runnable bookmarkTimeout;
+    boolean installSettingsPaused;
+    /** Camera, microphone and location requests of the page; set before any client can fire. */
+    final WebPermissionPolicy webPermissions = new WebPermissionPolicy(this);
+    Dialog webPermissionDialog;
+    /** WebView history saved by WebPermissionPolicy.clear before it destroys a granted page. */
+    Bundle mediaHistory;
+    /** The content root, and the frame that holds the WebView under the error layer. */
+    View root;
+    FrameLayout frame;
+    /** Fullscreen video overlay and the window state it replaced. */
+    FrameLayout fullscreen;
+    WebChromeClient.CustomViewCallback fullscreenCallback;
+    int previousOrientation;
+    boolean previouslyKeptAwake;
+    /** The page's open file chooser, answered once by onActivityResult for chooserRequest. */
+    ValueCallback<Uri[]> fileChooser;
+    int chooserRequest;
+    /** The last accepted URL the page showed, including same-document history updates. */
+    String visitedUrl;
+    /** Set after the first renderer exit, kept across recreate; a second exit closes the page. */
+    boolean rendererRetried;
 
     @Override
     public void onCreate(Bundle state) {
@@ -153,6 +173,7 @@ public final class BrowserActivity extends Activity implements BrowserControlSes
         if (state != null) {
             pendingInstallId = state.getLong(PENDING_INSTALL_KEY, -1L);
             installSettingsPaused = pendingInstallId > 0L;
+            rendererRetried = state.getBoolean(RENDERER_RETRIED_KEY, false);
         }
         initialUrl = request.url;
         currentMainDocumentUrl = request.url;
@@ -167,6 +188,7 @@ public final class BrowserActivity extends Activity implements BrowserControlSes
             View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
                 | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         LinearLayout shell = new LinearLayout(this);
+        root = shell;
         shell.setOrientation(LinearLayout.VERTICAL);
         shell.setBackgroundColor(Color.WHITE);
         LinearLayout toolbar = new LinearLayout(this);
@@ -217,11 +239,7 @@ public final class BrowserActivity extends Activity implements BrowserControlSes
         shell.addView(divider, new LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, 1));
 
-        FrameLayout frame = new FrameLayout(this);
-        browser = new WebView(this);
-        browser.setBackgroundColor(Color.WHITE);
-        frame.addView(browser, new FrameLayout.LayoutParams(
-            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        frame = new FrameLayout(this);
         errorLayer = new FrameLayout(this);
         errorLayer.setBackgroundColor(Color.WHITE);
         errorLayer.setClickable(true);
@@ -283,171 +301,9 @@ public final class BrowserActivity extends Activity implements BrowserControlSes
         setContentView(shell);
         // From API 30 the shell pads itself by the system-bar and cutout insets.
         if (Build.VERSION.SDK_INT >= 30) {
-            shell.setOnApplyWindowInsetsListener((view, insets) -> {
-                Insets bars = insets.getInsets(
-                    WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
-                view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
-                return insets;
-            });
+            shell.setOnApplyWindowInsetsListener(new BrowserActivity$$ExternalSyntheticLambda27());
         }
-
-        WebSettings settings = browser.getSettings();
-        settings.setUseWideViewPort(true);
-        settings.setLoadWithOverviewMode(true);
-        settings.setSupportZoom(true);
-        settings.setBuiltInZoomControls(true);
-        settings.setDisplayZoomControls(false);
-        // Pages may run scripts and use DOM storage. They cannot read file: or content: URLs, load
-        // mixed content, open windows or use geolocation.
-        settings.setJavaScriptEnabled(true);
-        settings.setDomStorageEnabled(true);
-        settings.setAllowFileAccess(false);
-        settings.setAllowContentAccess(false);
-        settings.setBlockNetworkLoads(false);
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
-        settings.setJavaScriptCanOpenWindowsAutomatically(false);
-        settings.setSupportMultipleWindows(false);
-        settings.setGeolocationEnabled(false);
-        settings.setMediaPlaybackRequiresUserGesture(true);
-        // Removes any interface registered under these names before pages load.
-        browser.removeJavascriptInterface("searchBoxJavaBridge_");
-        browser.removeJavascriptInterface("accessibility");
-        browser.removeJavascriptInterface("accessibilityTraversal");
-        browser.setDownloadListener((url, userAgent, disposition, mime, length) ->
-            offerDownload(url, mime));
-        browser.setWebChromeClient(new WebChromeClient() {
-            @Override
-            public void onProgressChanged(WebView view, int value) {
-                progress.setProgress(value);
-                // The spinner hides at 100 or after a main-document failure, so later progress
-                // events cannot cover the error layer.
-                loadingShell.setVisibility(value != 100 && !mainDocumentFailed
-                    ? View.VISIBLE : View.GONE);
-            }
-
-            @Override
-            public boolean onCreateWindow(WebView view, boolean dialog,
-                    boolean userGesture, Message resultMsg) {
-                feedback("不支持新窗口或弹窗");
-                // Returning false means no window is created.
-                return false;
-            }
-
-            @Override
-            public boolean onShowFileChooser(WebView view,
-                    ValueCallback<Uri[]> callback,
-                    FileChooserParams params) {
-                // Returning true obliges this callback to be answered; null reports the chooser as
-                // cancelled.
-                callback.onReceiveValue(null);
-                feedback("不支持选择或上传文件");
-                return true;
-            }
-
-            @Override
-            public void onPermissionRequest(PermissionRequest request) {
-                request.deny();
-                feedback("未开放网页相机、麦克风等设备权限");
-            }
-        });
-        // Every navigation and subresource passes through NavigationRequest before it loads.
-        browser.setWebViewClient(new WebViewClient() {
-            @Override
-            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest r) {
-                // Returning false lets the WebView load the accepted URL itself; returning true
-                // drops the navigation.
-                if (NavigationRequest.parse(r.getUrl().toString()).accepted) return false;
-                feedback("链接不受支持，仅可浏览 HTTP/HTTPS 网页");
-                return true;
-            }
-
-            @Override
-            public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest r) {
-                // A non-null response replaces the network load, so rejected subresources receive
-                // an empty 403 instead.
-                return NavigationRequest.parse(r.getUrl().toString()).accepted
-                    ? null : blocked();
-            }
-
-            @Override
-            public void onPageStarted(WebView view, String value, Bitmap icon) {
-                NavigationRequest next = NavigationRequest.parse(value);
-                if (!next.accepted) {
-                    view.stopLoading();
-                    failure("页面地址不受支持");
-                    return;
-                }
-                // A pending download confirmation belongs to the previous document.
-                dismissDownloadDialog();
-                mainDocumentFailed = false;
-                address.setText(next.url);
-                // currentMainDocumentUrl decides which later finish and error callbacks still
-                // apply.
-                currentMainDocumentUrl = next.url;
-                errorLayer.setVisibility(View.GONE);
-                loadingShell.setVisibility(View.VISIBLE);
-            }
-
-            @Override
-            public void onPageFinished(WebView view, String value) {
-                NavigationRequest parsed = NavigationRequest.parse(value);
-                // Ignores late callbacks for a document that is no longer current.
-                if (!parsed.accepted || !isCurrentDocument(parsed.url)) return;
-                address.setText(parsed.url);
-                loadingShell.setVisibility(View.GONE);
-            }
-
-            @Override
-            public void onReceivedError(WebView view, WebResourceRequest request,
-                    WebResourceError error) {
-                // Subresource failures and errors from an older document do not replace the page.
-                if (!request.isForMainFrame()
-                        || !isCurrentDocument(request.getUrl().toString())) return;
-                String reason;
-                if (error.getErrorCode() == ERROR_HOST_LOOKUP) {
-                    reason = "域名解析失败";
-                } else if (error.getErrorCode() == ERROR_TIMEOUT) {
-                    reason = "网络请求超时";
-                } else if (error.getErrorCode() == ERROR_FAILED_SSL_HANDSHAKE) {
-                    reason = "TLS 连接失败";
-                } else {
-                    reason = "网络请求失败（" + error.getErrorCode() + "）";
-                }
-                failure(reason);
-            }
-
-            @Override
-            public void onReceivedHttpError(WebView view, WebResourceRequest request,
-                    WebResourceResponse response) {
-                if (request.isForMainFrame()
-                        && isCurrentDocument(request.getUrl().toString())) {
-                    failure("网页返回 HTTP " + response.getStatusCode());
-                }
-            }
-
-            @Override
-            public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-                // Certificate errors are always cancelled; only the current document shows the
-                // error layer.
-                handler.cancel();
-                if (isCurrentDocument(error.getUrl())) {
-                    failure("TLS 证书校验失败，已取消请求");
-                }
-            }
-
-            @Override
-            public void onReceivedClientCertRequest(WebView view, ClientCertRequest request) {
-                request.cancel();
-                feedback("未开放客户端证书登录");
-            }
-
-            @Override
-            public void onReceivedHttpAuthRequest(WebView view,
-                    HttpAuthHandler handler, String host, String realm) {
-                handler.cancel();
-                feedback("未开放 HTTP 身份认证，请使用网页登录入口");
-            }
-        });
+        createBrowser();
         // On API 33+ back arrives through the dispatcher; onBackPressed covers older releases.
         // Both go to handleBack.
         if (Build.VERSION.SDK_INT >= 33) {
@@ -471,6 +327,52 @@ public final class BrowserActivity extends Activity implements BrowserControlSes
         if (!restoredSafely) browser.loadUrl(request.url);
     }
 
+    /**
+     * Builds the page's WebView under the error layer and the loading chip, with its settings,
+     * download listener and the two clients. onCreate and resumeMediaPage both use it.
+     */
+    private void createBrowser() {
+        browser = new WebView(this);
+        browser.setBackgroundColor(Color.WHITE);
+        frame.addView(browser, 0, new FrameLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        WebSettings settings = browser.getSettings();
+        settings.setUseWideViewPort(true);
+        settings.setLoadWithOverviewMode(true);
+        settings.setSupportZoom(true);
+        settings.setBuiltInZoomControls(true);
+        settings.setDisplayZoomControls(false);
+        // Pages may run scripts and use DOM storage. They cannot read file: or content: URLs, load
+        // mixed content or open windows; geolocation is asked for through WebPermissionPolicy.
+        settings.setJavaScriptEnabled(true);
+        settings.setDomStorageEnabled(true);
+        settings.setAllowFileAccess(false);
+        settings.setAllowContentAccess(false);
+        settings.setBlockNetworkLoads(false);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+        settings.setJavaScriptCanOpenWindowsAutomatically(false);
+        settings.setSupportMultipleWindows(false);
+        settings.setGeolocationEnabled(true);
+        settings.setMediaPlaybackRequiresUserGesture(true);
+        // Removes any interface registered under these names before pages load.
+        browser.removeJavascriptInterface("searchBoxJavaBridge_");
+        browser.removeJavascriptInterface("accessibility");
+        browser.removeJavascriptInterface("accessibilityTraversal");
+        browser.setDownloadListener((url, userAgent, disposition, mime, length) ->
+            offerDownload(url, mime));
+        browser.setWebChromeClient(new BrowserChromeClient(this, browser));
+        // Every navigation and subresource passes through NavigationRequest before it loads.
+        browser.setWebViewClient(new BrowserWebViewClient(this));
+    }
+
+    /** Pads the shell by the system-bar and cutout insets (API 30+). */
+    static WindowInsets padToSystemBars(View view, WindowInsets insets) {
+        Insets bars = insets.getInsets(
+            WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
+        view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
+        return insets;
+    }
+
     private void openInBrowser() {
         String current = browser == null ? null : browser.getUrl();
         NavigationRequest request = NavigationRequest.parse(current);
@@ -489,7 +391,7 @@ public final class BrowserActivity extends Activity implements BrowserControlSes
         }
     }
 
-    private BrowserControlSession.VpnState vpnMenuState() {
+    BrowserControlSession.VpnState vpnMenuState() {
         // With no session, the unavailable state still lets the menu render.
         return controls == null ? BrowserControlSession.VpnState.unavailable()
             : controls.snapshot(this);
@@ -499,7 +401,7 @@ public final class BrowserActivity extends Activity implements BrowserControlSes
      * Builds a fresh popup each time, closing any previous popup and the address actions first.
      * beginMenuPresentation and endMenuPresentation bracket the time it is shown.
      */
-    private void showControlsMenu(View anchor) {
+    void showControlsMenu(View anchor) {
         dismissControlsMenu();
         dismissAddressActions();
         LinearLayout panel = new LinearLayout(this);
@@ -760,7 +662,7 @@ public final class BrowserActivity extends Activity implements BrowserControlSes
         root.requestFocus();
     }
 
-    private EditText bookmarkField(String description) {
+    EditText bookmarkField(String description) {
         EditText field = new EditText(this);
         field.setContentDescription(description);
         field.setTextSize(13.125f);
@@ -773,7 +675,7 @@ public final class BrowserActivity extends Activity implements BrowserControlSes
         return field;
     }
 
-    private TextView bookmarkButton(String label, int background, int color) {
+    TextView bookmarkButton(String label, int background, int color) {
         TextView button = new TextView(this);
         button.setText(label);
         button.setTextSize(15);
@@ -839,7 +741,7 @@ public final class BrowserActivity extends Activity implements BrowserControlSes
      * Cancels an in-flight save with the session before forgetting it, so a late result for it
      * finds nothing to act on.
      */
-    private void clearBookmarkDialog() {
+    void clearBookmarkDialog() {
         if (bookmarkTimeout != null) menuHandler.removeCallbacks(bookmarkTimeout);
         bookmarkTimeout = null;
         if (controls != null && bookmarkEpoch != -1L) {
@@ -852,7 +754,7 @@ public final class BrowserActivity extends Activity implements BrowserControlSes
         bookmarkAdd = null;
     }
 
-    private void dismissBookmarkDialog() {
+    void dismissBookmarkDialog() {
         Dialog current = bookmarkDialog;
         if (current != null) {
             clearBookmarkDialog();
@@ -860,11 +762,11 @@ public final class BrowserActivity extends Activity implements BrowserControlSes
         }
     }
 
-    private boolean inlineBusy() {
+    boolean inlineBusy() {
         return controls != null && controls.inlineBusy(this);
     }
 
-    private void requestInlineControl(BrowserControlSession.Action action) {
+    void requestInlineControl(BrowserControlSession.Action action) {
         if (controls == null || !controls.requestInline(this, action,
                 SystemClock.elapsedRealtime())) {
             feedback("VPN状态已变化或操作未就绪；未重复执行。");
@@ -899,11 +801,11 @@ public final class BrowserActivity extends Activity implements BrowserControlSes
     }
 
     private void requestNativeControl(BrowserControlSession.Action action) {
-        // Without a live session nothing is requested. The user is sent back to MainActivity and
-        // this page finishes.
+        // Without a live session nothing is requested. The user is sent back to the shell and this
+        // page finishes.
         if (controls == null || !vpnMenuState().available) {
             feedback("浏览控制已失效，已安全返回主页；未开启或更改VPN。");
-            startActivity(new Intent(this, MainActivity.class)
+            startActivity(new Intent(this, ShellActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
                     | Intent.FLAG_ACTIVITY_SINGLE_TOP));
             finish();
@@ -912,7 +814,10 @@ public final class BrowserActivity extends Activity implements BrowserControlSes
         if (action == null || !controls.request(this, action,
                 SystemClock.elapsedRealtime())) {
             feedback("VPN状态已变化或操作未就绪，请重新打开菜单；未重复执行。");
+            return;
         }
+        // Only a hand-off that was actually queued revokes the page's permissions.
+        webPermissions.clear();
     }
 
     @Override
@@ -925,7 +830,7 @@ public final class BrowserActivity extends Activity implements BrowserControlSes
         }
     }
 
-    private void dismissControlsMenu() {
+    void dismissControlsMenu() {
         if (controls != null) controls.endMenuPresentation(this);
         if (menuRefresh != null) {
             menuHandler.removeCallbacks(menuRefresh);
@@ -941,15 +846,17 @@ public final class BrowserActivity extends Activity implements BrowserControlSes
     /**
      * Candidates that NavigationRequest rejects never match.
      */
-    private boolean isCurrentDocument(String candidate) {
+    boolean isCurrentDocument(String candidate) {
         NavigationRequest request = NavigationRequest.parse(candidate);
         return request.accepted && request.url.equals(currentMainDocumentUrl);
     }
 
     /**
      * If the current URL is not accepted, or there is none yet, the launch URL loads instead.
+     * Nothing happens while the WebView is torn down for a rebuild.
      */
     private void reloadPage() {
+        if (browser == null) return;
         if (NavigationRequest.parse(browser.getUrl()).accepted) browser.reload();
         else browser.loadUrl(initialUrl);
     }
@@ -982,7 +889,7 @@ public final class BrowserActivity extends Activity implements BrowserControlSes
      * downloadRecordUnknown follows the write outcome, so downloadStatus can tell an unknown
      * record from no record.
      */
-    private boolean persistOwnedDownloadId(long downloadId) {
+    boolean persistOwnedDownloadId(long downloadId) {
         try {
             boolean stored = writeOwnedDownloadId(downloadPrefs(), downloadId);
             downloadRecordUnknown = !stored;
@@ -993,7 +900,7 @@ public final class BrowserActivity extends Activity implements BrowserControlSes
         }
     }
 
-    private DownloadManager downloads() {
+    DownloadManager downloads() {
         return (DownloadManager) getApplicationContext().getSystemService(DOWNLOAD_SERVICE);
     }
 
@@ -1076,7 +983,7 @@ public final class BrowserActivity extends Activity implements BrowserControlSes
         dialog.show();
     }
 
-    private void dismissDownloadDialog() {
+    void dismissDownloadDialog() {
         // Bumping the epoch invalidates the confirm handler of any dialog already shown.
         downloadEpoch++;
         AlertDialog current = downloadDialog;
@@ -1130,7 +1037,7 @@ public final class BrowserActivity extends Activity implements BrowserControlSes
         }
     }
 
-    private boolean downloadComplete(long downloadId) {
+    boolean downloadComplete(long downloadId) {
         // Returns false for ids of zero or less, missing tasks, an unavailable service or any
         // query error.
         if (downloadId <= 0L) return false;
@@ -1155,7 +1062,7 @@ public final class BrowserActivity extends Activity implements BrowserControlSes
             && "downloads".equals(candidate.getAuthority());
     }
 
-    private DownloadOpenResult inspectOwnedDownload(long downloadId) {
+    DownloadOpenResult inspectOwnedDownload(long downloadId) {
         DownloadManager manager = downloads();
         if (manager == null || !downloadComplete(downloadId)) {
             return DownloadOpenResult.failed("文件尚未下载完成，或已经移除");
@@ -1216,7 +1123,7 @@ public final class BrowserActivity extends Activity implements BrowserControlSes
     /**
      * error is "" on success; failed results carry a null uri and an empty mime.
      */
-    private static final class DownloadOpenResult {
+    static final class DownloadOpenResult {
         final Uri uri;
         final String mime;
         final boolean pdf;
@@ -1242,7 +1149,7 @@ public final class BrowserActivity extends Activity implements BrowserControlSes
      * fileOpenEpoch, and its main-thread result is dropped if onPause, onDestroy or a newer run
      * has bumped the epoch since.
      */
-    private void openOwnedDownload(long downloadId) {
+    void openOwnedDownload(long downloadId) {
         if (!pageResumed || isFinishing() || isDestroyed()
                 || downloadId != lastDownloadId || !downloadComplete(downloadId)) return;
         if (fileOpenBusy) {
@@ -1394,7 +1301,7 @@ public final class BrowserActivity extends Activity implements BrowserControlSes
         dialog.show();
     }
 
-    private void dismissAddressActions() {
+    void dismissAddressActions() {
         AlertDialog current = addressMenu;
         if (current != null) {
             addressMenu = null;
@@ -1405,7 +1312,7 @@ public final class BrowserActivity extends Activity implements BrowserControlSes
     /**
      * A switch drawn in a fixed 45x27 dp box; onMeasure ignores the parent's specs.
      */
-    private final class BrowserToggle extends CompoundButton {
+    final class BrowserToggle extends CompoundButton {
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final RectF track = new RectF();
 
@@ -1465,7 +1372,7 @@ public final class BrowserActivity extends Activity implements BrowserControlSes
         final String fileName;
         final String mime;
 
-        private PublicDownloadSpec(String url, String host, String fileName,
+        PublicDownloadSpec(String url, String host, String fileName,
                 String mime) {
             this.url = url;
             this.host = host;
@@ -1520,7 +1427,7 @@ public final class BrowserActivity extends Activity implements BrowserControlSes
      * Draws toolbar and menu icons in dp around the view's center. "back", "chevron" and "star"
      * are matched by name; any other kind draws three dots.
      */
-    private final class BrowserGlyph extends View {
+    final class BrowserGlyph extends View {
         private final String kind;
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
@@ -1575,7 +1482,7 @@ public final class BrowserActivity extends Activity implements BrowserControlSes
         }
     }
 
-    private void feedback(String message) {
+    void feedback(String message) {
         if (!isFinishing() && !isDestroyed()) {
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
@@ -1599,14 +1506,14 @@ public final class BrowserActivity extends Activity implements BrowserControlSes
         return Math.round(value * getResources().getDisplayMetrics().density);
     }
 
-    private int dp(int value) {
+    int dp(int value) {
         return Math.round(value * getResources().getDisplayMetrics().density);
     }
 
     /**
      * mainDocumentFailed keeps the spinner hidden until the next page start clears it.
      */
-    private void failure(String message) {
+    void failure(String message) {
         mainDocumentFailed = true;
         errorLayer.setContentDescription("网络连接错误："
             + message + "。可刷新重试或长按地址关闭网页。");
@@ -1624,11 +1531,13 @@ public final class BrowserActivity extends Activity implements BrowserControlSes
     }
 
     /**
-     * Back closes the topmost layer first. The order is download dialog, bookmark dialog, address
-     * actions, controls menu, then web history, and finally the activity.
+     * Back closes the topmost layer first. The order is fullscreen video, download dialog, bookmark
+     * dialog, address actions, controls menu, then web history, and finally the activity.
      */
-    private void handleBack() {
-        if (downloadDialog != null) {
+    void handleBack() {
+        if (fullscreen != null) {
+            exitFullscreen();
+        } else if (downloadDialog != null) {
             dismissDownloadDialog();
         } else if (bookmarkDialog != null) {
             dismissBookmarkDialog();
@@ -1643,6 +1552,108 @@ public final class BrowserActivity extends Activity implements BrowserControlSes
         }
     }
 
+    /** True while a web-permission prompt or request may be shown for this page. */
+    boolean webPermissionForeground() {
+        return pageResumed && !isFinishing() && !isDestroyed() && browser != null;
+    }
+
+    /** Ends fullscreen video, if shown, and restores the window state saved when it began. */
+    void exitFullscreen() {
+        FrameLayout overlay = fullscreen;
+        if (overlay == null) return;
+        fullscreen = null;
+        if (overlay.getParent() instanceof ViewGroup) {
+            ((ViewGroup) overlay.getParent()).removeView(overlay);
+        }
+        root.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
+        setFullscreenBars(false);
+        if (!previouslyKeptAwake) {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
+        setRequestedOrientation(previousOrientation);
+        WebChromeClient.CustomViewCallback callback = fullscreenCallback;
+        fullscreenCallback = null;
+        if (callback != null) callback.onCustomViewHidden();
+    }
+
+    /** Hides or shows the status and navigation bars for fullscreen video. */
+    void setFullscreenBars(boolean hidden) {
+        if (Build.VERSION.SDK_INT >= 30) {
+            WindowInsetsController controller = getWindow().getInsetsController();
+            if (controller == null) return;
+            if (hidden) {
+                InsetsApiHelpers.setSystemBarsSwipeBehavior(controller);
+                controller.hide(WindowInsets.Type.systemBars());
+            } else {
+                controller.show(WindowInsets.Type.systemBars());
+            }
+            return;
+        }
+        View decor = getWindow().getDecorView();
+        int flags = View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+            | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+        decor.setSystemUiVisibility(hidden ? decor.getSystemUiVisibility() | flags
+            : decor.getSystemUiVisibility() & ~flags);
+    }
+
+    /** Answers the page's open file chooser once, with null when nothing was chosen. */
+    void finishFileChooser(Uri[] result) {
+        ValueCallback<Uri[]> callback = fileChooser;
+        fileChooser = null;
+        if (callback != null) callback.onReceiveValue(result);
+    }
+
+    /** Detaches a WebView that is no longer the page's and destroys it. */
+    static void destroyExitedWebView(WebView view) {
+        try {
+            if (view.getParent() instanceof ViewGroup) {
+                ((ViewGroup) view.getParent()).removeView(view);
+            }
+            view.destroy();
+        } catch (RuntimeException ignored) {
+            // A WebView whose renderer is gone may refuse teardown; it is dropped either way.
+        }
+    }
+
+    /**
+     * Rebuilds the WebView after WebPermissionPolicy.clear or a renderer exit dropped it. The
+     * history saved by clear is restored when its current entry is accepted (as onCreate does);
+     * then url loads, or, with none and nothing restored, the last page shown.
+     */
+    void resumeMediaPage(String url) {
+        if (isFinishing() || isDestroyed()) return;
+        if (browser == null) {
+            createBrowser();
+            Bundle history = mediaHistory;
+            mediaHistory = null;
+            WebBackForwardList restored = history == null ? null : browser.restoreState(history);
+            if (url == null && restored != null && restored.getCurrentItem() != null
+                    && NavigationRequest.parse(restored.getCurrentItem().getUrl()).accepted) {
+                address.setText(restored.getCurrentItem().getUrl());
+                currentMainDocumentUrl = restored.getCurrentItem().getUrl();
+                return;
+            }
+        } else if (url == null) {
+            return;
+        }
+        NavigationRequest target = NavigationRequest.parse(url != null ? url
+            : visitedUrl != null ? visitedUrl : currentMainDocumentUrl);
+        browser.loadUrl(target.accepted ? target.url : initialUrl);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int code, String[] permissions, int[] grants) {
+        webPermissions.systemResult(code, permissions, grants);
+    }
+
+    @Override
+    protected void onActivityResult(int code, int resultCode, Intent data) {
+        super.onActivityResult(code, resultCode, data);
+        if (code == chooserRequest && fileChooser != null) {
+            finishFileChooser(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
+        }
+    }
+
     @Override
     public void onBackPressed() {
         handleBack();
@@ -1654,6 +1665,7 @@ public final class BrowserActivity extends Activity implements BrowserControlSes
         // can continue.
         state.putLong(DOWNLOAD_ID_KEY, lastDownloadId);
         state.putLong(PENDING_INSTALL_KEY, pendingInstallId);
+        state.putBoolean(RENDERER_RETRIED_KEY, rendererRetried);
         if (browser != null) {
             Bundle history = new Bundle();
             browser.saveState(history);
@@ -1672,7 +1684,12 @@ public final class BrowserActivity extends Activity implements BrowserControlSes
         dismissBookmarkDialog();
         dismissAddressActions();
         dismissControlsMenu();
-        if (controls != null) controls.close(this);
+        // Pending web permissions are denied, and fullscreen and the file chooser are ended.
+        webPermissions.clear();
+        exitFullscreen();
+        finishFileChooser(null);
+        // A recreated page (renderer recovery, rotation) attaches to the same session again.
+        if (controls != null && !isChangingConfigurations()) controls.close(this);
         if (Build.VERSION.SDK_INT >= 33 && backCallback != null) {
             getOnBackInvokedDispatcher().unregisterOnBackInvokedCallback(backCallback);
         }
@@ -1689,6 +1706,10 @@ public final class BrowserActivity extends Activity implements BrowserControlSes
     protected void onResume() {
         super.onResume();
         pageResumed = true;
+        // A WebView torn down for revoked permissions or a renderer exit while paused is rebuilt,
+        // and a permission request held back while paused is shown now.
+        if (browser == null && !isFinishing()) resumeMediaPage(null);
+        webPermissions.presentNext();
         // Second half of the install-permission round trip. pendingInstallId is cleared first so a
         // repeated resume cannot reopen twice. The file opens only if it is still the recorded
         // download and the permission has now been granted.

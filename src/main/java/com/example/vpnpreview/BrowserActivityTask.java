@@ -32,7 +32,7 @@ final class BrowserActivityTask implements Runnable {
             browserActivity.bookmarkName.setEnabled(true); browserActivity.bookmarkUrl.setEnabled(true);
             browserActivity.feedback("未能确认保存，请重试或取消。"); return; }
         case 1: { InstalledAppsBridge bridge = (InstalledAppsBridge) target; long epoch = this.epoch; String response;
-                try { response = bridge.scanner.scan(new InstalledAppsBridge$$ExternalSyntheticLambda2(bridge, epoch)); }
+                try { response = bridge.scanner.scan(new ScanCancelCheck(bridge, epoch)); }
                 catch (InterruptedException cancelled) { Thread.currentThread().interrupt();
                     response = InstalledAppsBridge.error("scan_cancelled"); }
                 catch (InstalledAppsBridge.ScanFailure failure) { response = InstalledAppsBridge.error(failure.code); }

@@ -55,7 +55,7 @@ class BrowserChromeClient extends WebChromeClient {
         if (page != owner.browser) { callback.invoke(string, false, false); return; }
         // Location requests are queued by origin alone; there is no WebKit request object.
         owner.webPermissions.enqueue(null, string, null,
-                new SsVpnService$$ExternalSyntheticLambda2(callback, string));
+                new GeolocationReply(callback, string));
     }
 
     public final void onHideCustomView() {
@@ -68,7 +68,7 @@ class BrowserChromeClient extends WebChromeClient {
         String originText = origin == null ? null : origin.toString();
         String[] resources = permissionRequest.getResources();
         // decision wraps the WebKit request; finish(false, null) denies it.
-        GoDnsTimings$$ExternalSyntheticLambda4 decision = new GoDnsTimings$$ExternalSyntheticLambda4(permissionRequest);
+        PermissionRequestReply decision = new PermissionRequestReply(permissionRequest);
         // Only camera and microphone capture are forwarded; any other resource denies the whole request.
         ArrayList<String> wanted = new ArrayList<>(2);
         if (resources != null) {

@@ -28,7 +28,19 @@ final class BrowserControlSession {
 	interface Host {
 	}
 
+	/** What the session calls back on its browser page (BrowserActivity is the only one). */
 	interface Page {
+		void bookmarkResult(long id, boolean saved, String reason);
+
+		boolean browserPageAlive();
+
+		boolean browserPageResumed();
+
+		void cancelPermissionReturn();
+
+		void preparePermissionReturn();
+
+		void returnToExistingPage();
 	}
 
 	enum Action {
@@ -69,6 +81,11 @@ final class BrowserControlSession {
 			if (!available || stopping) return false;
 			return action == Action.STOP ? active : action == Action.START && !active;
 		}
+
+		/** The menu's connection line for this state. */
+		String connectionLabel() {
+			return !available ? "VPN状态暂不可用" : connected ? "VPN已连接" : "VPN未连接";
+		}
 	}
 
 	/** Presentation cell owned by the browser menu. */
@@ -78,6 +95,23 @@ final class BrowserControlSession {
 		 * writes a real one.
 		 */
 		VpnState displayed = VpnState.unavailable();
+
+		/** Records the state the menu has just drawn. */
+		void displayed(VpnState state) {
+			displayed = state;
+		}
+
+		/** The toggle's new checked value read against the drawn state; null when it allows none. */
+		Action fromSwitchChecked(boolean checked) {
+			return !displayed.available || displayed.stopping ? null
+					: checked ? Action.START : Action.STOP;
+		}
+
+		/** A tap on the VPN row flips the drawn state; null when it allows no action. */
+		Action fromRowClick() {
+			return !displayed.available || displayed.stopping ? null
+					: displayed.active ? Action.STOP : Action.START;
+		}
 	}
 
 	enum Phase {
@@ -126,6 +160,161 @@ final class BrowserControlSession {
 		this.createdAt = createdAt;
 	}
 
+	/**
+	 * Joins a newly created browser page to the session its token names. Returns null when there
+	 * is no token (the registry was full), or the session is unknown, closed, past its lifetime,
+	 * without a live host, or already held by another live page. A page that is finishing or
+	 * destroyed, as when the activity is recreated, gives way to the new one.
+	 */
+	static BrowserControlSession attach(String token, BrowserActivity page, long now) {
+		if (token == null || page == null) return null;
+		synchronized (BrowserControlSession.class) {
+			final BrowserControlSession session = REGISTRY.get(token);
+			if (session == null || session.phase == Phase.CLOSED) return null;
+			final Page held = session.page.get();
+			final Host live = session.host.get();
+			if ((held != null && held != page && held.browserPageAlive())
+					|| !session.withinLifetime(now) || live == null
+					|| !((MainActivity) live).browserControlsAvailable()) {
+				return null;
+			}
+			session.page = new WeakReference<>(page);
+			return session;
+		}
+	}
+
+	/** The host's VPN state for the menu, or the unavailable state once the session is stale. */
+	VpnState snapshot(BrowserActivity page) {
+		final Host live = host.get();
+		if (!pageMatches(page) || live == null
+				|| !withinLifetime(SystemClock.elapsedRealtime())) {
+			return VpnState.unavailable();
+		}
+		return ((MainActivity) live).browserVpnState();
+	}
+
+	/** The mode and route text shown under "变更模式/线路" for an available state. */
+	String menuDetail(BrowserActivity page, VpnState state, long now) {
+		if (!pageMatches(page) || !withinLifetime(now) || !state.available) {
+			return "浏览控制已失效，点此安全返回主页";
+		}
+		return "当前为：" + ("global".equals(state.mode) ? "全部应用加速"
+				: "fast".equals(state.mode) ? "只加速国外网站"
+				: "game".equals(state.mode) ? "自选应用加速"
+				: "模式待确认")
+				+ " - "
+				+ ("auto".equals(state.selection) ? "自动选择线路" : "手动选择线路")
+				+ (state.country.isEmpty() ? "" : "：".concat(state.country));
+	}
+
+	/**
+	 * Queues a bookmark save on the host's local page. Returns the operation epoch the result will
+	 * carry, or -1 when the name, the URL or the session refuses it. A name must be 1 to 200
+	 * characters, not blank, with no control or format character.
+	 */
+	long requestBookmark(BrowserActivity page, String name, String url, long now) {
+		final Host live = host.get();
+		if (!pageMatches(page) || phase != Phase.IDLE
+				|| !inlineLive(live, operationEpoch, now, true) || name == null
+				|| name.trim().isEmpty() || name.length() > 200
+				|| !NavigationRequest.parse(url).accepted) {
+			return -1L;
+		}
+		for (int index = 0; index < name.length(); index++) {
+			if (Character.isISOControl(name.charAt(index))
+					|| Character.getType(name.charAt(index)) == Character.FORMAT) {
+				return -1L;
+			}
+		}
+		queuedAt = now;
+		final long epoch = ++operationEpoch;
+		phase = Phase.BOOKMARK;
+		try {
+			final MainActivity activity = (MainActivity) live;
+			activity.inlineHandler.post(new MainActivityTask(activity, this, epoch, name,
+					NavigationRequest.parse(url).url));
+			return epoch;
+		} catch (RuntimeException unused) {
+			// Anything posted under the old epoch no longer matches once it moves again.
+			phase = Phase.IDLE;
+			operationEpoch++;
+			return -1L;
+		}
+	}
+
+	/** True while an inline VPN start or stop of this page is queued, running or awaiting consent. */
+	boolean inlineBusy(BrowserActivity page) {
+		return pageMatches(page) && (phase == Phase.INLINE_QUEUED
+				|| phase == Phase.INLINE_RUNNING || phase == Phase.INLINE_PERMISSION);
+	}
+
+	/**
+	 * Queues an inline START or STOP from the browser menu on the host's inline handler, where
+	 * BrowserSessionRunnable kind 0 runs it. False when the session, the page or the VPN state
+	 * does not allow it.
+	 */
+	boolean requestInline(BrowserActivity page, Action action, long now) {
+		final Host live = host.get();
+		if (action == null || !pageMatches(page) || phase != Phase.IDLE || live == null
+				|| !inlineLive(live, operationEpoch, now, true)
+				|| !((MainActivity) live).browserVpnState().permits(action)) {
+			return false;
+		}
+		this.action = action;
+		queuedAt = now;
+		final long epoch = ++operationEpoch;
+		phase = Phase.INLINE_QUEUED;
+		try {
+			final MainActivity activity = (MainActivity) live;
+			activity.inlineHandler.post(new BrowserSessionRunnable(activity, this, epoch, 0));
+			return true;
+		} catch (RuntimeException unused) {
+			this.action = null;
+			phase = Phase.IDLE;
+			operationEpoch++;
+			return false;
+		}
+	}
+
+	/**
+	 * Hands a native action (OPEN_MODE) to the host, which brings the shell forward and runs it on
+	 * the local page. False when the session is not ready or the host refuses the hand-off.
+	 */
+	boolean request(BrowserActivity page, Action action, long now) {
+		final Host live = host.get();
+		// A double tap, or a tap on a stale menu, finds the phase moved and queues nothing.
+		if (!pageMatches(page) || phase != Phase.IDLE || live == null
+				|| !inlineLive(live, operationEpoch, now, true)) {
+			return false;
+		}
+		this.action = action;
+		queuedAt = now;
+		operationEpoch++;
+		phase = Phase.QUEUED;
+		try {
+			((MainActivity) live).showBrowserControls(this);
+			return true;
+		} catch (RuntimeException unused) {
+			// Back to IDLE so the user can retry; the bumped epoch is kept.
+			this.action = null;
+			phase = Phase.IDLE;
+			return false;
+		}
+	}
+
+	/** Ends the session when its own page goes away. */
+	void close(BrowserActivity page) {
+		if (pageMatches(page)) closeInternal();
+	}
+
+	/**
+	 * The page left the foreground. Only its menu presentation ends: the QUEUED, CONTROLS and
+	 * INLINE_PERMISSION hand-offs pause the page on purpose and must survive it.
+	 */
+	void pagePaused(BrowserActivity page) {
+		endMenuPresentation(page);
+	}
+
 	/** Records a live menu revision and asks for one bounded snapshot. */
 	void beginMenuPresentation(BrowserActivity page, long nowElapsed) {
 		final Host live = host.get();
@@ -143,7 +332,7 @@ final class BrowserControlSession {
 			final MainActivity activity = (MainActivity) live;
 			// The read runs later on the host's inline handler with the captured epoch, so
 			// menuReadCurrent can reject it if the menu was closed or reopened in the meantime.
-			activity.inlineHandler.post(() -> activity.browserReadInlineMenu(this, epoch));
+			activity.inlineHandler.post(new BrowserSessionRunnable(activity, this, epoch, 1));
 		} catch (RuntimeException ignored) {
 			// If the cast or the post throws, no read is outstanding, but the menu stays marked
 			// open.

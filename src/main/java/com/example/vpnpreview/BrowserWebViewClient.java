@@ -82,6 +82,13 @@ class BrowserWebViewClient extends WebViewClient {
                 : "网络请求失败（" + webResourceError.getErrorCode() + "）");
     }
 
+    public final void onReceivedHttpError(WebView webView, WebResourceRequest webResourceRequest, WebResourceResponse webResourceResponse) {
+        // An HTTP error status on the current main document shows the error layer.
+        if (webView != owner.browser || !webResourceRequest.isForMainFrame()
+                || !owner.isCurrentDocument(webResourceRequest.getUrl().toString())) return;
+        owner.failure("网页返回 HTTP " + webResourceResponse.getStatusCode());
+    }
+
     public final void onReceivedHttpAuthRequest(WebView webView, HttpAuthHandler httpAuthHandler, String string, String string2) {
         // HTTP authentication is refused; sites have to use their own login page.
         httpAuthHandler.cancel(); owner.feedback("未开放 HTTP 身份认证，请使用网页登录入口");

@@ -73,7 +73,7 @@ public final class DownloadedPdfActivity extends Activity {
             downloadId = getIntent().getLongExtra(EXTRA_DOWNLOAD_ID, -1L);
             if (downloadId <= 0) throw new PreviewFailure("没有可预览的下载任务，请返回下载管理。");
         } catch (RuntimeException | PreviewFailure e) {
-            showError("预览入口无效，请返回下载管理重新打开。");
+            showError(e instanceof PreviewFailure ? e.getMessage() : "预览入口无效，请返回下载管理重新打开。");
             return;
         }
         // A restored page is only bounded below here. pageCount is still 0, so requestPage skips
@@ -257,7 +257,7 @@ public final class DownloadedPdfActivity extends Activity {
     }
 
     // A newer request or the activity's destruction invalidates older tokens.
-    private boolean current(long value) { return !destroyed && generation.get() == value; }
+    boolean current(long value) { return !destroyed && generation.get() == value; }
 
     private void reportError(long token, String text) {
         // Called on the worker thread. The document is dropped, so a later request reopens and
@@ -266,7 +266,7 @@ public final class DownloadedPdfActivity extends Activity {
         runOnUiThread(() -> { if (current(token)) showError(text); });
     }
 
-    private void showError(String text) {
+    void showError(String text) {
         // A pageCount of 0 disables both buttons and lifts requestPage's range check for the next
         // attempt.
         busy = false; pageCount = 0; message.setText(text); pageLabel.setText("");
@@ -280,7 +280,7 @@ public final class DownloadedPdfActivity extends Activity {
         next.setEnabled(!busy && pageCount > 0 && currentPage + 1 < pageCount);
     }
 
-    private void closeDocument() {
+    void closeDocument() {
         // Exceptions are ignored so the descriptor is still closed and both fields are still
         // cleared.
         if (renderer != null) { try { renderer.close(); } catch (RuntimeException ignored) {} renderer = null; }
