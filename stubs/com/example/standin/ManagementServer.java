@@ -443,10 +443,12 @@ public final class ManagementServer {
                         "recoveryCode", recovery));
             }
             case "login": {
+                // Wrong passwords answer 400 (the client takes INVALID_CREDENTIALS with 400 or 401): the
+                // JDK's HttpURLConnection hides the body of a 401 sent to a fixed-length streaming request.
                 Account account = accounts.get(String.valueOf(body.get("username")).toLowerCase());
                 if (account == null || !(body.get("password") instanceof String)
                         || !account.passwordHash.equals(hash(account.salt, (String) body.get("password"))))
-                    throw new Reject(401, "INVALID_CREDENTIALS");
+                    throw new Reject(400, "INVALID_CREDENTIALS");
                 return Reply.json(obj("schemaVersion", 1, "session", newSession(device, account), "state", state(account)));
             }
             case "password/reset": {
@@ -477,14 +479,14 @@ public final class ManagementServer {
             case "password/change": {
                 if (!(body.get("oldPassword") instanceof String)
                         || !account.passwordHash.equals(hash(account.salt, (String) body.get("oldPassword"))))
-                    throw new Reject(401, "INVALID_CREDENTIALS");
+                    throw new Reject(400, "INVALID_CREDENTIALS");
                 account.passwordHash = hash(account.salt, password(body.get("newPassword"), "INVALID_PASSWORD"));
                 sessions.values().removeIf(each -> each.account == account);
                 return Reply.json(obj("schemaVersion", 1, "session", newSession(device, account), "state", state(account)));
             }
             case "recovery/generate": {
                 if (!(body.get("password") instanceof String) || !account.passwordHash.equals(hash(account.salt, (String) body.get("password"))))
-                    throw new Reject(401, "INVALID_CREDENTIALS");
+                    throw new Reject(400, "INVALID_CREDENTIALS");
                 String recovery = code(32);
                 account.recoveryHash = hash(account.salt, recovery);
                 return Reply.json(obj("schemaVersion", 1, "state", state(account), "recoveryCode", recovery));
