@@ -150,8 +150,8 @@ final class AccountApiClient {
                 throw new Failure("ACCOUNT_ENROLLMENT_RETRY");
             }
             // Only the pinned account endpoint is accepted.
-            require("https://203.0.113.10".equals(pairing.baseUrl)
-                    || "https://203.0.113.10:443".equals(pairing.baseUrl));
+            require(("https://" + BuildConfig.XYG_HK_HOST).equals(pairing.baseUrl)
+                    || ("https://" + BuildConfig.XYG_HK_HOST + ":443").equals(pairing.baseUrl));
             AccountSessionStore.Session session = sessionStore.read();
             // An expiry equal to the current time already counts as expired, and the expired
             // session is dropped before any request uses it.

@@ -9,14 +9,14 @@ import java.security.MessageDigest;
 final class Ed25519Verify {
     private static final BigInteger P = BigInteger.ONE.shiftLeft(255)
         .subtract(BigInteger.valueOf(19));
-    private static final BigInteger L = BigInteger.ONE.shiftLeft(252)
+    static final BigInteger L = BigInteger.ONE.shiftLeft(252)
         .add(new BigInteger("27742317777372353535851937790883648493"));
     private static final BigInteger D = BigInteger.valueOf(-121665)
         .multiply(BigInteger.valueOf(121666).modInverse(P)).mod(P);
     private static final BigInteger I = BigInteger.valueOf(2)
         .modPow(P.subtract(BigInteger.ONE).shiftRight(2), P);
     private static final BigInteger TWO = BigInteger.valueOf(2);
-    private static final BigInteger[] B;
+    static final BigInteger[] B;
 
     static {
         // The base point has y = 4/5 and the even x.
@@ -56,7 +56,7 @@ final class Ed25519Verify {
      * Points are extended coordinates (X, Y, Z, T) with T = XY/Z. The same formula also doubles,
      * which mul relies on.
      */
-    private static BigInteger[] add(final BigInteger[] p, final BigInteger[] q) {
+    static BigInteger[] add(final BigInteger[] p, final BigInteger[] q) {
         final BigInteger aa = p[1].subtract(p[0]).multiply(q[1].subtract(q[0])).mod(P);
         final BigInteger bb = p[1].add(p[0]).multiply(q[1].add(q[0])).mod(P);
         final BigInteger cc = TWO.multiply(p[3]).multiply(q[3]).multiply(D).mod(P);
@@ -77,7 +77,7 @@ final class Ed25519Verify {
      * Double-and-add from the top bit, starting at the neutral point (0, 1, 1, 0). A zero scalar
      * returns the neutral point.
      */
-    private static BigInteger[] mul(final BigInteger scalar, BigInteger[] point) {
+    static BigInteger[] mul(final BigInteger scalar, BigInteger[] point) {
         BigInteger[] q = {
             BigInteger.ZERO, BigInteger.ONE, BigInteger.ONE, BigInteger.ZERO
         };
@@ -91,17 +91,21 @@ final class Ed25519Verify {
     /**
      * Compares X/Z and Y/Z by cross-multiplying, so no inversion is needed.
      */
-    private static boolean equal(final BigInteger[] p, final BigInteger[] q) {
+    static boolean equal(final BigInteger[] p, final BigInteger[] q) {
         return p[0].multiply(q[2]).subtract(q[0].multiply(p[2])).mod(P).signum() == 0 &&
             p[1].multiply(q[2]).subtract(q[1].multiply(p[2])).mod(P).signum() == 0;
     }
 
-    private static BigInteger le(final byte[] bytes, final int offset, final int length) {
+    static BigInteger le(final byte[] bytes, final int offset, final int length) {
         // The extra leading zero byte keeps the BigInteger non-negative whatever the top input
         // byte is.
         final byte[] be = new byte[length + 1];
         for (int i = 0; i < length; i++) be[length - i] = bytes[offset + i];
         return new BigInteger(be);
+    }
+
+    static BigInteger[] decode(final byte[] input) {
+        return decode(input, 0);
     }
 
     private static BigInteger[] decode(final byte[] input, final int offset) {

@@ -129,7 +129,7 @@ abstract class ManagedDeviceEnrollment {
         for (int i = 0; i < all.length; i++) if (h[i] == selected && usablePhysical[i]) {
             // Opening through the Network object binds the connection to that network instead of
             // the default route, which may be the VPN.
-            javax.net.ssl.HttpsURLConnection connection = (javax.net.ssl.HttpsURLConnection) all[i].openConnection(new java.net.URL("https://203.0.113.10/v1/device/enroll"));
+            javax.net.ssl.HttpsURLConnection connection = (javax.net.ssl.HttpsURLConnection) all[i].openConnection(new java.net.URL("https://" + BuildConfig.XYG_HK_HOST + "/v1/device/enroll"));
             java.util.concurrent.ScheduledExecutorService timer = java.util.concurrent.Executors.newSingleThreadScheduledExecutor();
             // Hard cap on the whole exchange: the connection is torn down after 10 seconds.
             java.util.concurrent.Future<?> cleanup = timer.schedule(connection::disconnect, 10, java.util.concurrent.TimeUnit.SECONDS);

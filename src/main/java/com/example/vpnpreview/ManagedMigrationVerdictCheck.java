@@ -54,7 +54,7 @@ public final class ManagedMigrationVerdictCheck implements java.util.concurrent.
     byte[] enroll = ManagedPairingMigration.rawKey(context, "managed_enrollment_public_key");
     byte[] bootstrap = ManagedPairingMigration.rawKey(context, "managed_bootstrap_public_key");
     if (s == null || base == null) return ManagedPairingMigrationCore.Verdict.KEEP;
-    String compiled = ManagedPairingMigrationCore.normalizeBase("https://203.0.113.10");
+    String compiled = ManagedPairingMigrationCore.normalizeBase("https://" + BuildConfig.XYG_HK_HOST);
     if (compiled == null) return ManagedPairingMigrationCore.Verdict.KEEP;
     // CURRENT only when the stored base matches the built-in one and either key verifies the payload.
     boolean sameBase = compiled.equals(ManagedPairingMigrationCore.normalizeBase(base));

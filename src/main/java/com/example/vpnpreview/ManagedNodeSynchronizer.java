@@ -46,6 +46,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -343,8 +344,8 @@ final class ManagedNodeSynchronizer implements AutoCloseable {
             try { managedUserSession = new AccountSessionStore(context).valid(); }
             catch (Exception ignored) { managedUserSession = null; }
             if (managedUserSession != null
-                && ("https://203.0.113.10".equals(p.baseUrl)
-                    || "https://203.0.113.10:443".equals(p.baseUrl))) {
+                && (("https://" + BuildConfig.XYG_HK_HOST).equals(p.baseUrl)
+                    || ("https://" + BuildConfig.XYG_HK_HOST + ":443").equals(p.baseUrl))) {
                 // The account session is attached only for the primary managed server.
                 candidate.setRequestProperty("X-Account-Session", managedUserSession.token);
             }
@@ -555,24 +556,14 @@ final class ManagedNodeSynchronizer implements AutoCloseable {
                 && (active.readings.size() < active.total
                     || SystemClock.elapsedRealtime() - active.started <
                         (first ? PAID_PROBE_FIRST_ACK_TIMEOUT_MS : PAID_PROBE_ACK_TIMEOUT_MS))) return;
-        // One measurement per available paid country.
-        LinkedHashMap<String, Endpoint> countrySources = PaidLineDirectory.availableByCountry(directory);
+        // One measurement per available paid country, trying its lines in order.
+        LinkedHashMap<String, List<PaidLineList.Line>> countrySources = PaidLineDirectory.availableByCountry(directory);
         // total is the number of countries, so the round is complete when readings holds one entry
         // per country.
         PaidProbe next = paidProbe = new PaidProbe(revision, directory.version,
             snapshot.epoch, countrySources.size());
-        for (Map.Entry<String, Endpoint> country : countrySources.entrySet())
-            probeWorkers.execute(() -> {
-                // Checked before and after the connect, so a round replaced or disallowed while
-                // measuring never records. A failure to find a physical network drops that
-                // country, which leaves the round incomplete.
-                if (!paidProbeAllowed(revision) || !paidProbeCurrent(next)) return;
-                ProbeMeasurement measured;
-                try { measured = measureTcp(physicalNetwork(), country.getValue()); }
-                catch (SyncFailure unavailable) { return; }
-                if (!paidProbeAllowed(revision) || !paidProbeCurrent(next)) return;
-                next.readings.put(country.getKey(), measured);
-            });
+        for (Map.Entry<String, List<PaidLineList.Line>> country : countrySources.entrySet())
+            probeWorkers.execute(new VpnBridgeWorkTask(this, country, next, snapshot, 1));
     }
 
     /**
@@ -954,7 +945,7 @@ final class ManagedNodeSynchronizer implements AutoCloseable {
     public static final class PaidProbe {
         public final long revision, version, epoch, revocationEpoch, started;
         public final int total; public final ConcurrentHashMap<String, ProbeMeasurement> readings = new ConcurrentHashMap<>();
-        public final ConcurrentHashMap<String, Endpoint> succeededEndpoints = new ConcurrentHashMap<>();
+        public final ConcurrentHashMap<String, PaidLineList.Line> succeededEndpoints = new ConcurrentHashMap<>();
         public PaidProbe(long revision, long version, long epoch, int total) {
             this.revision = revision; this.version = version; this.epoch = epoch;
             this.total = total; started = SystemClock.elapsedRealtime();

@@ -120,7 +120,7 @@ abstract class ManagedPublicBootstrap {
             System.currentTimeMillis());
         // This runs after verify has already passed every other check with the second key; a
         // pairing for any other base URL is rejected.
-        require("https://203.0.113.10".equals(pairing.baseUrl));
+        require(("https://" + BuildConfig.XYG_HK_HOST).equals(pairing.baseUrl));
       }
     }
     // Binds the pairing to this install; if no id is stored yet, pairingRequestId creates a fresh

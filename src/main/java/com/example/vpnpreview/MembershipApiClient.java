@@ -344,8 +344,8 @@ final class MembershipApiClient {
             // origin, with or without an explicit port 443. Any other origin fails as
             // membership_response_rejected before anything is written.
             if (requestAccountToken != null) {
-                require("https://203.0.113.10".equals(pairing.baseUrl)
-                    || "https://203.0.113.10:443".equals(pairing.baseUrl));
+                require(("https://" + BuildConfig.XYG_HK_HOST).equals(pairing.baseUrl)
+                    || ("https://" + BuildConfig.XYG_HK_HOST + ":443").equals(pairing.baseUrl));
                 opened.setRequestProperty("X-Account-Session", requestAccountToken);
             }
             opened.setRequestProperty("Content-Type", "application/json; charset=utf-8");

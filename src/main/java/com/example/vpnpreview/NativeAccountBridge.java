@@ -160,15 +160,18 @@ public final class NativeAccountBridge {
 
     /**
      * On the worker thread either result or error is set, with unexpected failures mapped to
-     * AccountProtocol.REMOTE; completed is set last, and then the Work is handed to the UI thread.
+     * ACCOUNT_REMOTE_REJECTED; completed is set last, and then the Work is handed to the UI
+     * thread. A 24 s deadline cancels the client and is dropped once perform returns.
      */
     private void run(Work work, JSONObject input) {
+        Future<?> deadline = timer.schedule(new DeferredTask(work.client, 3), 24, TimeUnit.SECONDS);
         try {
-            work.result = work.client.execute(work.operation, input);
-        } catch (AccountApiException error) {
-            work.error = error.code();
+            work.result = work.client.perform(work.id, work.operation, input);
         } catch (Exception error) {
-            work.error = AccountProtocol.REMOTE;
+            work.error = error instanceof AccountApiClient.Failure failure
+                ? failure.code : "ACCOUNT_REMOTE_REJECTED";
+        } finally {
+            deadline.cancel(false);
         }
         work.completed = true;
         activity.runOnUiThread(() -> deliver(work));

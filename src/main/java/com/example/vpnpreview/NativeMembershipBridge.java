@@ -205,11 +205,16 @@ public final class NativeMembershipBridge {
                 publish(id, "membership_busy", null);
                 return;
             }
-            Work work = new Work(id, operation, epoch, accountRevision, new MembershipApiClient());
+            Work work = new Work(id, operation, epoch, accountRevision, new MembershipApiClient(activity));
+            // Every operation except skin_set counts as a payment request until released;
+            // skin_set holds no reservation.
+            if ("skin_set".equals(operation)) work.paymentReservation.set(false);
+            else AccountIdentityLock.PAYMENT_REQUESTS.incrementAndGet();
             operations.put(operation, work);
             try {
                 work.future = worker.submit(() -> run(work, input));
             } catch (RejectedExecutionException ignored) {
+                work.releasePayment();
                 operations.remove(operation);
                 publish(id, "membership_busy", null);
             }
@@ -219,20 +224,22 @@ public final class NativeMembershipBridge {
     /**
      * Each of the three outcomes posts a UI-thread task. That task acts only if this Work is still
      * the current entry for its operation in the same epoch; it then publishes, removes the entry
-     * and releases the reservation.
+     * and releases the reservation. A 24 s deadline cancels the client and is dropped once
+     * perform returns.
      */
     private void run(Work work, JSONObject input) {
+        Future<?> deadline = timer.schedule(new DeferredTask(work.client, 4), 24, TimeUnit.SECONDS);
         try {
-            final JSONObject result = MembershipSkinCache.fetch(
-                activity, work.client, work.operation, input, work.accountRevision);
+            final JSONObject result = work.client.perform(
+                work.accountRevision, work.id, work.operation, input);
             activity.runOnUiThread(() -> {
                 if (work.epoch != epoch || operations.get(work.operation) != work) return;
                 publish(work.id, null, result);
                 operations.remove(work.operation);
                 work.releasePayment();
             });
-        } catch (MembershipApiException error) {
-            final String code = error.code();
+        } catch (MembershipApiClient.Failure error) {
+            final String code = error.code;
             activity.runOnUiThread(() -> {
                 if (work.epoch != epoch || operations.get(work.operation) != work) return;
                 publish(work.id, code, null);
@@ -246,6 +253,8 @@ public final class NativeMembershipBridge {
                 operations.remove(work.operation);
                 work.releasePayment();
             });
+        } finally {
+            deadline.cancel(false);
         }
     }
 

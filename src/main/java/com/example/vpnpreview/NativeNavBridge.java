@@ -31,6 +31,8 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -41,8 +43,8 @@ import org.json.JSONObject;
 public final class NativeNavBridge {
     public final MainActivity activity;
     public final Context context;
-    public final MainActivity$$ExternalSyntheticLambda9 trustedShell;
-    public final PaidLease$$ExternalSyntheticLambda0 evaluate;
+    public final BooleanSupplier trustedShell;
+    public final Consumer<String> evaluate;
     public final ThreadPoolExecutor worker, imagePool;
     /**
      * Elapsed-realtime of the last accepted fetch, used to allow at most one load per 20 seconds.
@@ -54,15 +56,15 @@ public final class NativeNavBridge {
      */
     public volatile boolean closed;
 
-    public NativeNavBridge(MainActivity activity, MainActivity$$ExternalSyntheticLambda9 trustedShell, PaidLease$$ExternalSyntheticLambda0 evaluate) {
+    public NativeNavBridge(MainActivity activity, BooleanSupplier trustedShell, Consumer<String> evaluate) {
         this.activity = activity; this.context = activity.getApplicationContext(); this.trustedShell = trustedShell; this.evaluate = evaluate;
         // Six downloads run at once with up to 200 waiting, and idle threads exit after 30 seconds
         // because core timeout is allowed.
-        imagePool = new ThreadPoolExecutor(6, 6, 30, TimeUnit.SECONDS, new ArrayBlockingQueue<>(200), new GoDnsTimings$$ExternalSyntheticLambda1(10));
+        imagePool = new ThreadPoolExecutor(6, 6, 30, TimeUnit.SECONDS, new ArrayBlockingQueue<>(200), new GoDnsTimingsThreadFactory(10));
         imagePool.allowCoreThreadTimeOut(true);
         // One thread and a one-slot queue with DiscardPolicy, so a surplus load is dropped
         // silently.
-        worker = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, new ArrayBlockingQueue<>(1), new GoDnsTimings$$ExternalSyntheticLambda1(11), new ThreadPoolExecutor.DiscardPolicy());
+        worker = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, new ArrayBlockingQueue<>(1), new GoDnsTimingsThreadFactory(11), new ThreadPoolExecutor.DiscardPolicy());
     }
     @android.webkit.JavascriptInterface public void fetch(String etag) {
         if (closed) return;

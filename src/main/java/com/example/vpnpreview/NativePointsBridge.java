@@ -16,13 +16,15 @@ import java.util.concurrent.Future;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.json.JSONObject;
 
 public final class NativePointsBridge {
     public final MainActivity activity;
-    public final MainActivity$$ExternalSyntheticLambda9 trustedShell;
-    public final PaidLease$$ExternalSyntheticLambda0 evaluate;
+    public final BooleanSupplier trustedShell;
+    public final Consumer<String> evaluate;
     /**
      * One thread with a five-slot queue; AbortPolicy makes a request beyond that throw, which
      * request reports as POINTS_BUSY.
@@ -41,7 +43,7 @@ public final class NativePointsBridge {
     public volatile long epoch;
     public volatile boolean resumed, trusted, closed;
 
-    public NativePointsBridge(MainActivity activity,MainActivity$$ExternalSyntheticLambda9 trustedShell,PaidLease$$ExternalSyntheticLambda0 evaluate){
+    public NativePointsBridge(MainActivity activity,BooleanSupplier trustedShell,Consumer<String> evaluate){
         this.activity=activity;this.trustedShell=trustedShell;this.evaluate=evaluate;
         worker=new java.util.concurrent.ThreadPoolExecutor(1,1,0,TimeUnit.MILLISECONDS,new java.util.concurrent.ArrayBlockingQueue<>(5),new java.util.concurrent.ThreadPoolExecutor.AbortPolicy());
         timer=Executors.newSingleThreadScheduledExecutor();
@@ -61,12 +63,17 @@ public final class NativePointsBridge {
         // When input is invalid but raw still parses with a UUID requestId, a
         // POINTS_INVALID_REQUEST failure is posted; otherwise the request is dropped without a
         // reply.
-        try{input=PointsApiClient.input(method,raw);}catch(Exception e){try{String id=new JSONObject(raw).optString("requestId","");if(MembershipPolicy.uuid(id)){JSONObject failure=failure(method,id,"POINTS_INVALID_REQUEST","积分请求参数无效");activity.runOnUiThread(new BrowserActivity$$ExternalSyntheticLambda42(this,token,revision,failure,1));}return;}catch(Exception ignored){return;}}
+        try{input=PointsApiClient.input(method,raw);}catch(Exception e){try{String id=new JSONObject(raw).optString("requestId","");if(MembershipPolicy.uuid(id)){JSONObject failure=failure(method,id,"POINTS_INVALID_REQUEST","积分请求参数无效");activity.runOnUiThread(new BrowserActivity$PendingResultRunnable(this,token,revision,failure,1));}return;}catch(Exception ignored){return;}}
         // Submission happens on the UI thread after the live and token checks, and the worker
         // checks again. A 24 s timer task is armed on the client and cancelled in finally. Any
         // exception from perform becomes POINTS_NETWORK_UNAVAILABLE.
-        activity.runOnUiThread(()->{if(!live()||epoch!=token)return;try{worker.execute(()->{if(closed||!trusted||epoch!=token)return;PointsApiClient client=new PointsApiClient(activity,revision);clients.add(client);Future<?> timeout=null;JSONObject result;try{timeout=timer.schedule(new IpQueryHttp$$ExternalSyntheticLambda0(client,5),24,TimeUnit.SECONDS);result=client.perform(method,input);}catch(Exception e){result=failure(method,input.optString("requestId"),"POINTS_NETWORK_UNAVAILABLE","网络暂不可用，请稍后重试");}finally{if(timeout!=null)timeout.cancel(false);clients.remove(client);}activity.runOnUiThread(new BrowserActivity$$ExternalSyntheticLambda42(this,token,revision,result,1));});}catch(RejectedExecutionException e){JSONObject busy=failure(method,input.optString("requestId"),"POINTS_BUSY","请求处理中，请稍后重试");activity.runOnUiThread(new BrowserActivity$$ExternalSyntheticLambda42(this,token,revision,busy,1));}});
+        activity.runOnUiThread(()->{if(!live()||epoch!=token)return;try{worker.execute(()->{if(closed||!trusted||epoch!=token)return;PointsApiClient client=new PointsApiClient(activity,revision);clients.add(client);Future<?> timeout=null;JSONObject result;try{timeout=timer.schedule(new DeferredTask(client,5),24,TimeUnit.SECONDS);result=client.perform(method,input);}catch(Exception e){result=failure(method,input.optString("requestId"),"POINTS_NETWORK_UNAVAILABLE","网络暂不可用，请稍后重试");}finally{if(timeout!=null)timeout.cancel(false);clients.remove(client);}activity.runOnUiThread(new BrowserActivity$PendingResultRunnable(this,token,revision,result,1));});}catch(RejectedExecutionException e){JSONObject busy=failure(method,input.optString("requestId"),"POINTS_BUSY","请求处理中，请稍后重试");activity.runOnUiThread(new BrowserActivity$PendingResultRunnable(this,token,revision,busy,1));}});
     }
+    /**
+     * Hands a reply held while paused back to the page, under the epoch and revision it was held
+     * with.
+     */
+    public void deliver(JSONObject packet,long epoch,long revision){new BrowserActivity$PendingResultRunnable(this,epoch,revision,packet,1).run();}
     public boolean live(){return!closed&&trusted&&resumed&&!activity.isFinishing()&&!activity.isDestroyed()&&trustedShell.getAsBoolean();}
     /**
      * Builds an error packet with status 0; a JSON error yields an empty object.

@@ -185,8 +185,8 @@ final class PaidAccessClient {
         check();
         // Only the fixed base URL, with or without an explicit port 443, is accepted, and any
         // other pairing is rejected before a request is sent.
-        if (!"https://203.0.113.10".equals(pairing.baseUrl)
-                && !"https://203.0.113.10:443".equals(pairing.baseUrl)) {
+        if (!("https://" + BuildConfig.XYG_HK_HOST).equals(pairing.baseUrl)
+                && !("https://" + BuildConfig.XYG_HK_HOST + ":443").equals(pairing.baseUrl)) {
             throw new Failure("PAID_AUTH_REJECTED");
         }
         // refreshLines returns the stored directory version after the attempt, so a failed fetch
@@ -577,8 +577,8 @@ final class PaidAccessClient {
                 }
             }
             ManagedNodeSynchronizer.Pairing pairing = ManagedDeviceEnrollment.ensure(context);
-            if ("https://203.0.113.10".equals(pairing.baseUrl)
-                    || "https://203.0.113.10:443".equals(pairing.baseUrl)) {
+            if (("https://" + BuildConfig.XYG_HK_HOST).equals(pairing.baseUrl)
+                    || ("https://" + BuildConfig.XYG_HK_HOST + ":443").equals(pairing.baseUrl)) {
                 if (PaidLineDirectory.refreshDue(context, userInitiated)) {
                     refreshLines(pairing, session);
                 }
