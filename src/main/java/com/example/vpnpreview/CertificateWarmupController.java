@@ -37,6 +37,13 @@ final class CertificateWarmupController {
 	String outcome = "idle";
 	private final Executor executor;
 
+	/**
+	 * Handed over where a task controller is asked for (the timings argument here, the tasks of
+	 * DnsSendState); nothing reads it, so it has no members.
+	 */
+	static final class TaskController {
+	}
+
 	CertificateWarmupController(Object listener, ExecutorService executor, Object timings) {
 		this.executor = executor;
 	}
@@ -88,7 +95,7 @@ final class CertificateWarmupController {
 				outcome);
 	}
 
-	private void schedule() {
+	void schedule() {
 		// Setting running before handing off to the executor prevents a second schedule() from
 		// queuing a duplicate run.
 		if (!eligible || !requested || running) return;

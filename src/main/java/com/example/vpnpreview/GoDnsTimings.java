@@ -175,6 +175,22 @@ final class GoDnsTimings implements AutoCloseable {
         schedule(true);
     }
 
+    /**
+     * Attaches the session's report source; refused for another session's revision and once
+     * stopping or finished. A new source voids any request built from the old one.
+     */
+    public final synchronized boolean bind(long revision, Supplier<String> snapshot) {
+        if (stopping || finished || revision != sessionId || snapshot == null) return false;
+        source = snapshot;
+        bound = true;
+        return true;
+    }
+
+    /** Starts a background read when attached, idle and not stopping, as snapshot() does. */
+    public final synchronized void request() {
+        if (!stopping && !finished && source != null && current == null) schedule(false);
+    }
+
     public final JSONObject snapshot() {
         synchronized (this) {
             // Starts a background read only when attached, idle and not stopping; the read is

@@ -17,11 +17,12 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 /** 連線運行期內的線上授權續期與到期終止。 */
 final class PaidSessionRuntime implements AutoCloseable {
   public final Context context;
-  public final SsVpnService$$ExternalSyntheticLambda2 stop;
+  public final Consumer<String> stop;
   public final PaidSessionGuard guard;
   /**
    * Daemon threads, so pending timers never keep the process alive.
@@ -47,7 +48,7 @@ final class PaidSessionRuntime implements AutoCloseable {
   public volatile boolean closed;
 
   public PaidSessionRuntime(
-      SsVpnService service, PaidAccessClient.Grant grant, SsVpnService$$ExternalSyntheticLambda2 stop)
+      SsVpnService service, PaidAccessClient.Grant grant, Consumer<String> stop)
       throws Exception {
     context = service.getApplicationContext();
     latest = grant;
@@ -128,11 +129,7 @@ final class PaidSessionRuntime implements AutoCloseable {
       stopping = closeLocked();
     }
     try {
-      SsVpnService$$ExternalSyntheticLambda2 stop = this.stop;
-      SsVpnService service = (SsVpnService) stop.f$0;
-      SsVpnService.Session session = (SsVpnService.Session) stop.f$1;
-      Object o = SsVpnService.CONTROL;
-      service.stopPaidSession(session, reason);
+      stop.accept(reason);
     } finally {
       if (stopping != null) {
         stopping.cancelled = true;

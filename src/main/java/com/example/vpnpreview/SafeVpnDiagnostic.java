@@ -88,21 +88,21 @@ final class SafeVpnDiagnostic {
     }
 
     static final class Startup {
-        private final long sessionId;
-        private final long startedNs = System.nanoTime();
-        private String phase = "session_created";
-        private String stopReason = "";
-        private volatile String failureCode = "";
+        final long sessionId;
+        final long startedNs = System.nanoTime();
+        String phase = "session_created";
+        String stopReason = "";
+        volatile String failureCode = "";
         private boolean coreStarted;
-        private long serviceId;
-        private long networkGeneration;
-        private final LinkedHashMap<String, Long> phases = new LinkedHashMap<>();
-        private final GoStartupTimings goTimings;
-        private final GoDnsTimings dnsTimings;
-        private VerificationTimings verificationTimings;
-        private PlatformCallbackTimings platformTimings;
-        private CertificateWarmupController.Snapshot certificateBefore;
-        private long certificateBeforeNs;
+        long serviceId;
+        long networkGeneration;
+        final LinkedHashMap<String, Long> phases = new LinkedHashMap<>();
+        final GoStartupTimings goTimings;
+        final GoDnsTimings dnsTimings;
+        VerificationTimings verificationTimings;
+        PlatformCallbackTimings platformTimings;
+        CertificateWarmupController.Snapshot certificateBefore;
+        long certificateBeforeNs;
         private CertificateWarmupController.Snapshot certificateAfter;
         private long certificateAfterNs;
 
@@ -132,7 +132,7 @@ final class SafeVpnDiagnostic {
             }
         }
 
-        private JSONObject certificateSnapshot() throws JSONException {
+        JSONObject certificateSnapshot() throws JSONException {
             JSONObject output = new JSONObject().put("sessionId", sessionId)
                     .put("captureClock", "device_nano_time").put("warmClock", "device_nano_time_ms");
             output.put("before", certificateBefore == null ? JSONObject.NULL : new JSONObject(certificateBefore.json()));
@@ -183,7 +183,7 @@ final class SafeVpnDiagnostic {
             phases.putIfAbsent(value, elapsed());
         }
 
-        private long elapsed() { return Math.max(0, (System.nanoTime() - startedNs) / 1_000_000L); }
+        long elapsed() { return Math.max(0, (System.nanoTime() - startedNs) / 1_000_000L); }
 
         synchronized void identity(long service, long network) {
             serviceId = service;

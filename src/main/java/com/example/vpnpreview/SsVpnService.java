@@ -27,7 +27,6 @@ import android.os.SystemClock;
 
 
 import io.nekohasekai.libbox.CommandServer;
-import io.nekohasekai.libbox.OverrideOptions;
 
 import java.io.IOException;
 import java.net.Socket;
@@ -444,17 +443,17 @@ public final class SsVpnService extends VpnService {
             return START_NOT_STICKY;
         }
         // For paid sessions the runtime's timer runs tick every 250 ms, and its callback stops the
-        // session with paid_membership_expired. The runtime's closed flag is checked under its
+        // session with the reason the runtime gives. The runtime's closed flag is checked under its
         // monitor so a runtime that is already closed never gets a timer. Any exception here stops
         // the session as paid_authorization_expired.
         if (session.paidGrant != null) {
             try {
-                session.paidRuntime = new PaidSessionRuntime(this, session.paidGrant, () -> stopPaidSession(session, "paid_membership_expired"));
+                session.paidRuntime = new PaidSessionRuntime(this, session.paidGrant, reason -> stopPaidSession(session, reason));
                 PaidSessionRuntime runtime = session.paidRuntime;
                 boolean closed;
                 synchronized (runtime) {
                     closed = runtime.closed;
-                    if (!closed) runtime.timer.scheduleWithFixedDelay(runtime::tick, 0, 250, TimeUnit.MILLISECONDS);
+                    if (!closed) runtime.timer.scheduleWithFixedDelay(new PaidSessionRuntime$$ExternalSyntheticLambda0(runtime, 0), 0, 250, TimeUnit.MILLISECONDS);
                 }
                 if (!closed) runtime.arm();
             } catch (Exception exception) {
@@ -463,30 +462,9 @@ public final class SsVpnService extends VpnService {
             }
         }
         // Core start runs on the lifecycle thread. Any exception, including session_cancelled from
-        // commitStarted or captureNetworkBaseline, becomes core_failure, releases the waiter and
-        // stops the service.
-        lifecycle.execute(() -> {
-            try {
-                platform = new SsVpnPlatform(this);
-                commandServer = new CommandServer(new CommandHandler(this), platform);
-                commandServer.start(); session.startup.mark("vpn_start_called");
-                commandServer.startOrReloadService(session.config, new OverrideOptions());
-                // The profile text is dropped from the session as soon as the core has received
-                // it.
-                session.config = null;
-                captureNetworkBaseline(session);
-                session.startup.mark("network_baseline_captured");
-                commitStarted(session);
-                scheduleVerification();
-            } catch (Exception exception) {
-                session.startup.fail("core_failure");
-                session.failure = session.startup.failureCode;
-                lastError = session.failure;
-                lastDiagnostic = session.failure;
-                session.started.countDown();
-                requestStop();
-            }
-        });
+        // commitStarted or captureNetworkBaseline, becomes core_start_failed (start_cancelled once
+        // cancelled), releases the waiter and stops the service.
+        lifecycle.execute(new StartupAction(this, session, 0));
         return START_NOT_STICKY;
     }
 
@@ -515,7 +493,7 @@ public final class SsVpnService extends VpnService {
 
     /**
      * Final check under CONTROL: a cancelled, replaced or no longer permitted session throws, and
-     * the caller turns that into core_failure. running is set before started is released, so the
+     * the caller turns that into core_start_failed. running is set before started is released, so the
      * waiter then sees running as true.
      */
     public static void commitStarted(Session session) {
@@ -565,7 +543,10 @@ public final class SsVpnService extends VpnService {
             }
             session = new Session(profile, sessionSequence, allowed, publicNodeId, mode, protocol, gameSelection);
             // An expired paid grant aborts before the session becomes active.
-            if (paidGrant != null && !paidGrant.current()) throw new IllegalStateException("paid_authorization_expired");
+            if (paidGrant != null && !paidGrant.current()) {
+                latestStartup.fail("paid_authorization_expired");
+                lastError = "paid_authorization_expired"; lastDiagnostic = "paid_authorization_expired"; throw new IllegalStateException("paid_authorization_expired");
+            }
             session.paidGrant = (paidGrant);
             session.memoryProfile = memoryProfile;
             active = session;
@@ -635,9 +616,9 @@ public final class SsVpnService extends VpnService {
     }
     /**
      * Starts a new round for the owned running session and replaces any previous attempt; the old
-     * attempt is marked cancelled and terminal under CONTROL. Only probe 0 is submitted here. A
-     * rejected submit records a capacity failure on the gate, and after changed() it reports index
-     * 1 to completeProbe as invalid.
+     * attempt is marked cancelled and terminal under CONTROL. Only the network search, which then
+     * queues probe 1 and runs probe 0, is submitted here. A rejected submit records a capacity
+     * failure on the gate, and after changed() it reports index 1 to completeProbe as invalid.
      */
     public final void scheduleVerification() {
         final VerificationAttempt attempt;
@@ -660,7 +641,7 @@ public final class SsVpnService extends VpnService {
             // verificationTimedOut ignores this timer if the attempt has already finished or been
             // replaced by then.
             attempt.timer = verificationDeadline.schedule(
-                    () -> verificationTimedOut(attempt), 12000, TimeUnit.MILLISECONDS);
+                    new VerificationTask(this, attempt, 0), 12000, TimeUnit.MILLISECONDS);
         }
         // The previous attempt is closed only after CONTROL is released and the new attempt is
         // already current, so its workers already fail validAttemptLocked.
@@ -674,7 +655,7 @@ public final class SsVpnService extends VpnService {
                 VerificationProbe probe0 = attempt.probes[0];
                 VerificationTimings.Probe timing0 = attempt.timings.probes[0];
                 timing0.mark(VerificationTimings.Phase.queued);
-                probe0.worker = verifier.submit(() -> verifyHttps(attempt, 0));
+                probe0.worker = verifier.submit(new GoDnsTimingsTask(timing0, new VerificationTask(this, attempt, 1)));
                 rejected = false;
             } catch (RejectedExecutionException failure) {
                 attempt.timings.probes[0].mark(VerificationTimings.Phase.submit_rejected);
@@ -687,7 +668,7 @@ public final class SsVpnService extends VpnService {
     }
     /**
      * Runs one probe on a verifier thread: a bounded-retry HTTPS request through the attempt's
-     * network, tun and DNS servers, under a TimeBudget tied to validAttemptLocked. For ipify the
+     * network, under a TimeBudget tied to validAttemptLocked. For ipify the
      * body must yield a public address. Any exception records a failure code, errno and socket
      * reason. The finally block always records attempt counts and reports to completeProbe, and
      * resources are released even if completeProbe throws.
@@ -700,15 +681,15 @@ public final class SsVpnService extends VpnService {
             // completeProbe as not verified.
             synchronized (CONTROL) { if (!validAttemptLocked(attempt) || !attempt.gate.valid(System.nanoTime())) return; }
             if (!validProbeNetwork(attempt)) throw new IllegalStateException("vpn_network_missing");
-            final TimeBudget budget = new TimeBudget(this::validAttemptLocked, attempt);
+            final TimeBudget budget = new TimeBudget(this, attempt);
             final long start = System.nanoTime();
             markVerificationPhase(attempt, "https_headers_enter");
             final byte[] body = VerificationTransport.boundedRetry(
-                    () -> VerificationTransport.request(attempt.network, VERIFICATION_HOSTS[index],
-                            VERIFICATION_PATHS[index], attempt.tun, attempt.dnsServers, probe.resources, budget),
+                    () -> new VerificationFetch(index, attempt, probe, budget).run(),
                     probe.resources, budget,
                     () -> validProbeNetwork(attempt),
-                    () -> {}, () -> {}, () -> {});
+                    e -> (String) new FailureCauseMapper(0).apply(e), SsVpnService::targetFailureCode,
+                    SsVpnService::targetErrno);
             markVerificationPhase(attempt, "https_headers_return");
             markVerificationPhase(attempt, "https_body_enter");
             if (index == 0 && !PublicTestNodes.publicAddress(VerificationResponse.ipifyAddress(body)))
@@ -1048,27 +1029,10 @@ public final class SsVpnService extends VpnService {
         changed();
         closeAttempt(attempt); final Session stopping = forcedSession;
         // Runs after any queued core start: closes the service and then the server, ignoring each
-        // failure; takes and closes the tun descriptor; closes the DNS timings; then marks cleanup
-        // complete before stopSelf and finishStopped. The shutdown afterwards makes the lifecycle
-        // executor accept no further tasks.
-        lifecycle.execute(() -> {
-            try { if (commandServer != null) try { commandServer.closeService(); } catch (Exception ignored) {} if (commandServer != null) commandServer.close(); }
-            catch (Exception ignored) {}
-            ParcelFileDescriptor fd;
-            synchronized (tunLock) {
-                fd = tunFd;
-                tunFd = null;
-                tunName = "";
-            }
-            if (fd != null) {
-                try { fd.close(); }
-                catch (Exception ignored) {}
-            }
-            if (stopping != null) stopping.startup.dnsTimings.close();
-            synchronized (CONTROL) { cleanupComplete = true; }
-            stopSelf();
-            finishStopped(stopping);
-        });
+        // failure; closes the DNS timings, the platform and the tun descriptor; then marks cleanup
+        // complete before finishStopped, stopForeground and stopSelf. The shutdown afterwards makes
+        // the lifecycle executor accept no further tasks.
+        lifecycle.execute(new StartupAction(this, stopping, 1));
         lifecycle.shutdown();
     }
     /**

@@ -15,7 +15,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 abstract class SystemCertificateWarmup {
-    private static CertificateWarmupController controller;
+    static CertificateWarmupController controller;
     private static String unavailable = "not_started";
 
     static boolean ensure(MainActivity activity) {

@@ -30,7 +30,7 @@ final class VerificationAttemptTimings {
   public String cancellation = "none";
   public Long cancellationAt;
 
-  public VerificationAttemptTimings(long originNs, GoDnsTimings.Clock clock) {
+  public VerificationAttemptTimings(long originNs, VerificationTimings.Clock clock) {
     origin = originNs;
   }
 
@@ -127,6 +127,6 @@ final class VerificationAttemptTimings {
     public String errno = "none";
     public String failureCancellation = "none";
 
-    private Row() {}
+    Row() {}
   }
 }

@@ -16,6 +16,13 @@ import javax.net.ssl.SNIHostName;
 import javax.net.ssl.SSLSocket;
 
 final class VerificationFetch {
+  /** Looks up a verification host. */
+  @FunctionalInterface
+  interface Resolver {
+    java.util.List<java.net.InetAddress> resolve(String host, VerificationTransport.Resources resources,
+        TimeBudget budget) throws java.io.IOException;
+  }
+
   private final int index;
   private final SsVpnService.VerificationAttempt attempt;
   private final SsVpnService.VerificationProbe probe;
@@ -203,7 +210,7 @@ final class VerificationFetch {
                                     // The 1024-byte buffer pulls data in chunks through the
                                     // checking wrapper, so checks run per chunk rather than per
                                     // byte.
-                                    java.io.InputStream buffered = new java.io.BufferedInputStream(input, 1024);
+                                    java.io.BufferedInputStream buffered = new java.io.BufferedInputStream(input, 1024);
                                     byte[] response = VerificationHttp.read(
                                             buffered,
                                             expectedStatus,

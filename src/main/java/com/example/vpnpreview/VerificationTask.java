@@ -94,8 +94,8 @@ public final class VerificationTask implements Runnable {
                                         attempt.dnsServers = new ArrayList<>(candidateProperties.getDnsServers());
                                     }
                                     attempt.session.startup.mark("https_network_found");
-                                    // Probe 1 runs concurrently as a kind 2 task wrapped in
-                                    // TimedTask, marked queued first; a rejected submit becomes a
+                                    // Probe 1 runs concurrently as a kind 2 task wrapped in a
+                                    // timed GoDnsTimingsTask, marked queued first; a rejected submit becomes a
                                     // capacity failure on the gate, and the search still counts as
                                     // successful.
                                     try {
@@ -103,7 +103,7 @@ public final class VerificationTask implements Runnable {
                                         VerificationTask next = new VerificationTask(service, attempt, 2);
                                         VerificationTimings.Probe timing = attempt.timings.probes[1];
                                         timing.mark(VerificationTimings.Phase.queued);
-                                        forwarded.worker = SsVpnService.verifier.submit(new TimedTask(timing, next));
+                                        forwarded.worker = SsVpnService.verifier.submit(new GoDnsTimingsTask(timing, next));
                                     } catch (RejectedExecutionException rejected) {
                                         attempt.timings.probes[1]
                                             .mark(VerificationTimings.Phase.submit_rejected);

@@ -12,6 +12,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 final class VerificationTimings {
+    /** A monotonic clock in nanoseconds. */
+    @FunctionalInterface
+    interface Clock {
+        long nowNs();
+    }
+
     /**
      * Ordinals index the ns and seen arrays, so reordering or inserting constants moves phases to
      * other slots; each name becomes a JSON key in snapshot.

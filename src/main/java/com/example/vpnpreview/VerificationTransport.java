@@ -205,7 +205,7 @@ final class VerificationTransport {
                     // A row is created only when number is exactly the next count, so there are at
                     // most two rows and no slot is skipped.
                     if (number >= 1 && number <= 2 && number == attempts.count + 1) {
-                        attempts.rows[number - 1] = new VerificationAttemptTimings.Row(0);
+                        attempts.rows[number - 1] = new VerificationAttemptTimings.Row();
                         attempts.count = number;
                         attempts.markName("attempt_begin");
                     }
