@@ -116,6 +116,11 @@ final class TestHost {
             }
         });
         ManagementServer.start();
+        // The lease synchronizer and the enrolment back-off are statics bound to an earlier
+        // test's application and clock.
+        if (ManagedNodeSynchronizer.instance != null) ManagedNodeSynchronizer.instance.close();
+        ManagedNodeSynchronizer.instance = null;
+        ManagedDeviceEnrollment.retryAfter = 0;
         resetService();
     }
 
