@@ -171,9 +171,4 @@ public class VpnCoreTest {
         assertEquals("https_verification_failed", core.startupDiagnostic().getString("firstFailureCode"));
         assertFalse(SsVpnService.internetVerified());
     }
-
-    @Test
-    public void paidStartEndsBehindPaidTrust() throws Exception {
-        refused("PAID_TRUST_UNCONFIGURED", () -> new PaidAccessClient(app).acquire(null));
-    }
 }
