@@ -1,7 +1,7 @@
 /*
  * Connects page script to native membership operations and to the cached skin preference. request
  * checks its input on the calling thread and admits the request on the UI thread against a replay
- * set and a one-per-operation map. The worker thread then runs MembershipSkinCache.fetch, and run
+ * set and a one-per-operation map. The worker thread then runs the client's perform, and run
  * posts the outcome back to the UI thread. There it is published only if the Work is still
  * current, and its payment reservation is released. invalidate advances epoch, aborts every
  * pending Work and releases its reservation. cachedSkinRemainingMs leaves a short-lived snapshot
@@ -181,7 +181,7 @@ public final class NativeMembershipBridge {
             });
             return;
         }
-        // Captured when the request arrives and carried in the Work to fetch.
+        // Captured when the request arrives and carried in the Work to perform.
         long accountRevision = AccountSessionStore.REVISION.get();
         JSONObject input;
         try {
