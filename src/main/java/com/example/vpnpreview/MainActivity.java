@@ -1921,20 +1921,10 @@ public class MainActivity extends Activity implements BrowserControlSession.Host
             return lastShellWithoutHandoff();
         }
 
-        /**
-         * Reports whether the page's membership state is idle. A report from a replaced page is
-         * ignored, and a non-idle report also clears eligibleExit.
-         */
+        /** The page's membership idle report, handled by MainActivity$1. */
         @JavascriptInterface
         public void setMembershipIdle(int page, boolean idle) {
-            synchronized (launcherExit) {
-                if (page == launcherExit.page) {
-                    launcherExit.membershipIdle = idle;
-                    if (!idle) {
-                        launcherExit.eligibleExit = false;
-                    }
-                }
-            }
+            new MainActivity$1(MainActivity.this).setMembershipIdle(page, idle);
         }
     }
 

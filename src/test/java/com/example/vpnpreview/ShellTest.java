@@ -262,7 +262,11 @@ public class ShellTest {
         LauncherIcons.write(packages, free, gold, true);
         assertFalse(LauncherIcons.cachedGold(activity));
 
-        assertTrue(new MainActivity$$ExternalSyntheticLambda9(activity, 3).getAsBoolean());
+        // The page reports its membership idle, and the last shell leaves once no connection work runs.
+        ((MainActivity.NativeLauncherExit) web.getJavascriptInterface("NativeLauncherExit"))
+                .setMembershipIdle(activity.launcherExit.page, true);
+        assertTrue(TestHost.await(() -> !activity.vpnBridge.hasActiveConnectionWork(), 20000));
+        controller.pause().stop();
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, packages.getComponentEnabledSetting(gold));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, packages.getComponentEnabledSetting(free));
         assertTrue(activity.getSharedPreferences("launcher-icon-v61", 0)
