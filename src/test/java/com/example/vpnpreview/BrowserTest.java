@@ -40,10 +40,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {TestHost.HostNetwork.class, TestHost.HostVpnBuilder.class})
+@Config(shadows = {TestHost.HostNetwork.class, TestHost.HostVpnBuilder.class, TestHost.ScriptLog.class})
 public class BrowserTest {
     private static final String LOCAL = "https://appassets.androidplatform.net/assets/index.html?platform=android";
     private static final String PAGE = "https://news.example.test/story";
@@ -126,10 +125,9 @@ public class BrowserTest {
         page.bookmarkName.setText("Morning story");
         page.bookmarkAdd.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        final ShadowWebView main = shadowOf(shell.webView);
-        assertTrue(main.getLastEvaluatedJavascript().contains("XiaoyaoBrowserBookmarks.add("));
-        assertTrue(main.getLastEvaluatedJavascript().contains("Morning story"));
-        main.getLastEvaluatedJavascriptCallback().onReceiveValue(JSONObject.quote("{\"ok\":true,\"error\":\"\"}"));
+        assertTrue(TestHost.ScriptLog.scripts.stream().anyMatch(
+            script -> script.contains("XiaoyaoBrowserBookmarks.add(") && script.contains("Morning story")));
+        TestHost.ScriptLog.callbackOf("XiaoyaoBrowserBookmarks.add(").onReceiveValue(JSONObject.quote("{\"ok\":true,\"error\":\"\"}"));
         assertNull(page.bookmarkDialog);
         assertEquals("收藏已保存到这台设备", ShadowToast.getTextOfLatestToast());
         assertEquals(-1L, page.controls.requestBookmark(page, "x".repeat(201), PAGE, SystemClock.elapsedRealtime()));
@@ -143,9 +141,7 @@ public class BrowserTest {
         menuRow(page, 0).getChildAt(1).performClick();
         assertTrue(page.controls.inlineBusy(page));
         shadowOf(Looper.getMainLooper()).idle();
-        final ShadowWebView main = shadowOf(shell.webView);
-        assertTrue(main.getLastEvaluatedJavascript().contains("modeCapabilities.game===true"));
-        main.getLastEvaluatedJavascriptCallback().onReceiveValue("true");
+        TestHost.ScriptLog.callbackOf("modeCapabilities.game===true").onReceiveValue("true");
         assertTrue(shell.vpnBridge.connectionRequested);
         assertFalse(page.controls.inlineBusy(page));
     }

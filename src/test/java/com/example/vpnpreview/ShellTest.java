@@ -53,23 +53,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {TestHost.HostNetwork.class, TestHost.HostVpnBuilder.class, ShellTest.ScriptLog.class})
+@Config(shadows = {TestHost.HostNetwork.class, TestHost.HostVpnBuilder.class, TestHost.ScriptLog.class})
 public class ShellTest {
     static final String INDEX = "https://appassets.androidplatform.net/assets/index.html?platform=android";
     static final String[] BRIDGES = {"NativeVpn", "NativeBrowser", "NativeApps", "NativeMembership",
             "NativeLauncherExit", "NativeAccount", "NativePoints", "NativeNav", "NativeUi", "NativeUpdate"};
-
-    /** ShadowWebView keeps only the last script; this keeps every one, in order. */
-    @Implements(WebView.class)
-    public static class ScriptLog extends ShadowWebView {
-        static final List<String> scripts = new CopyOnWriteArrayList<>();
-
-        @Implementation
-        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
-            scripts.add(script);
-            super.evaluateJavascript(script, callback);
-        }
-    }
 
     private ActivityController<ShellActivity> controller;
     private ShellActivity activity;
@@ -78,7 +66,6 @@ public class ShellTest {
     @Before
     public void setUp() throws Exception {
         TestHost.install();
-        ScriptLog.scripts.clear();
         MainActivity.liveShells = 0;
         MainActivity.externalFlowTasks.clear();
         BootConnectService.requestedAttempt = -1;
@@ -123,7 +110,7 @@ public class ShellTest {
     }
 
     private static long count(String part) {
-        return ScriptLog.scripts.stream().filter(script -> script.contains(part)).count();
+        return TestHost.ScriptLog.scripts.stream().filter(script -> script.contains(part)).count();
     }
 
     @Test
@@ -325,7 +312,7 @@ public class ShellTest {
     private static JSONObject event(String requestId) throws Exception {
         String prefix = "window.XiaoyaoUpdate&&window.XiaoyaoUpdate.onNativeEvent(";
         JSONObject last = null;
-        for (String script : ScriptLog.scripts) {
+        for (String script : TestHost.ScriptLog.scripts) {
             if (!script.startsWith(prefix)) continue;
             JSONObject event = new JSONObject(script.substring(prefix.length(), script.length() - 1));
             if (requestId.equals(event.optString("requestId"))) last = event;

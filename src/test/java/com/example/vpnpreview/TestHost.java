@@ -18,6 +18,8 @@ import android.net.NetworkInfo;
 import android.net.VpnService;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
 
 import com.android.internal.net.VpnConfig;
 import com.example.standin.ManagementServer;
@@ -28,6 +30,9 @@ import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.UnknownHostException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -40,6 +45,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.shadows.ShadowWebView;
 
 final class TestHost {
     /** The last configuration VpnService.Builder.establish handed to the system. */
@@ -83,6 +89,31 @@ final class TestHost {
         }
     }
 
+    /**
+     * ShadowWebView keeps only the last script, which a state event posted by a background thread
+     * may replace; this keeps every script with its callback, in order.
+     */
+    @Implements(WebView.class)
+    public static class ScriptLog extends ShadowWebView {
+        static final List<String> scripts = new CopyOnWriteArrayList<>();
+        static final List<ValueCallback<String>> callbacks = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            scripts.add(script);
+            callbacks.add(callback);
+            super.evaluateJavascript(script, callback);
+        }
+
+        /** The callback of the last script that holds the part, or null when none does. */
+        static ValueCallback<String> callbackOf(String part) {
+            for (int index = scripts.size() - 1; index >= 0; index--) {
+                if (scripts.get(index).contains(part)) return callbacks.get(index);
+            }
+            return null;
+        }
+    }
+
     /** One validated Wi-Fi network with Internet, the VPN granted, the core's ABI, and the server. */
     static void install() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
@@ -118,7 +149,12 @@ final class TestHost {
         ManagementServer.start();
         // The lease synchronizer and the enrolment back-off are statics bound to an earlier
         // test's application and clock.
-        if (ManagedNodeSynchronizer.instance != null) ManagedNodeSynchronizer.instance.close();
+        // An enrolment still running there would fail and set the back-off again: it is awaited.
+        final ManagedNodeSynchronizer previous = ManagedNodeSynchronizer.instance;
+        if (previous != null) {
+            previous.close();
+            previous.io.awaitTermination(10, TimeUnit.SECONDS);
+        }
         ManagedNodeSynchronizer.instance = null;
         ManagedDeviceEnrollment.retryAfter = 0;
         resetService();
@@ -134,6 +170,8 @@ final class TestHost {
         SsVpnService.probeState = "not_started";
         SsVpnService.lastProbeAt = "";
         lastVpnConfig = null;
+        ScriptLog.scripts.clear();
+        ScriptLog.callbacks.clear();
     }
 
     /** Idles the main looper until the condition holds or the time runs out. */
