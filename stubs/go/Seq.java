@@ -6,8 +6,6 @@
 package go;
 
 public final class Seq {
-    private static volatile Object context;
-
     private Seq() {
     }
 
@@ -20,9 +18,8 @@ public final class Seq {
     public interface Proxy extends GoObject {
     }
 
-    /** Keeps the application context for the core, as the app sets it before the first call. */
+    /** The stand-in core reads no Android context. */
     public static void setContext(Object ctx) {
-        context = ctx;
     }
 
     /** No Go side holds the object, so there is no reference to add. */

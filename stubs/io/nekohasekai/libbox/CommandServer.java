@@ -10,13 +10,12 @@ package io.nekohasekai.libbox;
 import org.json.JSONObject;
 
 public final class CommandServer {
-    private final CommandServerHandler handler;
     private final PlatformInterface platform;
     private Monitor monitor;
     private boolean closed;
 
+    /** The handler's calls (stop, reload) come only from a running core's own decisions: none here. */
     CommandServer(CommandServerHandler handler, PlatformInterface platform) {
-        this.handler = handler;
         this.platform = platform;
     }
 
@@ -56,15 +55,10 @@ public final class CommandServer {
         closed = true;
     }
 
-    /** The default interface the core's own connections would be bound to. */
+    /** Told the default interface the core's own connections would be bound to; none are made. */
     private static final class Monitor implements InterfaceUpdateListener {
-        private volatile String name = "";
-        private volatile int index = -1;
-
         @Override
         public void updateDefaultInterface(String name, int index, boolean expensive, boolean constrained) {
-            this.name = name;
-            this.index = index;
         }
     }
 }

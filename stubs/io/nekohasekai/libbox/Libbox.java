@@ -23,8 +23,6 @@ public final class Libbox {
     private static final AtomicInteger refnums = new AtomicInteger();
     private static final Object certificateLock = new Object();
     private static long certificateEpoch;
-    private static X509Certificate[] certificateSnapshot;
-    private static volatile SetupOptions options;
 
     private Libbox() {
     }
@@ -73,12 +71,11 @@ public final class Libbox {
         }
     }
 
-    /** Keeps the paths for the servers created after it; a base path is required. */
+    /** A base path is required; the stand-in core writes nothing under it. */
     public static void setup(SetupOptions setup) {
         if (setup.basePath == null || setup.basePath.isEmpty()) {
             throw new IllegalArgumentException("setup: base path missing");
         }
-        options = setup;
     }
 
     public static CommandServer newCommandServer(CommandServerHandler handler, PlatformInterface platform) {
@@ -90,10 +87,9 @@ public final class Libbox {
         return new StartupTiming(refnums.incrementAndGet());
     }
 
-    /** Drops the loaded trust snapshot and returns the epoch a new one must be loaded for. */
+    /** Returns the epoch a new trust snapshot must be loaded for. */
     public static long invalidateSystemCertificateSnapshot() {
         synchronized (certificateLock) {
-            certificateSnapshot = null;
             return ++certificateEpoch;
         }
     }
@@ -107,17 +103,15 @@ public final class Libbox {
         return "{\"generation\":" + generation + ",\"certificates\":" + anchors.length + "}";
     }
 
-    /** Loads the trust snapshot for the current epoch; a superseded epoch is refused. */
+    /** Loads the trust anchors for the current epoch; a superseded epoch is refused. */
     public static void warmSystemCertificateSnapshot(long epoch) throws Exception {
-        X509Certificate[] anchors = systemCertificates();
-        if (anchors == null) {
+        if (systemCertificates() == null) {
             throw new IllegalStateException("system certificates unavailable");
         }
         synchronized (certificateLock) {
             if (epoch != certificateEpoch) {
                 throw new IllegalStateException("stale certificate snapshot epoch " + epoch);
             }
-            certificateSnapshot = anchors;
         }
     }
 

@@ -21,10 +21,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
-
 final class InstalledAppsScanner {
     /** Edge in pixels of the square bitmap each icon is drawn into. */
     private static final int ICON_PX = 96;
@@ -66,22 +62,6 @@ final class InstalledAppsScanner {
         List<App> apps = new ArrayList<>(found.values());
         apps.sort((left, right) -> left.label.compareToIgnoreCase(right.label));
         return apps;
-    }
-
-    /**
-     * The same list as the page receives it: {"state":"ready","apps":[{pkg,label,icon?}]}. A JSON
-     * failure is reported as package_scan_failed.
-     */
-    String scan(ScanCancelCheck cancelled) throws InterruptedException, InstalledAppsBridge.ScanFailure {
-        try {
-            JSONArray values = new JSONArray();
-            for (App app : scan((BooleanSupplier) cancelled)) {
-                values.put(new JSONObject().put("pkg", app.pkg).put("label", app.label).putOpt("icon", app.icon));
-            }
-            return new JSONObject().put("state", "ready").put("apps", values).toString();
-        } catch (JSONException failure) {
-            throw new InstalledAppsBridge.ScanFailure("package_scan_failed");
-        }
     }
 
     /** Draws the icon at ICON_PX square and encodes it as a PNG data URL; null when that fails. */

@@ -48,7 +48,6 @@ public class NativeVpnBridgeTest {
     @Before
     public void setUp() throws Exception {
         AccountMembershipState.value = null;
-        ManagedDeviceEnrollment.retryAfter = 0L;
         TestHost.install();
         shell = Robolectric.buildActivity(ShellActivity.class).setup();
         vpn = (NativeVpnBridge) shadowOf(shell.get().webView).getJavascriptInterface("NativeVpn");

@@ -50,7 +50,6 @@ import org.robolectric.shadows.ShadowWebView;
 final class TestHost {
     /** The last configuration VpnService.Builder.establish handed to the system. */
     static volatile VpnConfig lastVpnConfig;
-    static Network physical;
 
     private TestHost() {}
 
@@ -120,7 +119,7 @@ final class TestHost {
         ShadowBuild.setSupportedAbis(new String[] {"arm64-v8a"});
         ShadowVpnService.setPrepareResult(null);
         final ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
-        physical = ShadowNetwork.newInstance(100);
+        final Network physical = ShadowNetwork.newInstance(100);
         final NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
