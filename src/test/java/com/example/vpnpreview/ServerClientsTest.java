@@ -190,6 +190,9 @@ public class ServerClientsTest {
     public void navigationDocumentReachesThePageAndEtagAnswersNotModified() throws Exception {
         ShellActivity shell = shell();
         String callback = "window.XiaoyaoHomeNavigation&&window.XiaoyaoHomeNavigation.onNativeResult(";
+        // The shell's lease synchronizer enrols as it starts; a clock jump during that enrolment
+        // would pass its deadline and set the back-off, so the pairing is made first.
+        ManagedDeviceEnrollment.ensure(app);
         // The bridge loads at most once per 20 s of uptime.
         SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + 20_000);
         shell.navConfigBridge.fetch(null);
