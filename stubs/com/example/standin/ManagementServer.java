@@ -1,19 +1,19 @@
 /*
- * Stands in for the app's management server, which cannot be had. One small HTTPS server (the
- * JDK's HttpsServer) on 127.0.0.1:443 under a dotted test host name (system property xyg.hk.host,
- * default mgmt.vpnapp.test), answering every endpoint the app's clients call, in the shapes those
- * clients accept: device enrolment with envelopes signed by its own RSA-3072 key (public half in
+ * Stands in for the app's management server, which cannot be had. One small HTTPS server (the JDK's
+ * HttpsServer) on 127.0.0.1:443 under a dotted test host name (system property xyg.hk.host, default
+ * mgmt.vpnapp.test), answering every endpoint the app's clients call, in the shapes those clients
+ * accept: device enrolment with envelopes signed by its own RSA-3072 key (public half in
  * res/raw/managed_bootstrap_public_key), free node leases from a small node list whose shadowsocks
- * endpoints are loopback TCP listeners it keeps open, the navigation document with ETag/304,
- * accounts kept in memory, membership answered as unpaid, paid lines and paid authorisation refused
- * with MEMBERSHIP_REQUIRED, points, and the update manifest and package (a package this app never
- * signed) under the update host names. Tests start it in-process with start() and end it with
- * stop(); main() runs it alone. Its key material lies beside this file (directory from the system
- * property standin.dir, default stubs/com/example/standin): tls.p12 (leaf certificate for the test
- * names, signed by the test CA test-ca.pem), envelope-key.der (PKCS#8), truststore.p12 (the test
- * CA, for -Djavax.net.ssl.trustStore) and hosts (for -Djdk.net.hosts.file). Store passwords:
- * "standin". Times come from System.currentTimeMillis(), so a server started inside a Robolectric
- * sandbox shares the app's clock.
+ * endpoints are loopback TCP listeners it keeps open, the navigation document with ETag/304 and its
+ * placeholder images (nav/), accounts kept in memory, membership answered as unpaid, paid lines and
+ * paid authorisation refused with MEMBERSHIP_REQUIRED, points, and the update manifest and package
+ * (a package this app never signed) under the update host names. Tests start it in-process with
+ * start() and end it with stop(); main() runs it alone. Its key material lies beside this file
+ * (directory from the system property standin.dir, default stubs/com/example/standin): tls.p12
+ * (leaf certificate for the test names, signed by the test CA test-ca.pem), envelope-key.der
+ * (PKCS#8), truststore.p12 (the test CA, for -Djavax.net.ssl.trustStore) and hosts (for
+ * -Djdk.net.hosts.file). Store passwords: "standin". Times come from System.currentTimeMillis(), so
+ * a server started inside a Robolectric sandbox shares the app's clock.
  */
 package com.example.standin;
 
@@ -88,6 +88,8 @@ public final class ManagementServer {
     final HashMap<String, Session> sessions = new HashMap<>();
     final byte[] navBody, manifestBody, updatePackage;
     final String navEtag;
+    /** The navigation document's placeholder images (one solid colour each), served under /nav/. */
+    final File navDir;
 
     /** Starts the server for the host named by xyg.hk.host, or returns the one already running. */
     public static synchronized ManagementServer start() throws Exception {
@@ -126,7 +128,19 @@ public final class ManagementServer {
                 new PKCS8EncodedKeySpec(Files.readAllBytes(new File(dir, "envelope-key.der").toPath())));
         InetAddress loopback = InetAddress.getByAddress("localhost", new byte[] {127, 0, 0, 1});
         for (String[] node : NODES) nodes.put(node[0], new Node(node[0], node[1], node[2], loopback, token(16)));
-        navBody = Json.write(obj("schemaVersion", 1, "posters", new ArrayList<>(), "groups", new ArrayList<>()))
+        navDir = new File(dir, "nav");
+        String images = baseUrl + "/nav/";
+        navBody = Json.write(obj("schemaVersion", 1,
+                "posters", List.of(obj("id", "welcome", "enabled", true,
+                        "images", obj("ink", images + "poster-ink.png", "gold", images + "poster-gold.png"))),
+                "groups", List.of(
+                        obj("name", "常用", "items", List.of(
+                                navItem("搜索", "https://search.example/", images + "icon-search.png"),
+                                navItem("邮箱", "https://mail.example/", images + "icon-mail.png"),
+                                navItem("地图", "https://maps.example/", images + "icon-maps.png"))),
+                        obj("name", "资讯", "items", List.of(
+                                navItem("新闻", "https://news.example/", images + "icon-news.png"),
+                                navItem("视频", "https://video.example/", images + "icon-video.png"))))))
                 .getBytes(StandardCharsets.UTF_8);
         navEtag = "\"" + sha256Hex(navBody).substring(0, 32) + "\"";
         updatePackage = updatePackage();
@@ -234,6 +248,12 @@ public final class ManagementServer {
             if (!"GET".equals(method)) throw new Reject(405, "METHOD_NOT_ALLOWED");
             if (navEtag.equals(exchange.getRequestHeaders().getFirst("If-None-Match"))) return new Reply(304, null, null, navEtag);
             return new Reply(200, navBody, "application/json; charset=utf-8", navEtag);
+        }
+        if (path.matches("/nav/[a-z-]+\\.png")) {
+            if (!"GET".equals(method)) throw new Reject(405, "METHOD_NOT_ALLOWED");
+            File image = new File(navDir, path.substring(5));
+            if (!image.isFile()) throw new Reject(404, "NOT_FOUND");
+            return new Reply(200, Files.readAllBytes(image.toPath()), "image/png", null);
         }
         if (!"POST".equals(method)) throw new Reject(405, "METHOD_NOT_ALLOWED");
         Map<String, Object> body;
@@ -590,6 +610,10 @@ public final class ManagementServer {
     }
 
     // ---- small helpers ----
+
+    static Map<String, Object> navItem(String name, String url, String icon) {
+        return obj("name", name, "url", url, "icon", icon);
+    }
 
     static Map<String, Object> obj(Object... pairs) {
         LinkedHashMap<String, Object> map = new LinkedHashMap<>();

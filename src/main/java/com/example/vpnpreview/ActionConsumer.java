@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.webkit.WebView;
 
-
 import java.util.ArrayList;
 import java.util.function.Consumer;
 

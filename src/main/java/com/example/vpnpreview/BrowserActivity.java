@@ -343,7 +343,7 @@ public final class BrowserActivity extends Activity implements BrowserControlSes
         settings.setBuiltInZoomControls(true);
         settings.setDisplayZoomControls(false);
         // Pages may run scripts and use DOM storage. They cannot read file: or content: URLs, load
-        // mixed content or open windows; geolocation is asked for through WebPermissionPolicy.
+        // mixed content, open windows or use geolocation.
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
         settings.setAllowFileAccess(false);
@@ -352,7 +352,7 @@ public final class BrowserActivity extends Activity implements BrowserControlSes
         settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         settings.setJavaScriptCanOpenWindowsAutomatically(false);
         settings.setSupportMultipleWindows(false);
-        settings.setGeolocationEnabled(true);
+        settings.setGeolocationEnabled(false);
         settings.setMediaPlaybackRequiresUserGesture(true);
         // Removes any interface registered under these names before pages load.
         browser.removeJavascriptInterface("searchBoxJavaBridge_");

@@ -11,7 +11,6 @@ package com.example.vpnpreview;
 
 import android.content.Context;
 
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;

@@ -1,10 +1,9 @@
 /*
- * Tier types read by the VPN bridge: the closed user tiers; Action carries one allow-or-deny outcome
- * with a country code and error text. A null country is stored
- * as an empty string.
- * TransitionPlan holds a fixed set of step flags and a stop reason, all set once in the constructor and never
- * changed afterward. Nothing here acts on them, so which steps run and in what order is decided by
- * whoever reads the plan.
+ * Tier types read by the VPN bridge: the closed user tiers; Action carries one allow-or-deny
+ * outcome with a country code and error text. A null country is stored as an empty string.
+ * TransitionPlan holds a fixed set of step flags and a stop reason, all set once in the constructor
+ * and never changed afterward. Nothing here acts on them, so which steps run and in what order is
+ * decided by whoever reads the plan.
  */
 package com.example.vpnpreview;
 

@@ -8,7 +8,6 @@ package com.example.vpnpreview;
 
 import android.content.Context;
 
-
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;

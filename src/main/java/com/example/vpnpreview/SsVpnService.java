@@ -25,7 +25,6 @@ import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 
-
 import io.nekohasekai.libbox.CommandServer;
 
 import java.io.IOException;

@@ -18,10 +18,18 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.os.SystemClock;
 
+import java.net.InetAddress;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import org.json.JSONArray;
@@ -97,29 +105,103 @@ public class NativeVpnBridgeTest {
         assertEquals(2, status.getJSONArray("publicNodeOptions").length());
     }
 
+    /** Connects through the page and runs the service the system starts, up to tunnel up. */
+    private ServiceController<SsVpnService> connectUp() throws Exception {
+        vpn.connect();
+        return runVpnService(() -> "tunnel_up".equals(json(vpn.getStatus()).optString("state")));
+    }
+
+    /** Runs the VPN service the app starts, as the system would, until the condition holds. */
+    private ServiceController<SsVpnService> runVpnService(BooleanSupplier up) throws Exception {
+        final List<ServiceController<SsVpnService>> service = new ArrayList<>();
+        assertTrue(vpn.getStatus(), TestHost.await(() -> {
+            final Intent start = service.isEmpty() ? shadowOf(app).getNextStartedService() : null;
+            if (start != null && SsVpnService.class.getName().equals(start.getComponent().getClassName())) {
+                service.add(Robolectric.buildService(SsVpnService.class, start).create().startCommand(0, 1));
+            }
+            return up.getAsBoolean();
+        }, 20000));
+        return service.get(0);
+    }
+
+    private void disconnect(ServiceController<SsVpnService> service) throws Exception {
+        assertEquals("disconnecting", json(vpn.disconnect()).getString("state"));
+        service.destroy();
+        final JSONObject down = awaitStatus(s -> "disconnected".equals(s.optString("state")));
+        assertFalse(down.getBoolean("tunnelUp"));
+        assertFalse(SsVpnService.isRunning());
+    }
+
     @Test
     public void freeConnectReachesTunnelUpAndDisconnectEndsDisconnected() throws Exception {
         final String leased = awaitLease().getJSONObject("managedNode").getString("publicNodeId");
         shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS");
         assertEquals("global", json(vpn.setRoutingMode("global")).getString("requestedMode"));
-        vpn.connect();
-        final ServiceController<?>[] service = new ServiceController<?>[1];
-        final JSONObject up = awaitStatus(s -> {
-            final Intent start = service[0] == null ? shadowOf(app).getNextStartedService() : null;
-            if (start != null) {
-                service[0] = Robolectric.buildService(SsVpnService.class, start).create().startCommand(0, 1);
-            }
-            return "tunnel_up".equals(s.optString("state"));
-        });
+        final ServiceController<SsVpnService> service = connectUp();
+        final JSONObject up = json(vpn.getStatus());
         assertTrue(up.getBoolean("tunnelUp"));
         assertEquals(leased, up.getString("activePublicNodeId"));
         assertEquals("global", up.getString("appliedMode"));
-        assertNotNull(TestHost.lastVpnConfig);
-        assertEquals("disconnecting", json(vpn.disconnect()).getString("state"));
-        service[0].destroy();
-        final JSONObject down = awaitStatus(s -> "disconnected".equals(s.optString("state")));
-        assertFalse(down.getBoolean("tunnelUp"));
-        assertFalse(SsVpnService.isRunning());
+        assertEquals("Example Tunnel", TestHost.lastVpnConfig.session);
+        assertEquals("[172.19.0.1/30, " + InetAddress.getByName("fdfe:dcba:9876::1").getHostAddress() + "/126]",
+                TestHost.lastVpnConfig.addresses.toString());
+        assertEquals(1500, TestHost.lastVpnConfig.mtu);
+        assertEquals("tun0", service.get().tunName);
+        assertEquals(7302, shadowOf(service.get()).getLastForegroundNotificationId());
+        assertEquals("vpn-status", shadowOf(service.get()).getLastForegroundNotification().getChannelId());
+        disconnect(service);
+    }
+
+    @Test
+    public void gameConnectRoutesOnlyOrAllButTheChosenApps() throws Exception {
+        installApp("com.example.game", 10123);
+        installApp("com.example.chat", 10124);
+        awaitLease();
+        shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS");
+        json(vpn.setRoutingMode("game"));
+        assertTrue(json(vpn.setGameRouting("{\"version\":1,\"rule\":\"only\","
+                + "\"packages\":[\"com.example.game\",\"com.example.chat\"]}")).getBoolean("saved"));
+        ServiceController<SsVpnService> service = connectUp();
+        assertEquals(Arrays.asList(app.getPackageName(), "com.example.chat", "com.example.game"),
+                TestHost.lastVpnConfig.allowedApplications);
+        assertNull(TestHost.lastVpnConfig.disallowedApplications);
+        disconnect(service);
+        assertTrue(json(vpn.setGameRouting("{\"version\":1,\"rule\":\"except\","
+                + "\"packages\":[\"com.example.game\",\"com.example.chat\"]}")).getBoolean("saved"));
+        service = connectUp();
+        assertEquals(Arrays.asList("com.example.chat", "com.example.game"),
+                TestHost.lastVpnConfig.disallowedApplications);
+        assertNull(TestHost.lastVpnConfig.allowedApplications);
+        disconnect(service);
+    }
+
+    @Test
+    public void bootConnectLeasesAFreeNodeAndTunnelsUp() throws Exception {
+        final String leased = awaitLease().getJSONObject("managedNode").getString("publicNodeId");
+        shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS");
+        assertEquals("saved", vpn.setBootConnectEnabled(true));
+        json(vpn.setRoutingMode("global"));
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        final Intent boot = shadowOf(app).getNextStartedService();
+        assertEquals(BootConnectService.class.getName(), boot.getComponent().getClassName());
+        final ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
+        final Set<ConnectivityManager.NetworkCallback> shells = new HashSet<>(shadowOf(manager).getNetworkCallbacks());
+        final ServiceController<BootConnectService> starter =
+                Robolectric.buildService(BootConnectService.class, boot).create().startCommand(0, 1);
+        // The host never announces a network: the service's own callback is handed the test host's.
+        assertTrue(TestHost.await(() -> shadowOf(manager).getNetworkCallbacks().size() > shells.size(), 5000));
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks()) {
+            if (!shells.contains(callback)) callback.onAvailable(manager.getActiveNetwork());
+        }
+        final ServiceController<SsVpnService> service = runVpnService(() -> SsVpnService.isRunning()
+                && SsVpnService.instance != null && "tun0".equals(SsVpnService.instance.tunName));
+        final JSONObject session = SsVpnService.sessionSnapshot();
+        assertEquals("global", session.getString("mode"));
+        assertEquals(leased, session.getString("publicNodeId"));
+        assertTrue(BootConnectService.ownsSession(session.getLong("sessionId")));
+        starter.destroy();
+        disconnect(service);
     }
 
     @Test
@@ -145,18 +227,23 @@ public class NativeVpnBridgeTest {
         assertEquals("game", prefs("vpn-routing").getString("mode", ""));
     }
 
+    /** Installs an app under its own uid; the bridge checks a chosen app's uid, and this app's own. */
+    private void installApp(String name, int uid) throws Exception {
+        final PackageManager pm = app.getPackageManager();
+        final PackageInfo info = new PackageInfo();
+        info.packageName = name;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = name;
+        info.applicationInfo.uid = uid;
+        shadowOf(pm).installPackage(info);
+        shadowOf(pm).setPackagesForUid(uid, name);
+        shadowOf(pm).setPackagesForUid(pm.getApplicationInfo(app.getPackageName(), 0).uid, app.getPackageName());
+    }
+
     @Test
     public void gameRoutingSavesValidListAndRefusesSelfAndUninstalled() throws Exception {
-        final PackageManager pm = app.getPackageManager();
-        final PackageInfo game = new PackageInfo();
-        game.packageName = "com.example.game";
-        game.applicationInfo = new ApplicationInfo();
-        game.applicationInfo.packageName = game.packageName;
-        game.applicationInfo.uid = 10123;
-        shadowOf(pm).installPackage(game);
-        shadowOf(pm).setPackagesForUid(10123, game.packageName);
+        installApp("com.example.game", 10123);
         final String self = app.getPackageName();
-        shadowOf(pm).setPackagesForUid(pm.getApplicationInfo(self, 0).uid, self);
 
         final JSONObject saved = json(vpn.setGameRouting(
                 "{\"version\":1,\"rule\":\"only\",\"packages\":[\"com.example.game\"]}"));

@@ -199,6 +199,12 @@ public class ServerClientsTest {
         JSONObject nav = answer(shell, callback, "\"notModified\":false");
         assertTrue(nav.getBoolean("ok"));
         assertEquals(1, new JSONObject(nav.getString("body")).getInt("schemaVersion"));
+        JSONObject images = nav.getJSONObject("images");
+        assertEquals(7, images.length());
+        for (String image : new String[] {"poster-ink", "poster-gold", "icon-search"}) {
+            assertTrue(image, images.getString("https://mgmt.vpnapp.test/nav/" + image + ".png")
+                    .startsWith("data:image/png;base64,iVBORw0KGgo"));
+        }
 
         assertTrue(TestHost.await(() -> shell.navConfigBridge.worker.getActiveCount() == 0, 5_000));
         SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + 20_000);

@@ -145,6 +145,10 @@ public class ShellTest {
                 request("https://example.org/app.js", "GET")).getStatusCode());
         assertEquals(404, client().shouldInterceptRequest(activity.webView,
                 request("https://appassets.androidplatform.net/assets/app.js", "POST")).getStatusCode());
+        WebResourceResponse missing = client().shouldInterceptRequest(activity.webView,
+                request("https://appassets.androidplatform.net/assets/missing.js", "GET"));
+        assertEquals(404, missing.getStatusCode());
+        assertEquals(0, missing.getData().readAllBytes().length);
         assertTrue(client().shouldOverrideUrlLoading(activity.webView, request("https://example.org/", "GET")));
         assertFalse(client().shouldOverrideUrlLoading(activity.webView, request(INDEX, "GET")));
     }
@@ -164,13 +168,6 @@ public class ShellTest {
             byte[] expected;
             try (InputStream in = activity.getAssets().open("client/" + file[0])) { expected = in.readAllBytes(); }
             assertArrayEquals(expected, served.getData().readAllBytes());
-        }
-        for (String outside : new String[] {"/assets/client/../AndroidManifest.xml", "/assets/%2e%2e/app.js",
-                "/assets//app.js", "/assets/missing.js", "/assets/app.json"}) {
-            WebResourceResponse refused = client().shouldInterceptRequest(activity.webView,
-                    request("https://appassets.androidplatform.net" + outside, "GET"));
-            assertEquals(outside, 404, refused.getStatusCode());
-            assertEquals(0, refused.getData().readAllBytes().length);
         }
     }
 

@@ -1,14 +1,18 @@
 /*
  * Test host plumbing, not product code: what Robolectric's host lacks for the app's jobs. The physical
  * network reaches this machine through the JVM's own connections, VpnService.establish hands out a
- * descriptor, the ABI list carries the core's architecture, and the stand-in management server runs
- * in the sandbox (sharing its clock). Tests name these shadows in @Config and call install() first.
+ * descriptor, the system package service answers from the host's package manager, the ABI list
+ * carries the core's architecture, and the stand-in management server runs in the sandbox (sharing
+ * its clock). Tests name these shadows in @Config and call install() first.
  */
 package com.example.vpnpreview;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.IPackageManager;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.IVpnManager;
 import android.net.LinkProperties;
@@ -141,6 +145,17 @@ final class TestHost {
                 try {
                     return ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE);
                 } catch (IOException error) {
+                    return null;
+                }
+            }
+        });
+        // VpnService.Builder checks each allowed or disallowed app through the system package service.
+        ShadowServiceManager.addBinderService("package", IPackageManager.class, new IPackageManager.Default() {
+            @Override
+            public ApplicationInfo getApplicationInfo(String packageName, long flags, int userId) {
+                try {
+                    return app.getPackageManager().getApplicationInfo(packageName, 0);
+                } catch (PackageManager.NameNotFoundException absent) {
                     return null;
                 }
             }

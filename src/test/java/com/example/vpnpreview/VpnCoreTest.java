@@ -14,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
-import java.net.InetAddress;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
@@ -80,33 +79,6 @@ public class VpnCoreTest {
         service.destroy();
         caller.join(10000);
         assertNull(failure.get());
-    }
-
-    @Test
-    public void globalConnectReachesTunnelUp() throws Exception {
-        final ServiceController<SsVpnService> service = connect();
-        assertTrue(SsVpnService.isRunning());
-        assertEquals("Example Tunnel", TestHost.lastVpnConfig.session);
-        assertEquals("[172.19.0.1/30, " + InetAddress.getByName("fdfe:dcba:9876::1").getHostAddress() + "/126]",
-                TestHost.lastVpnConfig.addresses.toString());
-        assertEquals(1500, TestHost.lastVpnConfig.mtu);
-        assertEquals("tun0", service.get().tunName);
-        assertEquals(7302, shadowOf(service.get()).getLastForegroundNotificationId());
-        assertEquals("vpn-status", shadowOf(service.get()).getLastForegroundNotification().getChannelId());
-        assertEquals("global", core.sessionSnapshot().getString("mode"));
-        stop(service);
-    }
-
-    @Test
-    public void stopEndsTheSessionAndFreesTheNextStart() throws Exception {
-        stop(connect());
-        assertFalse(SsVpnService.isRunning());
-        assertNull(SsVpnService.active);
-        assertNull(SsVpnService.instance);
-        assertEquals("bridge_close", core.startupDiagnostic().getString("stopReason"));
-        final ServiceController<SsVpnService> next = connect();
-        assertTrue(SsVpnService.isRunning());
-        stop(next);
     }
 
     /** Asserts that the call fails with the code and that no session or service came of it. */
