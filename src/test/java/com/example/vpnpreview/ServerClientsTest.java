@@ -157,6 +157,21 @@ public class ServerClientsTest {
     }
 
     @Test
+    public void sessionFileIsSealedAndAChangedOneIsNotRead() throws Exception {
+        register(shell());
+        AccountSessionStore sessions = new AccountSessionStore(app);
+        String token = sessions.valid().token;
+        File file = new File(dir, "account-session-v1.bin");
+        byte[] sealed = Files.readAllBytes(file.toPath());
+        String raw = new String(sealed, StandardCharsets.ISO_8859_1);
+        assertFalse(raw.contains(token));
+        assertFalse(raw.contains("expiresAtMs"));
+        sealed[sealed.length / 2] ^= 1;
+        Files.write(file.toPath(), sealed);
+        assertThrows(GeneralSecurityException.class, sessions::read);
+    }
+
+    @Test
     public void membershipAnswersUnpaidAndOrderIsRefused() throws Exception {
         ShellActivity shell = shell();
         long reserved = AccountIdentityLock.PAYMENT_REQUESTS.get();

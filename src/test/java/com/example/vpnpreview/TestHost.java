@@ -1,9 +1,10 @@
 /*
- * Test host plumbing, not product code: what Robolectric's host lacks for the app's jobs. The physical
- * network reaches this machine through the JVM's own connections, VpnService.establish hands out a
- * descriptor, the system package service answers from the host's package manager, the ABI list
- * carries the core's architecture, and the stand-in management server runs in the sandbox (sharing
- * its clock). Tests name these shadows in @Config and call install() first.
+ * Test host plumbing, not product code: what Robolectric's host lacks for the app's jobs. The
+ * physical network reaches this machine through the JVM's own connections, VpnService.establish
+ * hands out a descriptor, the system package service answers from the host's package manager, the
+ * ABI list carries the core's architecture, an AndroidKeyStore provider keeps keys in memory, and
+ * the stand-in management server runs in the sandbox (sharing its clock). Tests name these shadows
+ * in @Config and call install() first.
  */
 package com.example.vpnpreview;
 
@@ -22,6 +23,7 @@ import android.net.NetworkInfo;
 import android.net.VpnService;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.security.keystore.KeyGenParameterSpec;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
@@ -30,14 +32,32 @@ import com.example.standin.ManagementServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.UnknownHostException;
+import java.security.Key;
+import java.security.KeyStoreSpi;
+import java.security.Provider;
+import java.security.SecureRandom;
+import java.security.Security;
+import java.security.cert.Certificate;
+import java.security.spec.AlgorithmParameterSpec;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Enumeration;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import javax.crypto.KeyGeneratorSpi;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -117,9 +137,144 @@ final class TestHost {
         }
     }
 
+    /** The device's key store provider, which the host lacks: AES keys kept in memory under their alias. */
+    static final class HostKeyStoreProvider extends Provider {
+        static final Map<String, Key> keys = new ConcurrentHashMap<>();
+
+        HostKeyStoreProvider() {
+            super("AndroidKeyStore", "1.0", "test host: in-memory keys");
+            putService(new Service(this, "KeyStore", "AndroidKeyStore", Store.class.getName(), null, null) {
+                @Override
+                public Object newInstance(Object parameter) {
+                    return new Store();
+                }
+            });
+            putService(new Service(this, "KeyGenerator", "AES", Generator.class.getName(), null, null) {
+                @Override
+                public Object newInstance(Object parameter) {
+                    return new Generator();
+                }
+            });
+        }
+
+        /** Takes the spec's alias and key size and ignores the rest; the new key is kept under the alias. */
+        static final class Generator extends KeyGeneratorSpi {
+            private String alias;
+            private int bits;
+
+            @Override
+            protected void engineInit(AlgorithmParameterSpec spec, SecureRandom random) {
+                alias = ((KeyGenParameterSpec) spec).getKeystoreAlias();
+                bits = ((KeyGenParameterSpec) spec).getKeySize();
+            }
+
+            @Override
+            protected void engineInit(SecureRandom random) {
+                throw new UnsupportedOperationException("a KeyGenParameterSpec is needed");
+            }
+
+            @Override
+            protected void engineInit(int keySize, SecureRandom random) {
+                throw new UnsupportedOperationException("a KeyGenParameterSpec is needed");
+            }
+
+            @Override
+            protected SecretKey engineGenerateKey() {
+                final byte[] raw = new byte[bits / 8];
+                new SecureRandom().nextBytes(raw);
+                final SecretKey key = new SecretKeySpec(raw, "AES");
+                keys.put(alias, key);
+                return key;
+            }
+        }
+
+        static final class Store extends KeyStoreSpi {
+            @Override
+            public Key engineGetKey(String alias, char[] password) {
+                return keys.get(alias);
+            }
+
+            @Override
+            public Certificate[] engineGetCertificateChain(String alias) {
+                return null;
+            }
+
+            @Override
+            public Certificate engineGetCertificate(String alias) {
+                return null;
+            }
+
+            @Override
+            public Date engineGetCreationDate(String alias) {
+                return null;
+            }
+
+            @Override
+            public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
+                keys.put(alias, key);
+            }
+
+            @Override
+            public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) {
+                throw new UnsupportedOperationException();
+            }
+
+            @Override
+            public void engineSetCertificateEntry(String alias, Certificate cert) {
+                throw new UnsupportedOperationException();
+            }
+
+            @Override
+            public void engineDeleteEntry(String alias) {
+                keys.remove(alias);
+            }
+
+            @Override
+            public Enumeration<String> engineAliases() {
+                return Collections.enumeration(keys.keySet());
+            }
+
+            @Override
+            public boolean engineContainsAlias(String alias) {
+                return keys.containsKey(alias);
+            }
+
+            @Override
+            public int engineSize() {
+                return keys.size();
+            }
+
+            @Override
+            public boolean engineIsKeyEntry(String alias) {
+                return keys.containsKey(alias);
+            }
+
+            @Override
+            public boolean engineIsCertificateEntry(String alias) {
+                return false;
+            }
+
+            @Override
+            public String engineGetCertificateAlias(Certificate cert) {
+                return null;
+            }
+
+            @Override
+            public void engineStore(OutputStream stream, char[] password) {
+                throw new UnsupportedOperationException();
+            }
+
+            @Override
+            public void engineLoad(InputStream stream, char[] password) {}
+        }
+    }
+
     /** One validated Wi-Fi network with Internet, the VPN granted, the core's ABI, and the server. */
     static void install() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
+        // Providers are global to the JVM; each Robolectric sandbox registers its own classes.
+        Security.removeProvider("AndroidKeyStore");
+        Security.addProvider(new HostKeyStoreProvider());
         ShadowBuild.setSupportedAbis(new String[] {"arm64-v8a"});
         ShadowVpnService.setPrepareResult(null);
         final ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
