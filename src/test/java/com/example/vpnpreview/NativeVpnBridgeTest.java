@@ -26,9 +26,7 @@ import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -185,15 +183,18 @@ public class NativeVpnBridgeTest {
         shadowOf(Looper.getMainLooper()).idle();
         final Intent boot = shadowOf(app).getNextStartedService();
         assertEquals(BootConnectService.class.getName(), boot.getComponent().getClassName());
-        final ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
-        final Set<ConnectivityManager.NetworkCallback> shells = new HashSet<>(shadowOf(manager).getNetworkCallbacks());
         final ServiceController<BootConnectService> starter =
                 Robolectric.buildService(BootConnectService.class, boot).create().startCommand(0, 1);
         // The host never announces a network: the service's own callback is handed the test host's.
-        assertTrue(TestHost.await(() -> shadowOf(manager).getNetworkCallbacks().size() > shells.size(), 5000));
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks()) {
-            if (!shells.contains(callback)) callback.onAvailable(manager.getActiveNetwork());
-        }
+        final ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
+        final List<ConnectivityManager.NetworkCallback> waiting = new ArrayList<>();
+        assertTrue(TestHost.await(() -> {
+            shadowOf(manager).getNetworkCallbacks().stream()
+                    .filter(callback -> callback.getClass().getEnclosingClass() == BootConnectService.class)
+                    .forEach(waiting::add);
+            return !waiting.isEmpty();
+        }, 5000));
+        waiting.get(0).onAvailable(manager.getActiveNetwork());
         final ServiceController<SsVpnService> service = runVpnService(() -> SsVpnService.isRunning()
                 && SsVpnService.instance != null && "tun0".equals(SsVpnService.instance.tunName));
         final JSONObject session = SsVpnService.sessionSnapshot();
