@@ -6,7 +6,6 @@ package com.example.vpnpreview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,8 +26,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Optional;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+import java.util.function.Supplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -187,14 +188,11 @@ public class NativeVpnBridgeTest {
                 Robolectric.buildService(BootConnectService.class, boot).create().startCommand(0, 1);
         // The host never announces a network: the service's own callback is handed the test host's.
         final ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
-        final List<ConnectivityManager.NetworkCallback> waiting = new ArrayList<>();
-        assertTrue(TestHost.await(() -> {
-            shadowOf(manager).getNetworkCallbacks().stream()
-                    .filter(callback -> callback.getClass().getEnclosingClass() == BootConnectService.class)
-                    .forEach(waiting::add);
-            return !waiting.isEmpty();
-        }, 5000));
-        waiting.get(0).onAvailable(manager.getActiveNetwork());
+        final Supplier<Optional<ConnectivityManager.NetworkCallback>> waiting = () -> shadowOf(manager)
+                .getNetworkCallbacks().stream()
+                .filter(callback -> callback.getClass().getEnclosingClass() == BootConnectService.class).findFirst();
+        assertTrue(TestHost.await(() -> waiting.get().isPresent(), 5000));
+        waiting.get().get().onAvailable(manager.getActiveNetwork());
         final ServiceController<SsVpnService> service = runVpnService(() -> SsVpnService.isRunning()
                 && SsVpnService.instance != null && "tun0".equals(SsVpnService.instance.tunName));
         final JSONObject session = SsVpnService.sessionSnapshot();
