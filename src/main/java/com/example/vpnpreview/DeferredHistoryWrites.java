@@ -4,7 +4,9 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Objects;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.function.LongSupplier;
 
 /**
@@ -105,11 +107,16 @@ final class DeferredHistoryWrites implements AutoCloseable {
             // Capacity must be within 1..MAX_PENDING.
             if (capacity < 1 || capacity > MAX_PENDING) throw new IllegalArgumentException("capacity");
             this.capacity = capacity;
-            executor = Executors.newSingleThreadExecutor(task -> {
+            ThreadPoolExecutor worker = new ThreadPoolExecutor(1, 1, 10, TimeUnit.SECONDS,
+                    new LinkedBlockingQueue<>(), task -> {
                 Thread result = new Thread(task, "vpn-history-write");
                 result.setDaemon(true);
                 return result;
             });
+            // The worker thread ends when idle, so a dispatcher that is no longer used keeps no
+            // thread; close() cannot stop it, as copies may still share this dispatcher.
+            worker.allowCoreThreadTimeOut(true);
+            executor = worker;
         }
 
         /**
