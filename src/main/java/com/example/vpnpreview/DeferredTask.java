@@ -95,6 +95,7 @@ public final class DeferredTask implements Runnable {
                     } catch (Exception | LinkageError ignored) {
                         synchronized (controller) {
                             controller.finished = System.nanoTime() / 1_000_000L;
+                            controller.succeeded = false;
                             controller.outcome = generation == controller.generation
                                     ? "failed" : "stale_failed";
                         }
