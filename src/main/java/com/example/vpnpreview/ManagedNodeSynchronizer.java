@@ -867,9 +867,10 @@ final class ManagedNodeSynchronizer implements AutoCloseable {
                     // A country with no endpoint gets an immediate failed result, so every country
                     // ends up with an entry.
                     if (endpoint == null) { probeResults.put(country, new ProbeMeasurement(country, "failed", 0, Instant.now().toString())); continue; }
-                    // Measurements run in parallel and write straight into the shared map, even if
-                    // this round has since been superseded.
-                    Future<?> task = probeWorkers.submit(() -> probeResults.put(endpoint.countryCode, measureTcp(physical, endpoint)));
+                    // Measurements run in parallel and write into the shared map only while this
+                    // round is still current.
+                    Future<?> task = probeWorkers.submit(() -> { ProbeMeasurement measured = measureTcp(physical, endpoint);
+                        synchronized (this) { if (probeGen.get() == active) probeResults.put(endpoint.countryCode, measured); } });
                     pending.add(task);
                 }
                 // Each future is waited on for up to 4 s in turn; a timed-out task keeps running,
