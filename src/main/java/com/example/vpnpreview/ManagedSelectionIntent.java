@@ -12,7 +12,7 @@ final class ManagedSelectionIntent {
                            boolean sessionMatches, String target, String desiredNode,
                            String renderedNode, String selectedTarget) {
         boolean connected = managed && !snapshotBusy && !selectBusy && !actionLocked && hasNode
-                && !identityReady && !cachedSnapshot
+                && identityReady && !cachedSnapshot
                 && "tunnel_up".equals(phase) && "".equals(fingerprint) && sessionMatches
                 && target != null && !target.isEmpty()
                 && desiredNode != null && !desiredNode.isEmpty() && desiredNode.equals(renderedNode);
