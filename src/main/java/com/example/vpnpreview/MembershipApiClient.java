@@ -772,7 +772,7 @@ final class MembershipApiClient {
             }
             return value;
         } catch (Exception e) {
-            if (e instanceof Failure) throw (Failure) e;
+            if (e instanceof Failure && "membership_pending_other_device".equals(((Failure) e).code)) throw (Failure) e;
             throw new Failure("membership_outbox_rejected");
         }
     }
