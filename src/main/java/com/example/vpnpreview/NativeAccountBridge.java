@@ -238,7 +238,7 @@ public final class NativeAccountBridge {
         public Future future;
         public JSONObject result;
         public String error;
-        public boolean completed;
+        public volatile boolean completed;
 
         public Work(
             String id,
