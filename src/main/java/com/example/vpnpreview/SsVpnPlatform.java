@@ -203,8 +203,9 @@ final class SsVpnPlatform implements PlatformInterface, CommandServerHandler {
         } else if ("game".equals(session.mode)) throw new IllegalStateException("game_selection_invalid");
         // The underlying network is pinned to whatever the service's current platform has
         // selected. When that is null, it is left unset.
-        if (current.platform != null && current.platform.selectedNetwork() != null)
-            builder.setUnderlyingNetworks(new Network[]{current.platform.selectedNetwork()});
+        SsVpnPlatform platform = current.platform; Network underlying = platform == null ? null : platform.selectedNetwork();
+        if (underlying != null)
+            builder.setUnderlyingNetworks(new Network[]{underlying});
         builder.setConfigureIntent(PendingIntent.getActivity(current, 0,
                 new Intent(current, ShellActivity.class), PendingIntent.FLAG_IMMUTABLE));
         RoutePrefixIterator iterator = options.getInet4Address();
