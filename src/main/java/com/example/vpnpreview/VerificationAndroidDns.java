@@ -112,9 +112,9 @@ abstract class VerificationAndroidDns {
                             sendResources.timing.dnsUdpRetry(attempted, resent);
                             sendResources.timing.dnsUdpCounts(sent.size(), sendFailed.size(), null);
                         }
-                        // Compares the failed count with the sent count; when they match, the UDP
-                        // leg is reported failed to the race and its socket closed.
-                        if (sendFailed.size() == sent.size()) {
+                        // When no server has been sent the query, the UDP leg is reported failed
+                        // to the race and its socket closed.
+                        if (sent.isEmpty()) {
                             race.udpFailed();
                             socket.close();
                         }
