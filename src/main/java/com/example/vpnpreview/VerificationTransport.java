@@ -223,13 +223,13 @@ final class VerificationTransport {
                 if (resources.timing != null) {
                     String failureClass;
                     try {
-                        failureClass = SsVpnService.targetFailureCode(failure);
+                        failureClass = throwable.apply(failure);
                     } catch (RuntimeException | LinkageError mapperFailure) {
                         failureClass = "other";
                     }
                     String errnoCode;
                     try {
-                        errnoCode = SsVpnService.targetErrno(failure);
+                        errnoCode = errno.apply(failure);
                     } catch (RuntimeException | LinkageError mapperFailure) {
                         errnoCode = "none";
                     }
