@@ -185,8 +185,17 @@ public class ServerClientsTest {
             .put("channel", "alipay").put("idempotencyKey", UUID.randomUUID().toString()).toString());
         assertEquals("membership_payment_unavailable", order.getJSONObject("error").getString("code"));
         // The unconfirmed order stays in the outbox for the next refresh to resend.
-        assertTrue(new File(dir, "membership-order-outbox.bin").isFile());
+        File outbox = new File(dir, "membership-order-outbox.bin");
+        assertTrue(outbox.isFile());
         assertEquals(reserved, AccountIdentityLock.PAYMENT_REQUESTS.get());
+
+        // A stored outbox with a field out of its rules is a local file fault, not a server answer.
+        ManagedNodeRepository repository = new ManagedNodeRepository(app);
+        JSONObject stored = new JSONObject(repository.readSecret(outbox));
+        stored.put("createdAtMs", 0);
+        repository.writeSecret(outbox.getName(), stored.toString());
+        JSONObject refused = request(shell, MEMBERSHIP, "refresh", "{}");
+        assertEquals("membership_outbox_rejected", refused.getJSONObject("error").getString("code"));
     }
 
     @Test
