@@ -85,7 +85,7 @@ public final class BootConnectService extends Service {
             Context context = getApplicationContext();
             // Kind 0 counts the work in ConnectionWork.inFlight and then runs the attempt itself
             // as kind 1.
-            worker.execute(new BootConnectService$$ExternalSyntheticLambda0(this, attempt, context, 0));
+            worker.execute(new BootConnectService$ConnectTask(this, attempt, context, 0));
             return Service.START_NOT_STICKY;
         } catch (RuntimeException foregroundUnavailable) {
             // This clears preparing only if it holds this instance; when another instance holds

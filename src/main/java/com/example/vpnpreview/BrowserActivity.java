@@ -84,7 +84,7 @@ public final class BrowserActivity extends Activity implements BrowserControlSes
         "application/vnd.android.package-archive";
     private static final String RENDERER_RETRIED_KEY = "browser_renderer_retried";
     /**
-     * Colors of the other bookmark dialog and menu theme (BrowserActivity$$ExternalSyntheticLambda17
+     * Colors of the other bookmark dialog and menu theme (BrowserActivity$MenuActionClickListener
      * and its siblings): dark ink, paper, a dark surface and the gold of the Add button.
      */
     static final int INK = 0xFF1F1811;
@@ -301,7 +301,7 @@ public final class BrowserActivity extends Activity implements BrowserControlSes
         setContentView(shell);
         // From API 30 the shell pads itself by the system-bar and cutout insets.
         if (Build.VERSION.SDK_INT >= 30) {
-            shell.setOnApplyWindowInsetsListener(new BrowserActivity$$ExternalSyntheticLambda27());
+            shell.setOnApplyWindowInsetsListener(new BrowserActivity$SystemBarInsetsListener());
         }
         createBrowser();
         // On API 33+ back arrives through the dispatcher; onBackPressed covers older releases.

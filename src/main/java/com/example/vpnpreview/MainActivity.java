@@ -494,9 +494,9 @@ public class MainActivity extends Activity implements BrowserControlSession.Host
                 return true;
             }
         });
-        // MainActivity$3 serves the page from the client assets, refuses every other request and
+        // MainActivity$ShellWebViewClient serves the page from the client assets, refuses every other request and
         // navigation, and marks the bridges trusted for a local page.
-        webView.setWebViewClient(new MainActivity$3(this));
+        webView.setWebViewClient(new MainActivity$ShellWebViewClient(this));
 
         // On API 33 and later, system back goes to onBackPressed through the dispatcher; onDestroy
         // unregisters the callback.
@@ -1920,10 +1920,10 @@ public class MainActivity extends Activity implements BrowserControlSession.Host
             return lastShellWithoutHandoff();
         }
 
-        /** The page's membership idle report, handled by MainActivity$1. */
+        /** The page's membership idle report, handled by MainActivity$MembershipIdleReporter. */
         @JavascriptInterface
         public void setMembershipIdle(int page, boolean idle) {
-            new MainActivity$1(MainActivity.this).setMembershipIdle(page, idle);
+            new MainActivity$MembershipIdleReporter(MainActivity.this).setMembershipIdle(page, idle);
         }
     }
 
@@ -1994,7 +1994,7 @@ public class MainActivity extends Activity implements BrowserControlSession.Host
         }
         // Case 2 checks that no connection, payment, VPN or download work is under way, then
         // writes the alias the stored want_gold preference and the skin cache allow.
-        BooleanSupplier commit = new MainActivity$$ExternalSyntheticLambda9(this, 2);
+        BooleanSupplier commit = new MainActivity$StateCheck(this, 2);
         // Under the exit lock, the write happens only while still awaiting idle, and applied is
         // set only when the write succeeded.
         synchronized (launcherExit) {

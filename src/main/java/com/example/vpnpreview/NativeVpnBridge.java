@@ -859,7 +859,7 @@ public final class NativeVpnBridge {
         // bridge lock. While the bridge is open and the account is still entitled it clears a
         // stale PAID_POOL_EMPTY, re-probes paid lines, completes a waiting upgrade reconnect and
         // republishes.
-        PaidAccessClient.onListChanged = new NativeVpnBridge$$ExternalSyntheticLambda33(this, activity, 1);
+        PaidAccessClient.onListChanged = new NativeVpnBridge$PaidLinesRefresh(this, activity, 1);
         // A paid account at startup: request the line list, and re-run the tier
         // transition when the running session is not a paid one.
         if (lastObservedTier == NodeTierPolicy.Tier.PAID) {
@@ -1658,7 +1658,7 @@ public final class NativeVpnBridge {
         final SsVpnService.IpQueryLease lease = candidate;
         ipLease = candidate;
         if (candidate != null) {
-            ipWorker.execute(new NativeVpnBridge$$ExternalSyntheticLambda5(this, lease, requestId, 1));
+            ipWorker.execute(new NativeVpnBridge$IpQueryRunnable(this, lease, requestId, 1));
         }
         return getIpQueryStatus();
     }
@@ -1766,7 +1766,7 @@ public final class NativeVpnBridge {
         }
         final SsVpnService.IpQueryLease lease = candidate;
         if (candidate != null) {
-            connectivityWorker.execute(new NativeVpnBridge$$ExternalSyntheticLambda5(this, lease, requestId, 0));
+            connectivityWorker.execute(new NativeVpnBridge$IpQueryRunnable(this, lease, requestId, 0));
         }
         return getConnectivityStatus();
     }
@@ -2447,7 +2447,7 @@ public final class NativeVpnBridge {
 
         // The entry and mode are captured, so the start uses exactly the profile validated above
         // even if the repository changes meanwhile.
-        worker.execute(new NativeVpnBridge$$ExternalSyntheticLambda8(this, currentTiming, ordinal,
+        worker.execute(new NativeVpnBridge$ManagedStartRunnable(this, currentTiming, ordinal,
                 entry, modeAtStart, startGeneration));
     }
 

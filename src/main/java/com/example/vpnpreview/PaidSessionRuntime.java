@@ -75,13 +75,13 @@ final class PaidSessionRuntime implements AutoCloseable {
         expired = true;
       } else {
         expiry = timer.schedule(
-            new PaidSessionRuntime$$ExternalSyntheticLambda0(this, 1),
+            new PaidSessionRuntime$RuntimeTask(this, 1),
             remaining,
             TimeUnit.MILLISECONDS);
         // With 50,000 ms left renewal runs at 25,000; with 200,000 left it is capped at 30,000;
         // with 1 ms left it still runs after 1 ms.
         renewal = timer.schedule(
-            new PaidSessionRuntime$$ExternalSyntheticLambda0(this, 2),
+            new PaidSessionRuntime$RuntimeTask(this, 2),
             Math.min(30_000, Math.max(1, remaining / 2)),
             TimeUnit.MILLISECONDS);
       }

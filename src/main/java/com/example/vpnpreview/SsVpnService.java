@@ -452,7 +452,7 @@ public final class SsVpnService extends VpnService {
                 boolean closed;
                 synchronized (runtime) {
                     closed = runtime.closed;
-                    if (!closed) runtime.timer.scheduleWithFixedDelay(new PaidSessionRuntime$$ExternalSyntheticLambda0(runtime, 0), 0, 250, TimeUnit.MILLISECONDS);
+                    if (!closed) runtime.timer.scheduleWithFixedDelay(new PaidSessionRuntime$RuntimeTask(runtime, 0), 0, 250, TimeUnit.MILLISECONDS);
                 }
                 if (!closed) runtime.arm();
             } catch (Exception exception) {

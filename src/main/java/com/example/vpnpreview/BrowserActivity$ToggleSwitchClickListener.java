@@ -7,12 +7,12 @@ package com.example.vpnpreview;
 
 import android.view.View;
 
-public final /* synthetic */ class BrowserActivity$$ExternalSyntheticLambda19 implements View.OnClickListener {
+public final /* synthetic */ class BrowserActivity$ToggleSwitchClickListener implements View.OnClickListener {
     public final /* synthetic */ BrowserActivity f$0;
     public final /* synthetic */ BrowserControlSession.DisplayedToggleIntent f$1;
     public final /* synthetic */ BrowserActivity.BrowserToggle f$2;
 
-    public /* synthetic */ BrowserActivity$$ExternalSyntheticLambda19(BrowserActivity browserActivity, BrowserControlSession.DisplayedToggleIntent displayedToggleIntent, BrowserActivity.BrowserToggle browserToggle) {
+    public /* synthetic */ BrowserActivity$ToggleSwitchClickListener(BrowserActivity browserActivity, BrowserControlSession.DisplayedToggleIntent displayedToggleIntent, BrowserActivity.BrowserToggle browserToggle) {
         this.f$0 = browserActivity;
         this.f$1 = displayedToggleIntent;
         this.f$2 = browserToggle;

@@ -7,11 +7,11 @@ package com.example.vpnpreview;
 
 import android.widget.PopupWindow;
 
-public final /* synthetic */ class BrowserActivity$$ExternalSyntheticLambda18 implements PopupWindow.OnDismissListener {
+public final /* synthetic */ class BrowserActivity$MenuDismissListener implements PopupWindow.OnDismissListener {
     public final /* synthetic */ BrowserActivity f$0;
     public final /* synthetic */ PopupWindow f$1;
 
-    public /* synthetic */ BrowserActivity$$ExternalSyntheticLambda18(BrowserActivity browserActivity, PopupWindow popupWindow) {
+    public /* synthetic */ BrowserActivity$MenuDismissListener(BrowserActivity browserActivity, PopupWindow popupWindow) {
         this.f$0 = browserActivity;
         this.f$1 = popupWindow;
     }

@@ -19,13 +19,13 @@ import java.util.function.BooleanSupplier;
 
 // Shared task: kind 0 tracks boot connection work, kind 1 runs it,
 // any other kind delivers a PDF error to its activity.
-public final class BootConnectService$$ExternalSyntheticLambda0 implements Runnable {
+public final class BootConnectService$ConnectTask implements Runnable {
     public final int kind;
     public final ContextWrapper owner;
     public final long value;
     public final Object extra;
 
-    public BootConnectService$$ExternalSyntheticLambda0(ContextWrapper owner, long value, Object extra, int kind) {
+    public BootConnectService$ConnectTask(ContextWrapper owner, long value, Object extra, int kind) {
         this.kind = kind;
         this.owner = owner;
         this.value = value;
@@ -38,8 +38,8 @@ public final class BootConnectService$$ExternalSyntheticLambda0 implements Runna
             case 0: {
                 BootConnectService service = (BootConnectService) owner;
                 Context context = (Context) extra;
-                BootConnectService$$ExternalSyntheticLambda0 task =
-                        new BootConnectService$$ExternalSyntheticLambda0(service, value, context, 1);
+                BootConnectService$ConnectTask task =
+                        new BootConnectService$ConnectTask(service, value, context, 1);
                 AtomicInteger inFlight;
                 // The counter is read and incremented under the ConnectionWork class lock, and the
                 // same instance is decremented later even if the field is replaced meanwhile.

@@ -14,7 +14,7 @@ import android.util.Log;
 
 import org.json.JSONObject;
 
-public final class NativeVpnBridge$$ExternalSyntheticLambda8
+public final class NativeVpnBridge$ManagedStartRunnable
 implements Runnable {
     public final NativeVpnBridge f$0;
     public final ConnectAttemptTiming f$1;
@@ -23,7 +23,7 @@ implements Runnable {
     public final String f$4;
     public final long f$5;
 
-    public NativeVpnBridge$$ExternalSyntheticLambda8(NativeVpnBridge nativeVpnBridge, ConnectAttemptTiming connectAttemptTiming, int candidate, ManagedNodeRepository.Entry entry, String route, long generation) {
+    public NativeVpnBridge$ManagedStartRunnable(NativeVpnBridge nativeVpnBridge, ConnectAttemptTiming connectAttemptTiming, int candidate, ManagedNodeRepository.Entry entry, String route, long generation) {
         this.f$0 = nativeVpnBridge;
         this.f$1 = connectAttemptTiming;
         this.f$2 = candidate;

@@ -25,7 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-public final /* synthetic */ class BrowserActivity$$ExternalSyntheticLambda17 implements View.OnClickListener {
+public final /* synthetic */ class BrowserActivity$MenuActionClickListener implements View.OnClickListener {
     /**
      * Picks the onClick branch. Case 0 builds the bookmark dialog, case 2 is its Add button, the
      * default branch (constructed with 6) is its Cancel button, and 1, 3, 4 and 5 are the other
@@ -34,7 +34,7 @@ public final /* synthetic */ class BrowserActivity$$ExternalSyntheticLambda17 im
     public final /* synthetic */ int $r8$classId;
     public final /* synthetic */ BrowserActivity f$0;
 
-    public /* synthetic */ BrowserActivity$$ExternalSyntheticLambda17(BrowserActivity browserActivity, int i) {
+    public /* synthetic */ BrowserActivity$MenuActionClickListener(BrowserActivity browserActivity, int i) {
         this.$r8$classId = i;
         this.f$0 = browserActivity;
     }
@@ -128,8 +128,8 @@ public final /* synthetic */ class BrowserActivity$$ExternalSyntheticLambda17 im
                     LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
                     rowParams.topMargin = browserActivity.dp(16);
                     linearLayout.addView(buttonRow, rowParams);
-                    cancelButton.setOnClickListener(new BrowserActivity$$ExternalSyntheticLambda17(browserActivity, 6));
-                    browserActivity.bookmarkAdd.setOnClickListener(new BrowserActivity$$ExternalSyntheticLambda17(browserActivity, 2));
+                    cancelButton.setOnClickListener(new BrowserActivity$MenuActionClickListener(browserActivity, 6));
+                    browserActivity.bookmarkAdd.setOnClickListener(new BrowserActivity$MenuActionClickListener(browserActivity, 2));
                     dialog.setContentView(scrollView);
                     dialog.setCanceledOnTouchOutside(true);
                     // Stored before show() so dismissBookmarkDialog and the Add handler can find

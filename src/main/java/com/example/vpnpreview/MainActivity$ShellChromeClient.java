@@ -11,10 +11,10 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
-class MainActivity$2 extends WebChromeClient {
+class MainActivity$ShellChromeClient extends WebChromeClient {
     public final /* synthetic */ MainActivity this$0;
 
-    public MainActivity$2(MainActivity mainActivity) {
+    public MainActivity$ShellChromeClient(MainActivity mainActivity) {
         this.this$0 = mainActivity;
     }
 

@@ -7,12 +7,12 @@ package com.example.vpnpreview;
 
 import android.view.View;
 
-public final /* synthetic */ class BrowserActivity$$ExternalSyntheticLambda20 implements View.OnClickListener {
+public final /* synthetic */ class BrowserActivity$ControlsClickListener implements View.OnClickListener {
     public final /* synthetic */ int $r8$classId;
     public final /* synthetic */ BrowserActivity f$0;
     public final /* synthetic */ Object f$1;
 
-    public /* synthetic */ BrowserActivity$$ExternalSyntheticLambda20(BrowserActivity browserActivity, Object obj, int i) {
+    public /* synthetic */ BrowserActivity$ControlsClickListener(BrowserActivity browserActivity, Object obj, int i) {
         this.$r8$classId = i;
         this.f$0 = browserActivity;
         this.f$1 = obj;

@@ -6,12 +6,12 @@
  */
 package com.example.vpnpreview;
 
-public final /* synthetic */ class BrowserActivity$$ExternalSyntheticLambda30 implements Runnable {
+public final /* synthetic */ class BrowserActivity$DownloadCheckRunnable implements Runnable {
     public final /* synthetic */ BrowserActivity f$0;
     public final /* synthetic */ long f$1;
     public final /* synthetic */ long f$2;
 
-    public /* synthetic */ BrowserActivity$$ExternalSyntheticLambda30(BrowserActivity browserActivity, long downloadId, long epoch) {
+    public /* synthetic */ BrowserActivity$DownloadCheckRunnable(BrowserActivity browserActivity, long downloadId, long epoch) {
         this.f$0 = browserActivity;
         this.f$1 = downloadId;
         this.f$2 = epoch;

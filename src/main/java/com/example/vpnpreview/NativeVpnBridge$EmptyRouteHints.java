@@ -3,8 +3,8 @@
  */
 package com.example.vpnpreview;
 
-class NativeVpnBridge$1 implements RecentRouteHints.Storage {
-    public NativeVpnBridge$1() {
+class NativeVpnBridge$EmptyRouteHints implements RecentRouteHints.Storage {
+    public NativeVpnBridge$EmptyRouteHints() {
     }
 
     @Override

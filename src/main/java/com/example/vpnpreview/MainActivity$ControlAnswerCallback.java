@@ -10,13 +10,13 @@ import android.webkit.ValueCallback;
 
 import java.util.HashSet;
 
-public final /* synthetic */ class MainActivity$$ExternalSyntheticLambda8 implements ValueCallback {
+public final /* synthetic */ class MainActivity$ControlAnswerCallback implements ValueCallback {
     public final /* synthetic */ MainActivity f$0;
     public final /* synthetic */ BrowserControlSession f$1;
     public final /* synthetic */ long f$2;
     public final /* synthetic */ BrowserControlSession.Action f$3;
 
-    public /* synthetic */ MainActivity$$ExternalSyntheticLambda8(MainActivity mainActivity, BrowserControlSession browserControlSession, long epoch, BrowserControlSession.Action action) {
+    public /* synthetic */ MainActivity$ControlAnswerCallback(MainActivity mainActivity, BrowserControlSession browserControlSession, long epoch, BrowserControlSession.Action action) {
         this.f$0 = mainActivity;
         this.f$1 = browserControlSession;
         this.f$2 = epoch;

@@ -18,11 +18,11 @@ import java.net.URISyntaxException;
 import java.util.Locale;
 import java.util.UUID;
 
-public final /* synthetic */ class BrowserActivity$$ExternalSyntheticLambda29 implements DownloadListener {
+public final /* synthetic */ class BrowserActivity$DownloadRequestListener implements DownloadListener {
     public final /* synthetic */ BrowserActivity f$0;
     public final /* synthetic */ WebView f$1;
 
-    public /* synthetic */ BrowserActivity$$ExternalSyntheticLambda29(BrowserActivity browserActivity, WebView webView) {
+    public /* synthetic */ BrowserActivity$DownloadRequestListener(BrowserActivity browserActivity, WebView webView) {
         this.f$0 = browserActivity;
         this.f$1 = webView;
     }

@@ -3,7 +3,7 @@
  */
 package com.example.vpnpreview;
 
-public abstract class NativeVpnBridge$$ExternalSyntheticThrowCCEIfNotNull1 {
+public abstract class NativeVpnBridge$NullCastCheck {
     public static void throwClassCastIfNotNull(Object object) {
         if (object != null) {
             throw new ClassCastException();

@@ -7,10 +7,10 @@ package com.example.vpnpreview;
 import android.app.AlertDialog;
 import android.view.View;
 
-public final /* synthetic */ class BrowserActivity$$ExternalSyntheticLambda23 implements View.OnLongClickListener {
+public final /* synthetic */ class BrowserActivity$AddressLongClickListener implements View.OnLongClickListener {
     public final /* synthetic */ BrowserActivity f$0;
 
-    public /* synthetic */ BrowserActivity$$ExternalSyntheticLambda23(BrowserActivity browserActivity) {
+    public /* synthetic */ BrowserActivity$AddressLongClickListener(BrowserActivity browserActivity) {
         this.f$0 = browserActivity;
     }
 

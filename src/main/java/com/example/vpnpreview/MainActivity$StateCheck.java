@@ -23,11 +23,11 @@ import java.util.HashSet;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
-public final /* synthetic */ class MainActivity$$ExternalSyntheticLambda9 implements BooleanSupplier {
+public final /* synthetic */ class MainActivity$StateCheck implements BooleanSupplier {
     public final /* synthetic */ int $r8$classId;
     public final /* synthetic */ Object f$0;
 
-    public /* synthetic */ MainActivity$$ExternalSyntheticLambda9(Object obj, int i) {
+    public /* synthetic */ MainActivity$StateCheck(Object obj, int i) {
         this.$r8$classId = i;
         this.f$0 = obj;
     }
@@ -54,7 +54,7 @@ public final /* synthetic */ class MainActivity$$ExternalSyntheticLambda9 implem
                     if (!mainActivity.vpnBridge.hasActiveConnectionWork()) {
                         // A fresh case-3 instance does the icon switch, and the && short-circuit
                         // means it only runs when inFlight reads zero.
-                        MainActivity$$ExternalSyntheticLambda9 iconCheck = new MainActivity$$ExternalSyntheticLambda9(mainActivity, 3);
+                        MainActivity$StateCheck iconCheck = new MainActivity$StateCheck(mainActivity, 3);
                         AtomicInteger atomicInteger = ConnectionWork.inFlight;
                         synchronized (ConnectionWork.class) {
                             if (ConnectionWork.inFlight.get() == 0 && iconCheck.getAsBoolean()) {

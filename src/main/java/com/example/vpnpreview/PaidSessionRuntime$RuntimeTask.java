@@ -16,11 +16,11 @@ import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLException;
 
-public final class PaidSessionRuntime$$ExternalSyntheticLambda0 implements Runnable {
+public final class PaidSessionRuntime$RuntimeTask implements Runnable {
     public final int $r8$classId;
     public final PaidSessionRuntime f$0;
 
-    public PaidSessionRuntime$$ExternalSyntheticLambda0(PaidSessionRuntime paidSessionRuntime, int i) {
+    public PaidSessionRuntime$RuntimeTask(PaidSessionRuntime paidSessionRuntime, int i) {
         this.$r8$classId = i;
         this.f$0 = paidSessionRuntime;
     }
@@ -54,7 +54,7 @@ public final class PaidSessionRuntime$$ExternalSyntheticLambda0 implements Runna
                 // request blocks.
                 synchronized (paidSessionRuntime) {
                     if (!paidSessionRuntime.closed) {
-                        paidSessionRuntime.io.execute(new PaidSessionRuntime$$ExternalSyntheticLambda0(paidSessionRuntime, 3));
+                        paidSessionRuntime.io.execute(new PaidSessionRuntime$RuntimeTask(paidSessionRuntime, 3));
                     }
                 }
                 return;
@@ -136,7 +136,7 @@ public final class PaidSessionRuntime$$ExternalSyntheticLambda0 implements Runna
                                     delay = Math.min(1000L << Math.min(3, Math.max(0, attempt)), remaining - 1000L);
                                 }
                                 if (!paidSessionRuntime.closed && delay > 0L) {
-                                    paidSessionRuntime.renewal = paidSessionRuntime.timer.schedule(new PaidSessionRuntime$$ExternalSyntheticLambda0(paidSessionRuntime, 2), delay, TimeUnit.MILLISECONDS);
+                                    paidSessionRuntime.renewal = paidSessionRuntime.timer.schedule(new PaidSessionRuntime$RuntimeTask(paidSessionRuntime, 2), delay, TimeUnit.MILLISECONDS);
                                 }
                                 return;
                             }

@@ -23,10 +23,10 @@ import java.util.HashMap;
 import java.util.concurrent.Future;
 import java.util.concurrent.ThreadPoolExecutor;
 
-class MainActivity$3 extends WebViewClient {
+class MainActivity$ShellWebViewClient extends WebViewClient {
     public final /* synthetic */ MainActivity this$0;
 
-    public MainActivity$3(MainActivity mainActivity) {
+    public MainActivity$ShellWebViewClient(MainActivity mainActivity) {
         this.this$0 = mainActivity;
     }
 

@@ -10,7 +10,7 @@ package com.example.vpnpreview;
 
 import java.net.SocketTimeoutException;
 
-public final class NativeVpnBridge$$ExternalSyntheticLambda5
+public final class NativeVpnBridge$IpQueryRunnable
 implements Runnable {
     public final int $r8$classId;
     public final NativeVpnBridge f$0;
@@ -28,7 +28,7 @@ implements Runnable {
                 // callback, so the measured span leaves out the commit itself.
                 long startNanos = System.nanoTime();
                 try {
-                    IpQueryHttp.read(new IpQueryLeaseOpener(lease), new MainActivity$$ExternalSyntheticLambda9(lease, 11), nativeVpnBridge.connectivityQuery.gate, token);
+                    IpQueryHttp.read(new IpQueryLeaseOpener(lease), new MainActivity$StateCheck(lease, 11), nativeVpnBridge.connectivityQuery.gate, token);
                     long endNanos = System.nanoTime();
                     if (!lease.commit(new VpnBridgeConnectivityTask(nativeVpnBridge, token, startNanos, endNanos))) {
                         nativeVpnBridge.connectivityQuery.cancel(token);
@@ -61,7 +61,7 @@ implements Runnable {
                 long token = this.f$2;
                 IpQueryState ipQueryState = nativeVpnBridge.ipQuery;
                 try {
-                    String result = IpQueryHttp.read(new IpQueryLeaseOpener(lease), new MainActivity$$ExternalSyntheticLambda9(lease, 11), ipQueryState, token);
+                    String result = IpQueryHttp.read(new IpQueryLeaseOpener(lease), new MainActivity$StateCheck(lease, 11), ipQueryState, token);
                     if (!lease.commit(new VpnBridgeRunTask(nativeVpnBridge, token, result, 1))) {
                         ipQueryState.cancel(token);
                     }
@@ -87,7 +87,7 @@ implements Runnable {
     /**
      * A classId of 0 selects the connectivity query, and any other value selects the IP query.
      */
-    public NativeVpnBridge$$ExternalSyntheticLambda5(NativeVpnBridge nativeVpnBridge, SsVpnService.IpQueryLease ipQueryLease, long token, int classId) {
+    public NativeVpnBridge$IpQueryRunnable(NativeVpnBridge nativeVpnBridge, SsVpnService.IpQueryLease ipQueryLease, long token, int classId) {
         this.$r8$classId = classId;
         this.f$0 = nativeVpnBridge;
         this.f$1 = ipQueryLease;

@@ -7,13 +7,13 @@
  */
 package com.example.vpnpreview;
 
-public final class NativeVpnBridge$$ExternalSyntheticLambda33
+public final class NativeVpnBridge$PaidLinesRefresh
 implements Runnable {
     public final int $r8$classId;
     public final NativeVpnBridge f$0;
     public final MainActivity f$1;
 
-    public NativeVpnBridge$$ExternalSyntheticLambda33(NativeVpnBridge nativeVpnBridge, MainActivity mainActivity, int classId) {
+    public NativeVpnBridge$PaidLinesRefresh(NativeVpnBridge nativeVpnBridge, MainActivity mainActivity, int classId) {
         this.$r8$classId = classId;
         this.f$0 = nativeVpnBridge;
         this.f$1 = mainActivity;
@@ -57,7 +57,7 @@ implements Runnable {
                 NativeVpnBridge nativeVpnBridge = this.f$0;
                 MainActivity mainActivity = this.f$1;
                 // Runs the same refresh again on the UI thread.
-                mainActivity.runOnUiThread(new NativeVpnBridge$$ExternalSyntheticLambda33(nativeVpnBridge, mainActivity, 0));
+                mainActivity.runOnUiThread(new NativeVpnBridge$PaidLinesRefresh(nativeVpnBridge, mainActivity, 0));
                 return;
             }
         }

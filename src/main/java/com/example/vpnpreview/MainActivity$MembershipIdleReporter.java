@@ -7,10 +7,10 @@ package com.example.vpnpreview;
 
 import android.webkit.JavascriptInterface;
 
-class MainActivity$1 {
+class MainActivity$MembershipIdleReporter {
     public final /* synthetic */ MainActivity this$0;
 
-    public MainActivity$1(MainActivity mainActivity) {
+    public MainActivity$MembershipIdleReporter(MainActivity mainActivity) {
         this.this$0 = mainActivity;
     }
 
