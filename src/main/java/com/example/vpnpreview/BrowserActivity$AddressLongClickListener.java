@@ -7,17 +7,15 @@ package com.example.vpnpreview;
 import android.app.AlertDialog;
 import android.view.View;
 
-public final /* synthetic */ class BrowserActivity$AddressLongClickListener implements View.OnLongClickListener {
-    public final /* synthetic */ BrowserActivity f$0;
+public final class BrowserActivity$AddressLongClickListener implements View.OnLongClickListener {
+    public final BrowserActivity browserActivity;
 
-    public /* synthetic */ BrowserActivity$AddressLongClickListener(BrowserActivity browserActivity) {
-        this.f$0 = browserActivity;
+    public BrowserActivity$AddressLongClickListener(BrowserActivity browserActivity) {
+        this.browserActivity = browserActivity;
     }
 
     @Override
     public final boolean onLongClick(View view) {
-        BrowserActivity browserActivity = this.f$0;
-        int i = BrowserActivity.INK;
         if (browserActivity.isFinishing() || browserActivity.isDestroyed()) {
             return true;
         }

@@ -1,5 +1,5 @@
 /*
- * Click handler used for two controls, chosen by $r8$classId. Case 0 toggles the VPN from the
+ * Click handler used for two controls, chosen by kind. Case 0 toggles the VPN from the
  * state the menu displayed: STOP when it shows active, START otherwise, and null when that state
  * is unavailable or stopping. The default case opens the controls menu for the given BrowserGlyph.
  */
@@ -7,33 +7,29 @@ package com.example.vpnpreview;
 
 import android.view.View;
 
-public final /* synthetic */ class BrowserActivity$ControlsClickListener implements View.OnClickListener {
-    public final /* synthetic */ int $r8$classId;
-    public final /* synthetic */ BrowserActivity f$0;
-    public final /* synthetic */ Object f$1;
+public final class BrowserActivity$ControlsClickListener implements View.OnClickListener {
+    public final int kind;
+    public final BrowserActivity browserActivity;
+    public final Object target;
 
-    public /* synthetic */ BrowserActivity$ControlsClickListener(BrowserActivity browserActivity, Object obj, int i) {
-        this.$r8$classId = i;
-        this.f$0 = browserActivity;
-        this.f$1 = obj;
+    public BrowserActivity$ControlsClickListener(BrowserActivity browserActivity, Object target, int kind) {
+        this.kind = kind;
+        this.browserActivity = browserActivity;
+        this.target = target;
     }
 
     @Override
     public final void onClick(View view) {
-        switch (this.$r8$classId) {
+        switch (this.kind) {
             case 0: {
-                // f$1 holds a different type per case, so each branch casts it to its own type.
-                BrowserControlSession.DisplayedToggleIntent displayedToggleIntent = (BrowserControlSession.DisplayedToggleIntent) this.f$1;
-                BrowserActivity browserActivity = this.f$0;
-                int i = BrowserActivity.INK;
+                // target holds a different type per case, so each branch casts it to its own type.
+                BrowserControlSession.DisplayedToggleIntent displayedToggleIntent = (BrowserControlSession.DisplayedToggleIntent) this.target;
                 BrowserControlSession.VpnState vpnState = displayedToggleIntent.displayed;
                 browserActivity.requestInlineControl(!vpnState.available || vpnState.stopping ? null : vpnState.active ? BrowserControlSession.Action.STOP : BrowserControlSession.Action.START);
                 return;
             }
             default: {
-                BrowserActivity.BrowserGlyph browserGlyph = (BrowserActivity.BrowserGlyph) this.f$1;
-                BrowserActivity browserActivity = this.f$0;
-                int i = BrowserActivity.INK;
+                BrowserActivity.BrowserGlyph browserGlyph = (BrowserActivity.BrowserGlyph) this.target;
                 browserActivity.showControlsMenu(browserGlyph);
                 return;
             }

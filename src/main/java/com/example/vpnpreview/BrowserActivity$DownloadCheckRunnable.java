@@ -6,23 +6,19 @@
  */
 package com.example.vpnpreview;
 
-public final /* synthetic */ class BrowserActivity$DownloadCheckRunnable implements Runnable {
-    public final /* synthetic */ BrowserActivity f$0;
-    public final /* synthetic */ long f$1;
-    public final /* synthetic */ long f$2;
+public final class BrowserActivity$DownloadCheckRunnable implements Runnable {
+    public final BrowserActivity browserActivity;
+    public final long downloadId;
+    public final long epoch;
 
-    public /* synthetic */ BrowserActivity$DownloadCheckRunnable(BrowserActivity browserActivity, long downloadId, long epoch) {
-        this.f$0 = browserActivity;
-        this.f$1 = downloadId;
-        this.f$2 = epoch;
+    public BrowserActivity$DownloadCheckRunnable(BrowserActivity browserActivity, long downloadId, long epoch) {
+        this.browserActivity = browserActivity;
+        this.downloadId = downloadId;
+        this.epoch = epoch;
     }
 
     @Override
     public final void run() {
-        BrowserActivity browserActivity = this.f$0;
-        long downloadId = this.f$1;
-        long epoch = this.f$2;
-        int i = BrowserActivity.INK;
         BrowserActivity.DownloadOpenResult downloadOpenResult;
         try {
             downloadOpenResult = browserActivity.inspectOwnedDownload(downloadId);

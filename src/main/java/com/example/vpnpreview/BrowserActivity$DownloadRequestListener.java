@@ -18,21 +18,19 @@ import java.net.URISyntaxException;
 import java.util.Locale;
 import java.util.UUID;
 
-public final /* synthetic */ class BrowserActivity$DownloadRequestListener implements DownloadListener {
-    public final /* synthetic */ BrowserActivity f$0;
-    public final /* synthetic */ WebView f$1;
+public final class BrowserActivity$DownloadRequestListener implements DownloadListener {
+    public final BrowserActivity browserActivity;
+    public final WebView webView;
 
-    public /* synthetic */ BrowserActivity$DownloadRequestListener(BrowserActivity browserActivity, WebView webView) {
-        this.f$0 = browserActivity;
-        this.f$1 = webView;
+    public BrowserActivity$DownloadRequestListener(BrowserActivity browserActivity, WebView webView) {
+        this.browserActivity = browserActivity;
+        this.webView = webView;
     }
 
     @Override
     public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
         BrowserActivity.PublicDownloadSpec publicDownloadSpec;
         String contentType;
-        BrowserActivity browserActivity = this.f$0;
-        WebView webView = this.f$1;
         if (webView == browserActivity.browser) {
             NavigationRequest request = NavigationRequest.parse(url);
             String requestUrl = request.url;

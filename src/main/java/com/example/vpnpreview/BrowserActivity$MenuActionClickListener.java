@@ -1,5 +1,5 @@
 /*
- * Handles the browser screen's click actions, with $r8$classId choosing which body runs. The
+ * Handles the browser screen's click actions, with kind choosing which body runs. The
  * bodies are: open the add-bookmark dialog, hand an open-mode request to the control session,
  * submit a bookmark, go back, show an address hint, reload, and dismiss the bookmark dialog. The
  * VPN-related bodies share state on BrowserControlSession: phase, operationEpoch, queuedAt and
@@ -25,29 +25,27 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-public final /* synthetic */ class BrowserActivity$MenuActionClickListener implements View.OnClickListener {
+public final class BrowserActivity$MenuActionClickListener implements View.OnClickListener {
     /**
      * Picks the onClick branch. Case 0 builds the bookmark dialog, case 2 is its Add button, the
      * default branch (constructed with 6) is its Cancel button, and 1, 3, 4 and 5 are the other
      * browser actions.
      */
-    public final /* synthetic */ int $r8$classId;
-    public final /* synthetic */ BrowserActivity f$0;
+    public final int kind;
+    public final BrowserActivity browserActivity;
 
-    public /* synthetic */ BrowserActivity$MenuActionClickListener(BrowserActivity browserActivity, int i) {
-        this.$r8$classId = i;
-        this.f$0 = browserActivity;
+    public BrowserActivity$MenuActionClickListener(BrowserActivity browserActivity, int kind) {
+        this.kind = kind;
+        this.browserActivity = browserActivity;
     }
 
     @Override
     public final void onClick(View view) {
-        switch (this.$r8$classId) {
+        switch (this.kind) {
             // Builds the add-bookmark dialog for the current page, but only if the page is
             // resumed, controls exist, no inline operation is busy, the VPN menu state is
             // available, and the page URL passes NavigationRequest.
             case 0: {
-                BrowserActivity browserActivity = this.f$0;
-                int i = BrowserActivity.INK;
                 browserActivity.dismissControlsMenu();
                 int paper = BrowserActivity.PAPER;
                 int ink = BrowserActivity.INK;
@@ -167,8 +165,6 @@ public final /* synthetic */ class BrowserActivity$MenuActionClickListener imple
             // unavailable, it returns to ShellActivity and finishes this activity without touching
             // the VPN.
             case 1: {
-                BrowserActivity browserActivity = this.f$0;
-                int i = BrowserActivity.INK;
                 browserActivity.dismissControlsMenu();
                 if (browserActivity.controls == null || !browserActivity.vpnMenuState().available) {
                     browserActivity.feedback("浏览控制已失效，已安全返回主页；未开启或更改VPN。");
@@ -211,7 +207,6 @@ public final /* synthetic */ class BrowserActivity$MenuActionClickListener imple
             // inlineHandler. It then locks the form until the save completes or the 15 s timeout
             // fires.
             case 2: {
-                BrowserActivity browserActivity = this.f$0;
                 // bookmarkEpoch == -1 means no save is pending. A second tap during a pending save
                 // falls through and does nothing.
                 if (browserActivity.bookmarkDialog != null && browserActivity.bookmarkEpoch == -1 && browserActivity.browserPageResumed() && browserActivity.controls != null) {
@@ -275,22 +270,16 @@ public final /* synthetic */ class BrowserActivity$MenuActionClickListener imple
                 return;
             }
             case 3: {
-                BrowserActivity browserActivity = this.f$0;
-                int i = BrowserActivity.INK;
                 browserActivity.handleBack();
                 return;
             }
             case 4: {
-                BrowserActivity browserActivity = this.f$0;
-                int i = BrowserActivity.INK;
                 browserActivity.feedback("长按地址可刷新、用系统浏览器打开、管理下载或关闭网页");
                 return;
             }
             // Reloads a valid page. If the current URL is missing or rejected, it loads initialUrl
             // instead.
             case 5: {
-                BrowserActivity browserActivity = this.f$0;
-                int i = BrowserActivity.INK;
                 WebView webView = browserActivity.browser;
                 if (webView != null) {
                     if (NavigationRequest.parse(webView.getUrl()).accepted) {
@@ -306,8 +295,6 @@ public final /* synthetic */ class BrowserActivity$MenuActionClickListener imple
             }
             // Case 6, installed on the bookmark dialog's Cancel button.
             default: {
-                BrowserActivity browserActivity = this.f$0;
-                int i = BrowserActivity.INK;
                 browserActivity.dismissBookmarkDialog();
                 return;
             }

@@ -7,19 +7,17 @@ package com.example.vpnpreview;
 
 import android.widget.PopupWindow;
 
-public final /* synthetic */ class BrowserActivity$MenuDismissListener implements PopupWindow.OnDismissListener {
-    public final /* synthetic */ BrowserActivity f$0;
-    public final /* synthetic */ PopupWindow f$1;
+public final class BrowserActivity$MenuDismissListener implements PopupWindow.OnDismissListener {
+    public final BrowserActivity browserActivity;
+    public final PopupWindow popupWindow;
 
-    public /* synthetic */ BrowserActivity$MenuDismissListener(BrowserActivity browserActivity, PopupWindow popupWindow) {
-        this.f$0 = browserActivity;
-        this.f$1 = popupWindow;
+    public BrowserActivity$MenuDismissListener(BrowserActivity browserActivity, PopupWindow popupWindow) {
+        this.browserActivity = browserActivity;
+        this.popupWindow = popupWindow;
     }
 
     @Override
     public final void onDismiss() {
-        BrowserActivity browserActivity = this.f$0;
-        PopupWindow popupWindow = this.f$1;
         if (browserActivity.menu == popupWindow) {
             BrowserControlSession browserControlSession = browserActivity.controls;
             if (browserControlSession != null) {

@@ -7,7 +7,7 @@ package com.example.vpnpreview;
 import android.view.View;
 import android.view.WindowInsets;
 
-public final /* synthetic */ class BrowserActivity$SystemBarInsetsListener implements View.OnApplyWindowInsetsListener {
+public final class BrowserActivity$SystemBarInsetsListener implements View.OnApplyWindowInsetsListener {
     @Override
     public final WindowInsets onApplyWindowInsets(View view, WindowInsets windowInsets) {
         return BrowserActivity.padToSystemBars(view, windowInsets);
