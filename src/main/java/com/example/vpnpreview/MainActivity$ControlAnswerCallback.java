@@ -10,25 +10,21 @@ import android.webkit.ValueCallback;
 
 import java.util.HashSet;
 
-public final /* synthetic */ class MainActivity$ControlAnswerCallback implements ValueCallback {
-    public final /* synthetic */ MainActivity f$0;
-    public final /* synthetic */ BrowserControlSession f$1;
-    public final /* synthetic */ long f$2;
-    public final /* synthetic */ BrowserControlSession.Action f$3;
+public final class MainActivity$ControlAnswerCallback implements ValueCallback {
+    public final MainActivity mainActivity;
+    public final BrowserControlSession browserControlSession;
+    public final long epoch;
+    public final BrowserControlSession.Action action;
 
-    public /* synthetic */ MainActivity$ControlAnswerCallback(MainActivity mainActivity, BrowserControlSession browserControlSession, long epoch, BrowserControlSession.Action action) {
-        this.f$0 = mainActivity;
-        this.f$1 = browserControlSession;
-        this.f$2 = epoch;
-        this.f$3 = action;
+    public MainActivity$ControlAnswerCallback(MainActivity mainActivity, BrowserControlSession browserControlSession, long epoch, BrowserControlSession.Action action) {
+        this.mainActivity = mainActivity;
+        this.browserControlSession = browserControlSession;
+        this.epoch = epoch;
+        this.action = action;
     }
 
     @Override // android.webkit.ValueCallback
     public final void onReceiveValue(Object obj) {
-        MainActivity mainActivity = this.f$0;
-        BrowserControlSession browserControlSession = this.f$1;
-        long epoch = this.f$2;
-        BrowserControlSession.Action action = this.f$3;
         // The script result arrives as a string. Only the exact text true passes, so null or any
         // other value does nothing.
         String str = (String) obj;

@@ -8,15 +8,15 @@ package com.example.vpnpreview;
 import android.webkit.JavascriptInterface;
 
 class MainActivity$MembershipIdleReporter {
-    public final /* synthetic */ MainActivity this$0;
+    public final MainActivity mainActivity;
 
     public MainActivity$MembershipIdleReporter(MainActivity mainActivity) {
-        this.this$0 = mainActivity;
+        this.mainActivity = mainActivity;
     }
 
     @JavascriptInterface
     public void setMembershipIdle(int page, boolean idle) {
-        LauncherExitState launcherExitState = this.this$0.launcherExit;
+        LauncherExitState launcherExitState = mainActivity.launcherExit;
         synchronized (launcherExitState) {
             if (page == launcherExitState.page) {
                 launcherExitState.membershipIdle = idle;

@@ -12,15 +12,14 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 class MainActivity$ShellChromeClient extends WebChromeClient {
-    public final /* synthetic */ MainActivity this$0;
+    public final MainActivity mainActivity;
 
     public MainActivity$ShellChromeClient(MainActivity mainActivity) {
-        this.this$0 = mainActivity;
+        this.mainActivity = mainActivity;
     }
 
     @Override // android.webkit.WebChromeClient
     public final void onReceivedTitle(WebView webView, String title) {
-        MainActivity mainActivity = this.this$0;
         // Titles from non-local pages are ignored, and a destroyed activity is never repainted.
         if (!mainActivity.isDestroyed() && MainActivity.isLocal(Uri.parse(webView.getUrl() == null ? "" : webView.getUrl()))) {
             mainActivity.paintShell(title);
@@ -29,7 +28,6 @@ class MainActivity$ShellChromeClient extends WebChromeClient {
 
     @Override // android.webkit.WebChromeClient
     public final boolean onShowFileChooser(WebView webView, ValueCallback pointsImageCallback, WebChromeClient.FileChooserParams params) {
-        MainActivity mainActivity = this.this$0;
         // Returning false leaves the file request unhandled when the activity is paused, the page
         // is not ready or the URL is not local.
         if (!mainActivity.hostResumed || !mainActivity.localPageReady || !MainActivity.isLocal(Uri.parse(webView.getUrl() == null ? "" : webView.getUrl()))) {

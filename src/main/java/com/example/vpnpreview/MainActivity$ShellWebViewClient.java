@@ -24,44 +24,42 @@ import java.util.concurrent.Future;
 import java.util.concurrent.ThreadPoolExecutor;
 
 class MainActivity$ShellWebViewClient extends WebViewClient {
-    public final /* synthetic */ MainActivity this$0;
+    public final MainActivity mainActivity;
 
     public MainActivity$ShellWebViewClient(MainActivity mainActivity) {
-        this.this$0 = mainActivity;
+        this.mainActivity = mainActivity;
     }
 
     @Override // android.webkit.WebViewClient
     public final void onPageFinished(WebView webView, String url) {
         // Only the current web view of a live activity drives the page state.
-        if (webView != this.this$0.webView || this.this$0.isDestroyed()) {
+        if (webView != mainActivity.webView || mainActivity.isDestroyed()) {
             return;
         }
         if (url != null) {
             if (MainActivity.isLocal(Uri.parse(url))) {
                 // compareAndSet from -1 records only the first local page finish, in milliseconds
                 // derived from System.nanoTime; later finishes leave it unchanged.
-                this.this$0.localPageFinishedMonotonicMs.compareAndSet(-1L, System.nanoTime() / 1000000);
+                mainActivity.localPageFinishedMonotonicMs.compareAndSet(-1L, System.nanoTime() / 1000000);
             }
         }
-        MainActivity mainActivity = this.this$0;
         boolean wasLocalPageReady = mainActivity.localPageReady;
         mainActivity.localPageReady = url != null && MainActivity.isLocal(Uri.parse(url));
         // The reporter is injected only when the page becomes ready, so repeated finish events for
         // the same page do not subscribe twice.
-        if (this.this$0.localPageReady && !wasLocalPageReady) {
+        if (mainActivity.localPageReady && !wasLocalPageReady) {
             StringBuilder sb = new StringBuilder();
             // The page counts as idle only when no order is being created, checked or retried, no
             // retry key is present, and the order is absent or in a final status.
             sb.append("(page => {\n    const membership = window.XiaoyaoMembership;\n    if (!membership?.subscribe || !membership.snapshot) return;\n    const report = s => NativeLauncherExit.setMembershipIdle(page, !!s &&\n        s.creating === false && s.checking === false && s.pendingRetry === false && s.retryKeyPresent === false &&\n        (s.order === null || ['paid', 'expired', 'cancelled', 'failed', 'closed'].includes(s.order?.status)));\n    membership.subscribe(report);\n    report(membership.snapshot());\n})\n(");
             // The page number passed into the script comes back in setMembershipIdle, which drops
             // reports from pages replaced since.
-            sb.append(this.this$0.launcherPage);
+            sb.append(mainActivity.launcherPage);
             sb.append(")");
             webView.evaluateJavascript(sb.toString(), null);
         }
-        MainActivity membershipHost = this.this$0;
-        if (membershipHost.localPageReady) {
-            NativeMembershipBridge nativeMembershipBridge = membershipHost.membershipBridge;
+        if (mainActivity.localPageReady) {
+            NativeMembershipBridge nativeMembershipBridge = mainActivity.membershipBridge;
             if (nativeMembershipBridge != null) {
                 nativeMembershipBridge.trusted = true;
                 // gate runs after trusted is set so it sees the new value, and the resume hook is
@@ -72,48 +70,42 @@ class MainActivity$ShellWebViewClient extends WebViewClient {
                 }
             }
         }
-        MainActivity accountHost = this.this$0;
-        if (accountHost.localPageReady) {
-            NativeAccountBridge nativeAccountBridge = accountHost.accountBridge;
+        if (mainActivity.localPageReady) {
+            NativeAccountBridge nativeAccountBridge = mainActivity.accountBridge;
             if (nativeAccountBridge != null) {
                 nativeAccountBridge.trusted = true;
                 nativeAccountBridge.notifyResume();
             }
         }
-        MainActivity pointsHost = this.this$0;
-        if (pointsHost.localPageReady) {
-            NativePointsBridge nativePointsBridge = pointsHost.pointsBridge;
+        if (mainActivity.localPageReady) {
+            NativePointsBridge nativePointsBridge = mainActivity.pointsBridge;
             if (nativePointsBridge != null) {
                 nativePointsBridge.trusted = true;
             }
         }
-        MainActivity updateHost = this.this$0;
-        if (updateHost.localPageReady) {
-            NativeUpdateBridge nativeUpdateBridge = updateHost.updateBridge;
+        if (mainActivity.localPageReady) {
+            NativeUpdateBridge nativeUpdateBridge = mainActivity.updateBridge;
             if (nativeUpdateBridge != null) {
                 nativeUpdateBridge.activity.runOnUiThread(new DeferredTask(nativeUpdateBridge, 6));
             }
         }
-        MainActivity insetHost = this.this$0;
-        if (insetHost.localPageReady) {
-            insetHost.pushWebBottomInset();
+        if (mainActivity.localPageReady) {
+            mainActivity.pushWebBottomInset();
         }
-        MainActivity redeemHost = this.this$0;
-        if (redeemHost.localPageReady) {
-            redeemHost.deliverRedeemCode();
+        if (mainActivity.localPageReady) {
+            mainActivity.deliverRedeemCode();
             // A VPN consent deferred for a browser session is launched once the page is ready.
-            redeemHost.processInlinePermission();
+            mainActivity.processInlinePermission();
         }
         // Runs on every finish, whether or not the page is local.
-        this.this$0.processBrowserControl();
+        mainActivity.processBrowserControl();
     }
 
     @Override // android.webkit.WebViewClient
     public final void onPageStarted(WebView webView, String url, Bitmap bitmap) {
-        if (webView != this.this$0.webView) {
+        if (webView != mainActivity.webView) {
             return;
         }
-        MainActivity mainActivity = this.this$0;
         LauncherExitState launcherExitState = mainActivity.launcherExit;
         int page;
         synchronized (launcherExitState) {
@@ -125,8 +117,8 @@ class MainActivity$ShellWebViewClient extends WebViewClient {
         }
         mainActivity.launcherPage = page;
         boolean isLocal = MainActivity.isLocal(Uri.parse(url));
-        this.this$0.navigationBridge.trusted = isLocal;
-        InstalledAppsBridge installedAppsBridge = this.this$0.installedAppsBridge;
+        mainActivity.navigationBridge.trusted = isLocal;
+        InstalledAppsBridge installedAppsBridge = mainActivity.installedAppsBridge;
         synchronized (installedAppsBridge.lock) {
             // Work happens only on an actual change of state. Leaving a local page bumps the
             // epoch, cancels and purges queued lookups, and resets the response to the loading
@@ -150,7 +142,7 @@ class MainActivity$ShellWebViewClient extends WebViewClient {
                 }
             }
         }
-        NativeMembershipBridge nativeMembershipBridge = this.this$0.membershipBridge;
+        NativeMembershipBridge nativeMembershipBridge = mainActivity.membershipBridge;
         if (nativeMembershipBridge != null) {
             // The membership and account bridges invalidate outstanding work and lose trusted
             // status until the next local finish sets it again.
@@ -158,23 +150,22 @@ class MainActivity$ShellWebViewClient extends WebViewClient {
             nativeMembershipBridge.trusted = false;
             nativeMembershipBridge.gate();
         }
-        NativeAccountBridge nativeAccountBridge = this.this$0.accountBridge;
+        NativeAccountBridge nativeAccountBridge = mainActivity.accountBridge;
         if (nativeAccountBridge != null) {
             nativeAccountBridge.invalidate();
             nativeAccountBridge.trusted = false;
         }
-        NativePointsBridge nativePointsBridge = this.this$0.pointsBridge;
+        NativePointsBridge nativePointsBridge = mainActivity.pointsBridge;
         if (nativePointsBridge != null) {
             nativePointsBridge.setTrusted();
         }
         // Cleared after the bridges are withdrawn; onPageFinished sets it again only for a local
         // URL.
-        this.this$0.localPageReady = false;
+        mainActivity.localPageReady = false;
     }
 
     @Override // android.webkit.WebViewClient
     public final boolean onRenderProcessGone(WebView webView, RenderProcessGoneDetail detail) {
-        MainActivity mainActivity = this.this$0;
         // Events from a web view that has already been replaced are ignored, but still reported as
         // handled.
         if (mainActivity.webView != webView) {
@@ -190,10 +181,10 @@ class MainActivity$ShellWebViewClient extends WebViewClient {
         // The first crash recreates the activity. A second crash, with rendererRetried already
         // set, shows a full-screen button to reopen instead of recreating again.
         if (mainActivity.rendererRetried) {
-            Button button = new Button(this.this$0);
+            Button button = new Button(mainActivity);
             button.setText("主页进程已退出，点此重新打开");
             button.setOnClickListener(new MainActivityClickListener(
-                    new MainActivity.RecoveryOverlay(this.this$0), 1));
+                    new MainActivity.RecoveryOverlay(mainActivity), 1));
             mainActivity.setContentView(button);
             return true;
         }
@@ -222,7 +213,7 @@ class MainActivity$ShellWebViewClient extends WebViewClient {
             // forbids network connections, frames, plugins, base changes and form posts.
             hashMap.put("Content-Security-Policy", "default-src 'self'; script-src 'self'; style-src 'self'; img-src 'self' data:; font-src 'self'; connect-src 'none'; frame-src 'none'; object-src 'none'; base-uri 'none'; form-action 'none'");
             // A missing asset throws IOException and falls back to the blocked response.
-            return new WebResourceResponse(mimeFor, "UTF-8", 200, "OK", hashMap, this.this$0.getAssets().open("client/".concat(substring)));
+            return new WebResourceResponse(mimeFor, "UTF-8", 200, "OK", hashMap, mainActivity.getAssets().open("client/".concat(substring)));
         } catch (IOException e) {
             return MainActivity.blocked();
         }

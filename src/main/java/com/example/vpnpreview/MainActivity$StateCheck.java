@@ -23,30 +23,30 @@ import java.util.HashSet;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
-public final /* synthetic */ class MainActivity$StateCheck implements BooleanSupplier {
-    public final /* synthetic */ int $r8$classId;
-    public final /* synthetic */ Object f$0;
+public final class MainActivity$StateCheck implements BooleanSupplier {
+    public final int kind;
+    public final Object target;
 
-    public /* synthetic */ MainActivity$StateCheck(Object obj, int i) {
-        this.$r8$classId = i;
-        this.f$0 = obj;
+    public MainActivity$StateCheck(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override // java.util.function.BooleanSupplier
     public final boolean getAsBoolean() {
         // Stays false unless case 2 finds no work in flight and the icon check then succeeds.
         boolean ready = false;
-        switch (this.$r8$classId) {
+        switch (this.kind) {
             case 0: {
-                MainActivity mainActivity = (MainActivity) this.f$0;
+                MainActivity mainActivity = (MainActivity) this.target;
                 return LauncherIcons.matchesDesiredAlias(mainActivity);
             }
             case 1: {
-                MainActivity mainActivity = (MainActivity) this.f$0;
+                MainActivity mainActivity = (MainActivity) this.target;
                 return LauncherIcons.matchesDesiredAlias(mainActivity);
             }
             case 2: {
-                MainActivity mainActivity = (MainActivity) this.f$0;
+                MainActivity mainActivity = (MainActivity) this.target;
                 // Case 3 runs while both the vpnBridge monitor and the ConnectionWork class
                 // monitor are held, so code that takes either lock cannot interleave with the
                 // check-and-switch.
@@ -67,7 +67,7 @@ public final /* synthetic */ class MainActivity$StateCheck implements BooleanSup
                 }
             }
             case 3: {
-                MainActivity mainActivity = (MainActivity) this.f$0;
+                MainActivity mainActivity = (MainActivity) this.target;
                 LauncherReturn launcherReturn = LauncherIcons.RETURNS;
                 try {
                     // Every guard must show idle: no positive payment-request count, no order
@@ -149,14 +149,14 @@ public final /* synthetic */ class MainActivity$StateCheck implements BooleanSup
             case 7:
             case 9:
             case 10: {
-                MainActivity mainActivity = (MainActivity) this.f$0;
+                MainActivity mainActivity = (MainActivity) this.target;
                 WebView webView = mainActivity.webView;
                 // These ids also require localPageReady. A null URL is parsed as an empty string
                 // so that isLocal still receives a Uri.
                 return webView != null && mainActivity.localPageReady && MainActivity.isLocal(Uri.parse(webView.getUrl() == null ? "" : mainActivity.webView.getUrl()));
             }
             case 8: {
-                MainActivity mainActivity = (MainActivity) this.f$0;
+                MainActivity mainActivity = (MainActivity) this.target;
                 WebView webView = mainActivity.webView;
                 // Unlike the ids above, id 8 does not require localPageReady, only that the
                 // current URL is local.
@@ -165,7 +165,7 @@ public final /* synthetic */ class MainActivity$StateCheck implements BooleanSup
             default:
                 // Any id outside 0 to 10 expects an IpQueryLease and reports whether it is still
                 // valid.
-                return ((SsVpnService.IpQueryLease) this.f$0).valid();
+                return ((SsVpnService.IpQueryLease) this.target).valid();
         }
     }
 }
