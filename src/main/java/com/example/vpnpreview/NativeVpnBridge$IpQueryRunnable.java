@@ -12,18 +12,15 @@ import java.net.SocketTimeoutException;
 
 public final class NativeVpnBridge$IpQueryRunnable
 implements Runnable {
-    public final int $r8$classId;
-    public final NativeVpnBridge f$0;
-    public final SsVpnService.IpQueryLease f$1;
-    public final long f$2;
+    public final int kind;
+    public final NativeVpnBridge nativeVpnBridge;
+    public final SsVpnService.IpQueryLease lease;
+    public final long token;
 
     @Override
     public final void run() {
-        switch (this.$r8$classId) {
+        switch (this.kind) {
             case 0: {
-                NativeVpnBridge nativeVpnBridge = this.f$0;
-                SsVpnService.IpQueryLease lease = this.f$1;
-                long token = this.f$2;
                 // The two nanoTime readings bracket only the read, and both go to the commit
                 // callback, so the measured span leaves out the commit itself.
                 long startNanos = System.nanoTime();
@@ -56,9 +53,6 @@ implements Runnable {
                 break;
             }
             default: {
-                NativeVpnBridge nativeVpnBridge = this.f$0;
-                SsVpnService.IpQueryLease lease = this.f$1;
-                long token = this.f$2;
                 IpQueryState ipQueryState = nativeVpnBridge.ipQuery;
                 try {
                     String result = IpQueryHttp.read(new IpQueryLeaseOpener(lease), new MainActivity$StateCheck(lease, 11), ipQueryState, token);
@@ -85,12 +79,12 @@ implements Runnable {
     }
 
     /**
-     * A classId of 0 selects the connectivity query, and any other value selects the IP query.
+     * A kind of 0 selects the connectivity query, and any other value selects the IP query.
      */
-    public NativeVpnBridge$IpQueryRunnable(NativeVpnBridge nativeVpnBridge, SsVpnService.IpQueryLease ipQueryLease, long token, int classId) {
-        this.$r8$classId = classId;
-        this.f$0 = nativeVpnBridge;
-        this.f$1 = ipQueryLease;
-        this.f$2 = token;
+    public NativeVpnBridge$IpQueryRunnable(NativeVpnBridge nativeVpnBridge, SsVpnService.IpQueryLease lease, long token, int kind) {
+        this.kind = kind;
+        this.nativeVpnBridge = nativeVpnBridge;
+        this.lease = lease;
+        this.token = token;
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Runnable whose $r8$classId picks one of two paths: 0 refreshes NativeVpnBridge's paid-line state
+ * Runnable whose kind picks one of two paths: 0 refreshes NativeVpnBridge's paid-line state
  * under the bridge's monitor, and any other id reposts itself with id 0 onto the MainActivity UI
  * thread. Case 0 clears a PAID_POOL_EMPTY error once the paid directory has lines and country
  * codes. It starts a paid probe when a refresh or an upgrade reconnect is waiting. It then
@@ -9,22 +9,20 @@ package com.example.vpnpreview;
 
 public final class NativeVpnBridge$PaidLinesRefresh
 implements Runnable {
-    public final int $r8$classId;
-    public final NativeVpnBridge f$0;
-    public final MainActivity f$1;
+    public final int kind;
+    public final NativeVpnBridge nativeVpnBridge;
+    public final MainActivity mainActivity;
 
-    public NativeVpnBridge$PaidLinesRefresh(NativeVpnBridge nativeVpnBridge, MainActivity mainActivity, int classId) {
-        this.$r8$classId = classId;
-        this.f$0 = nativeVpnBridge;
-        this.f$1 = mainActivity;
+    public NativeVpnBridge$PaidLinesRefresh(NativeVpnBridge nativeVpnBridge, MainActivity mainActivity, int kind) {
+        this.kind = kind;
+        this.nativeVpnBridge = nativeVpnBridge;
+        this.mainActivity = mainActivity;
     }
 
     @Override
     public final void run() {
-        switch (this.$r8$classId) {
+        switch (this.kind) {
             case 0: {
-                NativeVpnBridge nativeVpnBridge = this.f$0;
-                MainActivity mainActivity = this.f$1;
                 // Holding the bridge lock keeps state, error and both flags consistent with other
                 // code that locks the same bridge, and a closed bridge is left untouched.
                 synchronized (nativeVpnBridge) {
@@ -54,8 +52,6 @@ implements Runnable {
                 return;
             }
             default: {
-                NativeVpnBridge nativeVpnBridge = this.f$0;
-                MainActivity mainActivity = this.f$1;
                 // Runs the same refresh again on the UI thread.
                 mainActivity.runOnUiThread(new NativeVpnBridge$PaidLinesRefresh(nativeVpnBridge, mainActivity, 0));
                 return;

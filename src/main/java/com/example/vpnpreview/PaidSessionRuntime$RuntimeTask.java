@@ -17,19 +17,17 @@ import java.util.concurrent.TimeUnit;
 import javax.net.ssl.SSLException;
 
 public final class PaidSessionRuntime$RuntimeTask implements Runnable {
-    public final int $r8$classId;
-    public final PaidSessionRuntime f$0;
+    public final int kind;
+    public final PaidSessionRuntime paidSessionRuntime;
 
-    public PaidSessionRuntime$RuntimeTask(PaidSessionRuntime paidSessionRuntime, int i) {
-        this.$r8$classId = i;
-        this.f$0 = paidSessionRuntime;
+    public PaidSessionRuntime$RuntimeTask(PaidSessionRuntime paidSessionRuntime, int kind) {
+        this.kind = kind;
+        this.paidSessionRuntime = paidSessionRuntime;
     }
 
     @Override
     public final void run() {
-        int i = this.$r8$classId;
-        PaidSessionRuntime paidSessionRuntime = this.f$0;
-        switch (i) {
+        switch (kind) {
             case 0:
                 if (!paidSessionRuntime.latest.identity.current()) {
                     paidSessionRuntime.end("account_session_changed");
