@@ -1,5 +1,5 @@
 /*
- * Adapts three actions to one Consumer: classId 0 appends the argument to a target list, 1 applies
+ * Adapts three actions to one Consumer: kind 0 appends the argument to a target list, 1 applies
  * a skin preference string to a MainActivity, and any other value runs the argument as JavaScript
  * in that activity's WebView.
  */
@@ -12,25 +12,25 @@ import android.webkit.WebView;
 import java.util.ArrayList;
 import java.util.function.Consumer;
 
-/** Consumer shared by several call sites; classId selects the behaviour. */
+/** Consumer shared by several call sites; kind selects the behaviour. */
 public final class ActionConsumer implements Consumer<Object> {
-    private final int classId;
+    private final int kind;
     private final Object target;
 
-    public ActionConsumer(final Object target, final int classId) {
-        this.classId = classId;
+    public ActionConsumer(final Object target, final int kind) {
+        this.kind = kind;
         this.target = target;
     }
 
     @Override
-    public final void accept(final Object javaArgument) {
-        switch (classId) {
+    public final void accept(final Object argument) {
+        switch (kind) {
             case 0:
-                ((ArrayList<String>) target).add((String) javaArgument);
+                ((ArrayList<String>) target).add((String) argument);
                 return;
             case 1: {
                 final MainActivity activity = (MainActivity) target;
-                final String preference = (String) javaArgument;
+                final String preference = (String) argument;
                 // The preference is applied only while the WebView shows a page that
                 // MainActivity.isLocal accepts; a null URL is parsed as an empty string.
                 if (activity.webView == null || !MainActivity.isLocal(Uri.parse(
@@ -38,7 +38,6 @@ public final class ActionConsumer implements Consumer<Object> {
                 activity.inkSkin = "v81".equals(preference);
                 activity.paintShell(activity.webView.getTitle());
                 final boolean gold = "v80".equals(preference);
-                LauncherReturn returns = LauncherIcons.RETURNS;
                 // "v80" stores want_gold true; "v81" selects the ink skin but not gold.
                 activity.getSharedPreferences("launcher-icon-v61", 0).edit()
                         .putBoolean("want_gold", gold).apply();
@@ -53,7 +52,7 @@ public final class ActionConsumer implements Consumer<Object> {
                 return;
             }
             default: {
-                final String script = (String) javaArgument;
+                final String script = (String) argument;
                 final WebView webView = ((MainActivity) target).webView;
                 // With no WebView the script is dropped silently.
                 if (webView != null) webView.evaluateJavascript(script, null);

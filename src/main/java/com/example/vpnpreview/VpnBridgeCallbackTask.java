@@ -10,7 +10,7 @@ public final class VpnBridgeCallbackTask implements Runnable {
     @Override public void run() {
         switch (kind) { case 0 -> {
             // Stop errors during a mode-switch cancel are swallowed.
-            try { ((SingBoxVpnCore) bridge.core).stop("mode_switch_cancel"); } catch (Exception | LinkageError ignored) {}
+            try { bridge.core.stop("mode_switch_cancel"); } catch (Exception | LinkageError ignored) {}
         } case 1 -> {
             bridge.managedSync.cancelPaidProbe();
             // The paid probe is cancelled without the lock; publishing then happens under it only

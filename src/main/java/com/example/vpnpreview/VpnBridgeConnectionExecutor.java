@@ -11,12 +11,11 @@ public final class VpnBridgeConnectionExecutor implements Executor {
     public final NativeVpnBridge bridge;
     public VpnBridgeConnectionExecutor(NativeVpnBridge bridge) { this.bridge = bridge; }
     @Override public void execute(Runnable command) {
-        var executor = bridge.connectionExecutor;
         // Counts connection work from submission until it has run.
         synchronized (ConnectionWork.class) { ConnectionWork.inFlight.incrementAndGet(); }
         // The finally block decrements even when the command throws; a rejected submission undoes
         // its increment and rethrows.
-        try { executor.execute(() -> { try { command.run(); } finally { ConnectionWork.inFlight.decrementAndGet(); } }); }
+        try { bridge.connectionExecutor.execute(() -> { try { command.run(); } finally { ConnectionWork.inFlight.decrementAndGet(); } }); }
         catch (RejectedExecutionException rejected) { ConnectionWork.inFlight.decrementAndGet(); throw rejected; }
     }
 }

@@ -18,25 +18,24 @@ public final class VpnBridgeDeadlineTask implements Runnable {
             case 1 -> bridge.prepare(generation);
             case 2 -> bridge.activity.runOnUiThread(new VpnBridgeDeadlineTask(bridge, generation, 4));
             case 3 -> {
-                NativeVpnBridge value = bridge; long scheduledGeneration = generation;
-                synchronized (value) {
+                synchronized (bridge) {
                     // A deadline acts only while its reconnect is still pending in the same
                     // generation.
-                    if (!value.closed && value.pendingUpgradePaidReconnect
-                            && value.generation == scheduledGeneration) {
+                    if (!bridge.closed && bridge.pendingUpgradePaidReconnect
+                            && bridge.generation == generation) {
                         // The deadline is cleared before completing with true, the timed-out path.
-                        value.upgradeReconnectDeadline = null;
-                        value.maybeCompleteUpgradePaidReconnect(true);
+                        bridge.upgradeReconnectDeadline = null;
+                        bridge.maybeCompleteUpgradePaidReconnect(true);
                     }
                 }
-            } case 4 -> { NativeVpnBridge value = bridge; long scheduledGeneration = generation;
-                synchronized (value) {
-                    if (value.closed || !value.pendingManagedConnect
-                            || value.generation != scheduledGeneration) { return; }
+            } case 4 -> {
+                synchronized (bridge) {
+                    if (bridge.closed || !bridge.pendingManagedConnect
+                            || bridge.generation != generation) { return; }
                     // Marking the wait as timed out before onManagedSync lets that call proceed
                     // without the free probe result.
-                    value.freeProbeWaitDeadline = null; value.freeProbeWaitTimedOut = true;
-                    value.onManagedSync();
+                    bridge.freeProbeWaitDeadline = null; bridge.freeProbeWaitTimedOut = true;
+                    bridge.onManagedSync();
                 } } default -> bridge.activity.runOnUiThread(new VpnBridgeDeadlineTask(bridge, generation, 3));
         }
     }

@@ -12,15 +12,15 @@ public final class VpnBridgeModeSwitchTask implements Runnable {
 
     @Override public void run() {
         switch (kind) {
-            case 0 -> { NativeVpnBridge value = bridge; ModeSwitchOperation current = operation;
+            case 0 -> {
                 // The identity check means an outdated timer never finishes a newer switch; the
                 // operation's own stopped flag is passed through.
-                synchronized (value) { if (value.modeSwitch == current) {
-                    value.finishModeSwitch(current, "mode_switch_timeout", current.stopped); } } }
+                synchronized (bridge) { if (bridge.modeSwitch == operation) {
+                    bridge.finishModeSwitch(operation, "mode_switch_timeout", operation.stopped); } } }
             case 1 -> bridge.executeModeSwitch(operation);
-            case 2 -> { NativeVpnBridge value = bridge; ModeSwitchOperation current = operation;
-                synchronized (value) { if (value.modeSwitch == current) {
-                    value.finishModeSwitch(current, "mode_switch_timeout", current.stopped); } } }
+            case 2 -> {
+                synchronized (bridge) { if (bridge.modeSwitch == operation) {
+                    bridge.finishModeSwitch(operation, "mode_switch_timeout", operation.stopped); } } }
             default -> bridge.executeModeSwitch(operation);
         }
     }

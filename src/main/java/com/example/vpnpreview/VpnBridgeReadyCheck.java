@@ -15,13 +15,13 @@ import java.util.function.BooleanSupplier;
 public final class VpnBridgeReadyCheck implements BooleanSupplier {
     public final int kind;
     public final Object first;
-    public final long second;
+    public final long generation;
     public final Object third;
 
-    public VpnBridgeReadyCheck(Object first, long second, Object third, int kind) {
+    public VpnBridgeReadyCheck(Object first, long generation, Object third, int kind) {
         this.kind = kind;
         this.first = first;
-        this.second = second;
+        this.generation = generation;
         this.third = third;
     }
 
@@ -30,20 +30,18 @@ public final class VpnBridgeReadyCheck implements BooleanSupplier {
         return switch (kind) {
             case 0 -> {
                 NativeVpnBridge bridge = (NativeVpnBridge) first;
-                long sessionGeneration = second;
                 ManagedNodeRepository.Entry entry = (ManagedNodeRepository.Entry) third;
                 // All conditions must hold; an entry no longer usable at the current time makes
                 // this false even within the same generation.
-                yield !bridge.closed && bridge.generation == sessionGeneration
+                yield !bridge.closed && bridge.generation == generation
                         && entry.usable(System.currentTimeMillis())
                         && !bridge.activity.isFinishing() && !bridge.activity.isDestroyed();
             }
             case 1 -> {
                 NativeVpnBridge bridge = (NativeVpnBridge) first;
-                long sessionGeneration = second;
                 PaidAccessClient.Grant grant = (PaidAccessClient.Grant) third;
                 // Same as kind 0 but keyed on whether the paid grant is still current.
-                yield !bridge.closed && bridge.generation == sessionGeneration && grant.current()
+                yield !bridge.closed && bridge.generation == generation && grant.current()
                         && !bridge.activity.isFinishing() && !bridge.activity.isDestroyed();
             }
             default -> {
@@ -51,10 +49,9 @@ public final class VpnBridgeReadyCheck implements BooleanSupplier {
                 // The boot path needs a matching BootConnectService generation, boot connect
                 // enabled in preferences, and VpnService.prepare returning null, meaning VPN
                 // consent is already granted.
-                long connectGeneration = second;
                 Context context = (Context) third;
                 // A set flag skips the remaining boot-connect checks.
-                yield ready.get() || (BootConnectService.generation.get() == connectGeneration
+                yield ready.get() || (BootConnectService.generation.get() == generation
                         && context.getSharedPreferences("boot_connect", Context.MODE_PRIVATE).getBoolean("enabled", false)
                         && VpnService.prepare(context) == null);
             }

@@ -16,16 +16,16 @@ import javax.net.ssl.SSLException;
 
 public final class VpnBridgeRunTask implements Runnable {
     public final int kind; public final NativeVpnBridge bridge; public final long generation; public final String detail;
-    public VpnBridgeRunTask(NativeVpnBridge value, long generation, String detail, int kind) {
-        this.kind = kind; bridge = value; this.generation = generation; this.detail = detail;
+    public VpnBridgeRunTask(NativeVpnBridge bridge, long generation, String detail, int kind) {
+        this.kind = kind; this.bridge = bridge; this.generation = generation; this.detail = detail;
     }
     @Override public void run() {
         switch (kind) {
             case 0 -> {
-        NativeVpnBridge value = bridge; long scheduledGeneration = generation; String mode = detail;
+        String mode = detail;
         // Captured before any work so a failure can be compared with the startup session that
         // existed before the core start.
-        long failedStartupSession = value.startupSessionId();
+        long failedStartupSession = bridge.startupSessionId();
         // Set once the grant is held; later failures are reported as core start failures.
         boolean coreStarting = false;
         Throwable failure;
@@ -35,7 +35,7 @@ public final class VpnBridgeRunTask implements Runnable {
             long entitlementRevision = AccountSessionStore.REVISION.get();
             AccountSessionStore.Session current;
             synchronized (AccountIdentityLock.LOCK) {
-                current = new AccountSessionStore(value.activity).valid();
+                current = new AccountSessionStore(bridge.activity).valid();
                 if (entitlementRevision != AccountSessionStore.REVISION.get()) {
                     throw new PaidAccessClient.Failure("account_session_changed");
                 }
@@ -49,39 +49,39 @@ public final class VpnBridgeRunTask implements Runnable {
                         entitlementRevision, membershipElapsed) ? "MEMBERSHIP_EXPIRED"
                         : "MEMBERSHIP_REQUIRED");
             }
-            PaidAccessClient.Grant grant = new PaidAccessClient(value.activity).acquire(
+            PaidAccessClient.Grant grant = new PaidAccessClient(bridge.activity).acquire(
                     new PaidAccessClient.Identity(current, entitlementRevision));
-            synchronized (value) {
+            synchronized (bridge) {
                 // A stale task stops here without failing the newer session.
-                if (value.closed || value.generation != scheduledGeneration) { return; }
-                value.profileId = grant.lease.profileHash.substring(0, 12);
-                value.protocol = "trojan";
+                if (bridge.closed || bridge.generation != generation) { return; }
+                bridge.profileId = grant.lease.profileHash.substring(0, 12);
+                bridge.protocol = "trojan";
             }
             coreStarting = true;
             // Sampled again just before the start so the failure mapping compares against the
             // session this start opens.
-            failedStartupSession = value.startupSessionId();
-            ((SingBoxVpnCore) value.core).startPaidRouted(value.activity.getApplicationContext(), grant, mode,
-                    new VpnBridgeReadyCheck(value, scheduledGeneration, grant, 1));
-            synchronized (value) {
-                if (!value.closed && value.generation == scheduledGeneration) {
-                    value.observedSessionId = value.startupSessionId();
+            failedStartupSession = bridge.startupSessionId();
+            bridge.core.startPaidRouted(bridge.activity.getApplicationContext(), grant, mode,
+                    new VpnBridgeReadyCheck(bridge, generation, grant, 1));
+            synchronized (bridge) {
+                if (!bridge.closed && bridge.generation == generation) {
+                    bridge.observedSessionId = bridge.startupSessionId();
                     // The core call returned but the service is down, so it counts as a failure.
-                    if (!SsVpnService.isRunning()) { value.fail("core_not_running"); return; }
-                    value.state = "tunnel_up"; value.error = ""; value.publish(); value.onCoreState();
+                    if (!SsVpnService.isRunning()) { bridge.fail("core_not_running"); return; }
+                    bridge.state = "tunnel_up"; bridge.error = ""; bridge.publish(); bridge.onCoreState();
                 }
             }
             return;
         } catch (Exception | LinkageError error) { failure = error; }
-        synchronized (value) {
-            if (value.closed || value.generation != scheduledGeneration) { return; }
+        synchronized (bridge) {
+            if (bridge.closed || bridge.generation != generation) { return; }
             String code;
             // Paid failures keep their own code; failures after the grant go through the startup
             // diagnostic mapping; earlier ones are classified by exception type.
             if (failure instanceof PaidAccessClient.Failure paid) {
                 code = paid.code;
             } else if (coreStarting) {
-                long currentStartupSession = value.startupSessionId();
+                long currentStartupSession = bridge.startupSessionId();
                 SafeVpnDiagnostic.Startup latestStartup = SsVpnService.latestStartup;
                 code = NativeVpnBridge.managedStartFailure(failure, failedStartupSession,
                         currentStartupSession, latestStartup == null ? "" : latestStartup.failureCode);
@@ -94,9 +94,9 @@ public final class VpnBridgeRunTask implements Runnable {
             }
             // An empty pool leaves a paid upgrade reconnect and a paid refresh pending before the
             // failure is published.
-            if ("PAID_POOL_EMPTY".equals(code)) { value.pendingUpgradePaidReconnect = true;
-                value.paidRefreshRequested = true; }
-            value.fail(code);
+            if ("PAID_POOL_EMPTY".equals(code)) { bridge.pendingUpgradePaidReconnect = true;
+                bridge.paidRefreshRequested = true; }
+            bridge.fail(code);
         }
             }
             default -> bridge.ipQuery.succeed(generation, detail, Instant.now().toString());

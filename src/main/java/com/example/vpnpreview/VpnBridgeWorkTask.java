@@ -21,7 +21,7 @@ public final class VpnBridgeWorkTask implements Runnable { public final int kind
      * This constructor stores the error in third and the result in fourth, the reverse of its
      * parameter order.
      */
-    public VpnBridgeWorkTask(NativeAccountBridge b, NativeAccountBridge.Work w, JSONObject r, String e) { kind = 2; first = b; second = w; fourth = r; third = e; }
+    public VpnBridgeWorkTask(NativeAccountBridge bridge, NativeAccountBridge.Work work, JSONObject result, String error) { kind = 2; first = bridge; second = work; fourth = result; third = error; }
     public VpnBridgeWorkTask(Object first, Object second, Object third, Object fourth, int kind) { this.kind = kind; this.first = first; this.second = second; this.third = third; this.fourth = fourth; }
     @Override public void run() { switch (kind) { case 0 -> {
         NativeVpnBridge bridge = (NativeVpnBridge) first; boolean[] confirmed = (boolean[]) second; String expected = (String) third; ClipboardManager clipboard = (ClipboardManager) fourth;

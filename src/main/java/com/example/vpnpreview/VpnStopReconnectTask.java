@@ -9,56 +9,55 @@ package com.example.vpnpreview;
 
 public final class VpnStopReconnectTask implements Runnable {
     public final NativeVpnBridge bridge; public final String reason; public final long generation; public final boolean refreshIdle;
-    public VpnStopReconnectTask(NativeVpnBridge value, String reason, long generation, boolean refresh) {
-        bridge = value; this.reason = reason; this.generation = generation; refreshIdle = refresh;
+    public VpnStopReconnectTask(NativeVpnBridge bridge, String reason, long generation, boolean refreshIdle) {
+        this.bridge = bridge; this.reason = reason; this.generation = generation; this.refreshIdle = refreshIdle;
     }
     @Override public void run() {
-        NativeVpnBridge value = bridge; String stopReason = reason; long scheduledGeneration = generation; boolean shouldRefreshIdle = refreshIdle;
         boolean stopped = false;
         // The stop runs before taking the bridge lock, and any failure only leaves stopped false,
         // so the outcome is decided below under the lock.
-        try { ((SingBoxVpnCore) value.core).stop(stopReason); stopped = true; } catch (Exception | LinkageError ignored) {}
-        synchronized (value) {
+        try { bridge.core.stop(reason); stopped = true; } catch (Exception | LinkageError ignored) {}
+        synchronized (bridge) {
             // A closed bridge or a newer generation means another session owns the state, so
             // nothing is published or reconnected.
-            if (value.closed || value.generation != scheduledGeneration) { return; }
+            if (bridge.closed || bridge.generation != generation) { return; }
             try {
-                value.retainReconnectForStop(stopReason);
+                bridge.retainReconnectForStop(reason);
                 // Reconcile the pending flags with current entitlement: an entitled member needs
                 // no expiry-free reconnect, and a non-member loses a pending paid upgrade.
-                if (value.pendingExpiryFreeReconnect && NativeVpnBridge.memberEntitled()) { value.pendingExpiryFreeReconnect = false; }
-                if (value.pendingUpgradePaidReconnect && !NativeVpnBridge.memberEntitled()) { value.cancelUpgradePaidReconnect(); }
+                if (bridge.pendingExpiryFreeReconnect && NativeVpnBridge.memberEntitled()) { bridge.pendingExpiryFreeReconnect = false; }
+                if (bridge.pendingUpgradePaidReconnect && !NativeVpnBridge.memberEntitled()) { bridge.cancelUpgradePaidReconnect(); }
                 // The connection stays requested exactly when some reconnect is still pending
                 // after that reconciliation.
-                value.connectionRequested = value.pendingManagedSwitchConnect || value.pendingExpiryFreeReconnect
-                        || value.pendingUpgradePaidReconnect;
+                bridge.connectionRequested = bridge.pendingManagedSwitchConnect || bridge.pendingExpiryFreeReconnect
+                        || bridge.pendingUpgradePaidReconnect;
                 if (stopped && !SsVpnService.isRunning()) {
-                    boolean available = ((SingBoxVpnCore) value.core).available;
+                    boolean available = ((SingBoxVpnCore) bridge.core).available;
                     // A missing core reports "not_configured" with "core_missing" instead of a
                     // plain disconnect.
-                    value.state = available ? "disconnected" : "not_configured";
-                    value.error = available ? "" : "core_missing";
-                    value.publish();
+                    bridge.state = available ? "disconnected" : "not_configured";
+                    bridge.error = available ? "" : "core_missing";
+                    bridge.publish();
                     // Precedence: a managed switch or expiry reconnect first, then a paid upgrade,
                     // then an idle refresh only if none is pending.
-                    if (value.pendingManagedSwitchConnect || value.pendingExpiryFreeReconnect) {
-                        value.pendingManagedSwitchConnect = false; value.pendingExpiryFreeReconnect = false; value.connectManaged();
-                    } else if (value.pendingUpgradePaidReconnect) {
-                        value.maybeCompleteUpgradePaidReconnect(false);
-                    } else if (shouldRefreshIdle) {
-                        value.refreshIdleAutoPreselection();
+                    if (bridge.pendingManagedSwitchConnect || bridge.pendingExpiryFreeReconnect) {
+                        bridge.pendingManagedSwitchConnect = false; bridge.pendingExpiryFreeReconnect = false; bridge.connectManaged();
+                    } else if (bridge.pendingUpgradePaidReconnect) {
+                        bridge.maybeCompleteUpgradePaidReconnect(false);
+                    } else if (refreshIdle) {
+                        bridge.refreshIdleAutoPreselection();
                     }
                     return;
                 }
                 // Reached when the stop threw or the service is still running.
-                value.pendingManagedSwitchConnect = false; value.pendingExpiryFreeReconnect = false;
-                value.cancelUpgradePaidReconnect(); value.fail("stop_failed");
+                bridge.pendingManagedSwitchConnect = false; bridge.pendingExpiryFreeReconnect = false;
+                bridge.cancelUpgradePaidReconnect(); bridge.fail("stop_failed");
             } catch (Exception | LinkageError failure) {
                 // The same staleness guard as above applies before an exception from the steps
                 // above is reported as "stop_failed".
-                if (!value.closed && value.generation == scheduledGeneration) {
-                    value.pendingManagedSwitchConnect = false; value.pendingExpiryFreeReconnect = false;
-                    value.cancelUpgradePaidReconnect(); value.fail("stop_failed");
+                if (!bridge.closed && bridge.generation == generation) {
+                    bridge.pendingManagedSwitchConnect = false; bridge.pendingExpiryFreeReconnect = false;
+                    bridge.cancelUpgradePaidReconnect(); bridge.fail("stop_failed");
                 }
             }
         }
