@@ -15,13 +15,13 @@ public final class ResourceCloser {
      * The first matching type decides how to release the object. An unrecognised type throws
      * IllegalArgumentException.
      */
-    public static void close(Object capability) throws Exception {
-        if (capability instanceof AutoCloseable) ((AutoCloseable) capability).close();
-        else if (capability instanceof ExecutorService) closeExecutor((ExecutorService) capability);
-        else if (capability instanceof TypedArray) ((TypedArray) capability).recycle();
-        else if (capability instanceof MediaMetadataRetriever) ((MediaMetadataRetriever) capability).release();
-        else if (capability instanceof MediaDrm) ((MediaDrm) capability).release();
-        else rejectUnknown(capability);
+    public static void close(Object resource) throws Exception {
+        if (resource instanceof AutoCloseable) ((AutoCloseable) resource).close();
+        else if (resource instanceof ExecutorService) closeExecutor((ExecutorService) resource);
+        else if (resource instanceof TypedArray) ((TypedArray) resource).recycle();
+        else if (resource instanceof MediaMetadataRetriever) ((MediaMetadataRetriever) resource).release();
+        else if (resource instanceof MediaDrm) ((MediaDrm) resource).release();
+        else rejectUnknown(resource);
     }
 
     public static void closeExecutor(ExecutorService executor) {
@@ -42,7 +42,7 @@ public final class ResourceCloser {
         if (interrupted) Thread.currentThread().interrupt();
     }
 
-    public static void rejectUnknown(Object capability) {
+    public static void rejectUnknown(Object resource) {
         throw new IllegalArgumentException();
     }
 }

@@ -26,9 +26,9 @@ final class RoutingPolicy {
     public final String domainPath;
     public final String ipPath;
 
-    public RoutingPolicy(String selectedMode, String local, String ip) {
+    public RoutingPolicy(String selectedMode, String domain, String ip) {
         mode = selectedMode;
-        domainPath = local;
+        domainPath = domain;
         ipPath = ip;
     }
 
@@ -44,11 +44,11 @@ final class RoutingPolicy {
             // failed create raises IOException, which the catch below turns into the common error.
             File directory = new File(context.getCacheDir(), "routing-049");
             if (!directory.isDirectory() && !directory.mkdirs()) throw new IOException();
-            String local = copy(context, directory, "cn-domain.srs",
+            String domain = copy(context, directory, "cn-domain.srs",
                     "097d3ce6280f638806b1f626a1da7b194dbeeab5da8cfc5a59bc0cb1fb76a8e8", 56185);
             String ip = copy(context, directory, "cn-ip.json",
                     "07ad246528b18ed62907a57bf6634ec861a5c9d87a8ca0336160da4a11f774d2", 131467);
-            return new RoutingPolicy(selectedMode, local, ip);
+            return new RoutingPolicy(selectedMode, domain, ip);
         } catch (Exception ignored) {
             throw new IllegalStateException("routing_rules_unavailable");
         }

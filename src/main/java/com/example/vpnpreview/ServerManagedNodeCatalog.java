@@ -32,11 +32,11 @@ abstract class ServerManagedNodeCatalog {
         public final String configRevision;
         public final long verifiedAt;
 
-        public Primary(String node, String encrypted, String revision, long verified) {
-            nodeId = node;
-            protocol = encrypted;
-            configRevision = revision;
-            verifiedAt = verified;
+        public Primary(String nodeId, String protocol, String configRevision, long verifiedAt) {
+            this.nodeId = nodeId;
+            this.protocol = protocol;
+            this.configRevision = configRevision;
+            this.verifiedAt = verifiedAt;
         }
     }
 
@@ -63,11 +63,11 @@ abstract class ServerManagedNodeCatalog {
          * The map is copied into a new LinkedHashMap before it is wrapped, so later changes to the
          * caller's map are not seen, and the input's order is kept.
          */
-        public Snapshot(String version, String hash, long oldest, long newest, LinkedHashMap<String, Country> values) {
-            generation = version;
-            contentHash = hash;
-            generatedAt = oldest;
-            expiresAt = newest;
+        public Snapshot(String generation, String contentHash, long generatedAt, long expiresAt, LinkedHashMap<String, Country> values) {
+            this.generation = generation;
+            this.contentHash = contentHash;
+            this.generatedAt = generatedAt;
+            this.expiresAt = expiresAt;
             countries = Collections.unmodifiableMap(new LinkedHashMap<>(values));
         }
     }
@@ -391,9 +391,9 @@ abstract class ServerManagedNodeCatalog {
         byte[] digest = MessageDigest.getInstance("SHA-256").digest(value);
         StringBuilder result = new StringBuilder(64);
         for (byte item : digest) {
-            int local = item & 0xff;
-            result.append(Character.forDigit(local >>> 4, 16));
-            result.append(Character.forDigit(local & 0x0f, 16));
+            int unsigned = item & 0xff;
+            result.append(Character.forDigit(unsigned >>> 4, 16));
+            result.append(Character.forDigit(unsigned & 0x0f, 16));
         }
         return result.toString();
     }

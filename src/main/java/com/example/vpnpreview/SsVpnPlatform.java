@@ -112,7 +112,7 @@ final class SsVpnPlatform implements PlatformInterface, CommandServerHandler {
         try { manager = service.getSystemService(ConnectivityManager.class);
             // Seeds the maps only with networks that are eligible and already have link
             // properties.
-            for (Network item : manager.getAllNetworks()) { NetworkCapabilities visible = manager.getNetworkCapabilities(item); LinkProperties path = manager.getLinkProperties(item); if (eligible(visible) && path != null) { capabilities.put(item, visible); properties.put(item, path); } }
+            for (Network item : manager.getAllNetworks()) { NetworkCapabilities caps = manager.getNetworkCapabilities(item); LinkProperties link = manager.getLinkProperties(item); if (eligible(caps) && link != null) { capabilities.put(item, caps); properties.put(item, link); } }
             // No listener exists yet at this point, so this first selection reaches
             // service.underlyingChanged only. notifyDefaultInterface returns early.
             update();
@@ -125,15 +125,15 @@ final class SsVpnPlatform implements PlatformInterface, CommandServerHandler {
     @SneakyThrows
     private void notifyDefaultInterface() {
         int block = timings.begin(PlatformCallbackTimings.Label.notify_default_interface);
-        try { InterfaceUpdateListener value = listener; if (value == null) return; Network item = selected; LinkProperties path = item == null ? null : properties.get(selected); NetworkCapabilities visible = item == null ? null : capabilities.get(selected);
+        try { InterfaceUpdateListener value = listener; if (value == null) return; Network item = selected; LinkProperties link = item == null ? null : properties.get(selected); NetworkCapabilities caps = item == null ? null : capabilities.get(selected);
             // With no selection or no interface name, the core receives an empty name. If the
             // native lookup fails or finds nothing, the index stays at -1.
-            String name = path == null || path.getInterfaceName() == null ? "" : path.getInterfaceName(); int index = -1;
+            String name = link == null || link.getInterfaceName() == null ? "" : link.getInterfaceName(); int index = -1;
             try { NetworkInterface nativeInterface = NetworkInterface.getByName(name); if (nativeInterface != null) index = nativeInterface.getIndex(); } catch (Exception ignored) { }
             int update = timings.begin(PlatformCallbackTimings.Label.update_default_interface);
             // Metered is reported as true only when capabilities are known and lack NOT_METERED.
             // An unknown network is reported as unmetered.
-            try { value.updateDefaultInterface(name, index, visible != null && !visible.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED), false); } finally { timings.end(update); }
+            try { value.updateDefaultInterface(name, index, caps != null && !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED), false); } finally { timings.end(update); }
         } finally { timings.end(block); }
     }
     /**
@@ -145,15 +145,15 @@ final class SsVpnPlatform implements PlatformInterface, CommandServerHandler {
     private synchronized void update() {
         int block = timings.begin(PlatformCallbackTimings.Label.network_selection_update);
         // Prefer validated networks, then Wi-Fi.
-        try { Network candidate = null; int score = -1; for (Network item : properties.keySet()) { NetworkCapabilities visible = capabilities.get(item); if (!eligible(visible)) continue; int next = (visible.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) ? 10 : 0) + (visible.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ? 2 : 1); if (next > score) { score = next; candidate = item; } }
+        try { Network candidate = null; int score = -1; for (Network item : properties.keySet()) { NetworkCapabilities caps = capabilities.get(item); if (!eligible(caps)) continue; int next = (caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) ? 10 : 0) + (caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ? 2 : 1); if (next > score) { score = next; candidate = item; } }
             // selected is assigned before the fingerprint check, so selectedNetwork tracks the
             // latest pick even when nothing is reported. The fingerprint combines the network with
             // its full LinkProperties text. An address change on the same network therefore
             // reports, while a change in capabilities alone does not.
-            selected = candidate; LinkProperties path = candidate == null ? null : properties.get(candidate); String changed = candidate == null || path == null ? "none" : candidate + ":" + path.toString();
+            selected = candidate; LinkProperties link = candidate == null ? null : properties.get(candidate); String nextFingerprint = candidate == null || link == null ? "none" : candidate + ":" + link.toString();
             // A RuntimeException from the service is swallowed so the core's listener is still
             // notified.
-            if (fingerprint.equals(changed)) return; fingerprint = changed; try { service.underlyingChanged(candidate); } catch (RuntimeException ignored) { }
+            if (fingerprint.equals(nextFingerprint)) return; fingerprint = nextFingerprint; try { service.underlyingChanged(candidate); } catch (RuntimeException ignored) { }
             notifyDefaultInterface();
         } finally { timings.end(block); }
     }
@@ -275,26 +275,26 @@ final class SsVpnPlatform implements PlatformInterface, CommandServerHandler {
         int block = timings.begin(PlatformCallbackTimings.Label.get_interfaces);
         try { ArrayList<io.nekohasekai.libbox.NetworkInterface> interfaces = new ArrayList<>();
             for (Network item : properties.keySet()) {
-                LinkProperties path = properties.get(item); NetworkCapabilities visible = capabilities.get(item);
-                if (path == null || path.getInterfaceName() == null || !eligible(visible)) continue;
-                NetworkInterface nativeInterface = NetworkInterface.getByName(path.getInterfaceName()); if (nativeInterface == null) continue;
+                LinkProperties link = properties.get(item); NetworkCapabilities caps = capabilities.get(item);
+                if (link == null || link.getInterfaceName() == null || !eligible(caps)) continue;
+                NetworkInterface nativeInterface = NetworkInterface.getByName(link.getInterfaceName()); if (nativeInterface == null) continue;
                 io.nekohasekai.libbox.NetworkInterface value = new io.nekohasekai.libbox.NetworkInterface();
-                value.setName(path.getInterfaceName()); value.setIndex(nativeInterface.getIndex());
+                value.setName(link.getInterfaceName()); value.setIndex(nativeInterface.getIndex());
                 // On API 29 and later, a positive LinkProperties MTU wins. Otherwise 0 falls back
                 // to the native interface's MTU.
-                int mtu = Build.VERSION.SDK_INT >= 29 ? path.getMtu() : 0;
+                int mtu = Build.VERSION.SDK_INT >= 29 ? link.getMtu() : 0;
                 value.setMTU(mtu > 0 ? mtu : nativeInterface.getMTU());
                 value.setFlags(OsConstants.IFF_UP | OsConstants.IFF_RUNNING | OsConstants.IFF_MULTICAST);
-                value.setType(visible.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ? 0 : visible.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ? 1 : 3);
-                value.setMetered(!visible.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED));
+                value.setType(caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ? 0 : caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ? 1 : 3);
+                value.setMetered(!caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED));
                 ArrayList<String> addresses = new ArrayList<>(); ArrayList<String> servers = new ArrayList<>(); ArrayList<String> gateways = new ArrayList<>();
                 // Drops any scope suffix after '%'. For example, fe80::1%wlan0 with prefix 64
                 // becomes "fe80::1/64".
-                for (LinkAddress all : path.getLinkAddresses()) addresses.add(all.getAddress().getHostAddress().split("%", 2)[0] + "/" + all.getPrefixLength());
-                for (InetAddress all : path.getDnsServers()) servers.add(all.getHostAddress());
+                for (LinkAddress address : link.getLinkAddresses()) addresses.add(address.getAddress().getHostAddress().split("%", 2)[0] + "/" + address.getPrefixLength());
+                for (InetAddress server : link.getDnsServers()) servers.add(server.getHostAddress());
                 // Only routes that have a gateway contribute. The same gateway can appear once per
                 // route.
-                for (RouteInfo route : path.getRoutes()) if (route.getGateway() != null) gateways.add(route.getGateway().getHostAddress());
+                for (RouteInfo route : link.getRoutes()) if (route.getGateway() != null) gateways.add(route.getGateway().getHostAddress());
                 value.setAddresses(strings(addresses)); value.setDNSServer(strings(servers)); value.setGateway(strings(gateways));
                 interfaces.add(value);
             }
@@ -351,8 +351,8 @@ final class SsVpnPlatform implements PlatformInterface, CommandServerHandler {
      * maps, so it can no longer be selected or listed.
      */
     private final ConnectivityManager.NetworkCallback callback = new ConnectivityManager.NetworkCallback() {
-        @Override public final void onCapabilitiesChanged(Network item, NetworkCapabilities visible) { int token = timings.begin(PlatformCallbackTimings.Label.callback_capabilities); try { capabilities.put(item, visible); update(); } finally { timings.end(token); } }
-        @Override public final void onLinkPropertiesChanged(Network item, LinkProperties path) { int token = timings.begin(PlatformCallbackTimings.Label.callback_link_properties); try { properties.put(item, path); update(); } finally { timings.end(token); } }
+        @Override public final void onCapabilitiesChanged(Network item, NetworkCapabilities caps) { int token = timings.begin(PlatformCallbackTimings.Label.callback_capabilities); try { capabilities.put(item, caps); update(); } finally { timings.end(token); } }
+        @Override public final void onLinkPropertiesChanged(Network item, LinkProperties link) { int token = timings.begin(PlatformCallbackTimings.Label.callback_link_properties); try { properties.put(item, link); update(); } finally { timings.end(token); } }
         @Override public final void onLost(Network item) { int token = timings.begin(PlatformCallbackTimings.Label.callback_lost); try { properties.remove(item); capabilities.remove(item); update(); } finally { timings.end(token); } }
     };
 }

@@ -124,7 +124,7 @@ public final class SsVpnService extends VpnService {
          * lowercase hex characters: "0123456789ab" is kept, while "0123456789AB" or null becomes
          * "".
          */
-        public Session(String c, long sessionId, BooleanSupplier current, String managedId, String sessionMode,
+        public Session(String sessionConfig, long sessionId, BooleanSupplier allowedCheck, String managedId, String sessionMode,
                 String sessionProtocol, GameRoutingSelection selection) {
             if ("game".equals(sessionMode) && selection == null) throw new IllegalStateException("game_selection_invalid");
             gameSelection = selection;
@@ -132,9 +132,9 @@ public final class SsVpnService extends VpnService {
                 throw new IllegalArgumentException("unsupported_profile");
             }
             protocol = sessionProtocol;
-            config = c;
+            config = sessionConfig;
             id = sessionId;
-            allowed = current;
+            allowed = allowedCheck;
             startup = new SafeVpnDiagnostic.Startup(sessionId);
             transport = new TransportObservation(sessionId);
             publicNodeId = PublicTestNodes.allowed(managedId) || (managedId != null && managedId.matches("[a-f0-9]{12}"))
@@ -1026,12 +1026,12 @@ public final class SsVpnService extends VpnService {
         // runtime is closed once, outside CONTROL.
         if (forcedSession != null && forcedSession.paidRuntime != null) forcedSession.paidRuntime.close();
         changed();
-        closeAttempt(attempt); final Session stopping = forcedSession;
+        closeAttempt(attempt);
         // Runs after any queued core start: closes the service and then the server, ignoring each
         // failure; closes the DNS timings, the platform and the tun descriptor; then marks cleanup
         // complete before finishStopped, stopForeground and stopSelf. The shutdown afterwards makes
         // the lifecycle executor accept no further tasks.
-        lifecycle.execute(new StartupAction(this, stopping, 1));
+        lifecycle.execute(new StartupAction(this, forcedSession, 1));
         lifecycle.shutdown();
     }
     /**
@@ -1261,8 +1261,8 @@ public final class SsVpnService extends VpnService {
         synchronized (attempt.session.transport) { attempt.session.transport.networkBindReadinessAttempts++; }
         try (Socket socket = new Socket()) { network.bindSocket(socket); }
         catch (IOException exception) {
-            final String reason = targetErrno(exception); synchronized (attempt.session.transport) {
-                attempt.session.transport.networkBindReadinessLastFailureErrno = reason;
+            final String errno = targetErrno(exception); synchronized (attempt.session.transport) {
+                attempt.session.transport.networkBindReadinessLastFailureErrno = errno;
             }
             return false;
         }
@@ -1320,8 +1320,8 @@ public final class SsVpnService extends VpnService {
     public static final class IpQueryLease {
         public final Network network;
         public final SsVpnService service; public final Session session; public final long generation;
-        public IpQueryLease(SsVpnService owner, Session value, long generationValue, Network value1) {
-            service = owner; session = value; generation = generationValue; network = value1;
+        public IpQueryLease(SsVpnService service, Session session, long generation, Network network) {
+            this.service = service; this.session = session; this.generation = generation; this.network = network;
         }
         /**
          * A RuntimeException from the system lookups is treated as an invalid lease.

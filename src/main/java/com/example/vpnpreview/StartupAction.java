@@ -100,8 +100,6 @@ final class StartupAction implements Runnable {
   }
 
   private void runStartup() {
-    SsVpnService service = this.service;
-    SsVpnService.Session session = this.session;
     // Phase records the last step reached, and it becomes the first part of the core_start_failed
     // diagnostic.
     String phase = "permission";

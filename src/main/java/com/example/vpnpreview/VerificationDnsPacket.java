@@ -182,18 +182,18 @@ abstract class VerificationDnsPacket {
     }
     // Aliases from all sections must agree: an owner with two different targets fails, and so does
     // any CNAME loop.
-    var authority_aliases = new HashMap<String, String>();
+    var aliases = new HashMap<String, String>();
     for (Record record : parsed) {
       if (record.alias != null) {
-        var previous = authority_aliases.put(record.owner, record.alias);
+        var previous = aliases.put(record.owner, record.alias);
         if (previous != null && !previous.equals(record.alias)) {
           throw new IOException("dns_cname");
         }
       }
     }
-    for (var owner : authority_aliases.keySet()) {
+    for (var owner : aliases.keySet()) {
       var seen = new HashSet<String>();
-      for (var current = owner; authority_aliases.containsKey(current); current = authority_aliases.get(current)) {
+      for (var current = owner; aliases.containsKey(current); current = aliases.get(current)) {
         if (!seen.add(current)) {
           throw new IOException("dns_cname");
         }
@@ -201,17 +201,17 @@ abstract class VerificationDnsPacket {
     }
     // The answer-only map holds a subset of the entries just checked, so it has no loops and the
     // walk from the hostname below always ends.
-    authority_aliases.clear();
+    aliases.clear();
     for (Record record : answer_records) {
       if (record.alias != null) {
-        authority_aliases.put(record.owner, record.alias);
+        aliases.put(record.owner, record.alias);
       }
     }
     var names = new HashSet<String>();
     var current = hostname.toLowerCase(Locale.ROOT);
     names.add(current);
-    while (authority_aliases.containsKey(current)) {
-      current = authority_aliases.get(current);
+    while (aliases.containsKey(current)) {
+      current = aliases.get(current);
       names.add(current);
     }
     var addresses = new ArrayList<InetAddress>();

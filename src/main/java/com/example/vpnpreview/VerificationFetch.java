@@ -57,7 +57,7 @@ final class VerificationFetch {
                                 // Names are resolved through attempt.network, so lookups use the
                                 // same network the socket is later bound to. The resources and
                                 // budget arguments are ignored.
-                                Resolver resolver = (h, cleanup, timer) -> java.util.Arrays.asList(attempt.network.getAllByName(h));
+                                Resolver resolver = (name, unusedResources, unusedBudget) -> java.util.Arrays.asList(attempt.network.getAllByName(name));
                                 VerificationTransport.Resources resources = probe.resources;
                                 // Only the TLS socket is closed here; the raw socket is handed to resources.
                                 SSLSocket opened = null;

@@ -44,9 +44,9 @@ public final class VerificationTask implements Runnable {
                     // At most 30 rounds with a 100 ms sleep between empty ones, so the search
                     // lasts roughly 3 s plus query time, and it ends earlier once the gate's
                     // deadline passes.
-                    for (int deadline = 0; deadline < 30 && selected == null && attempt.gate.valid(
+                    for (int round = 0; round < 30 && selected == null && attempt.gate.valid(
                         System.nanoTime()
-                    ); deadline++) {
+                    ); round++) {
                         synchronized (SsVpnService.CONTROL) {
                             // Returning here leaves the try block without reaching the
                             // completeProbe calls, so an invalid attempt ends with no probe result

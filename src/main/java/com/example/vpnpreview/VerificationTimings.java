@@ -141,14 +141,14 @@ final class VerificationTimings {
          * cancellation value sets the outcome: "winner" gives cancelled_after_winner, "cancelled"
          * gives cancelled, and anything else, including "unknown", gives failure.
          */
-        public final void attemptFailure(String stage, String throwable, String errno,
+        public final void attemptFailure(String stage, String exception, String errno,
                             String cancellation) {
             synchronized (attempts) {
                 if (attempts.count == 0) return;
                 VerificationAttemptTimings.Row row = attempts.rows[attempts.count - 1];
                 if (!row.failureStage.isEmpty()) return;
                 row.failureStage = VerificationAttemptTimings.fixed(stage, VerificationAttemptTimings.STAGES);
-                row.exception = VerificationAttemptTimings.fixed(throwable, VerificationAttemptTimings.EXCEPTIONS);
+                row.exception = VerificationAttemptTimings.fixed(exception, VerificationAttemptTimings.EXCEPTIONS);
                 row.errno = VerificationAttemptTimings.fixed(errno, VerificationAttemptTimings.ERRNOS);
                 row.failureCancellation = VerificationAttemptTimings.fixed(cancellation,
                         new String[]{"none", "winner", "cancelled"});
@@ -217,7 +217,7 @@ final class VerificationTimings {
                             continue;
                         }
                         JSONObject phases = new JSONObject();
-                        for (int phase = 0; phase < 21; phase++) {
+                        for (int phase = 0; phase < VerificationAttemptTimings.PHASES.length; phase++) {
                             phases.put(VerificationAttemptTimings.PHASES[phase],
                                     row.seen[phase] ? Long.valueOf(row.times[phase]) : JSONObject.NULL);
                         }
