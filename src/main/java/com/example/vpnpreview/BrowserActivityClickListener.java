@@ -1,5 +1,5 @@
 /*
- * Handles the two buttons of BrowserActivity's download dialog, with epoch holding the download id
+ * Handles the two buttons of BrowserActivity's download dialog, with downloadId holding the download id
  * the dialog was shown for. Kind 0 opens that download. Any other kind removes it from
  * DownloadManager and reports whether both the system task and the stored id were cleared.
  */
@@ -10,20 +10,20 @@ import android.content.DialogInterface;
 
 final class BrowserActivityClickListener implements DialogInterface.OnClickListener {
 
-    private final int kind; private final BrowserActivity target; private final long epoch;
-    BrowserActivityClickListener(BrowserActivity browserActivity, long epoch, int kind) { this.kind = kind; target = browserActivity; this.epoch = epoch; }
+    private final int kind; private final BrowserActivity target; private final long downloadId;
+    BrowserActivityClickListener(BrowserActivity browserActivity, long downloadId, int kind) { this.kind = kind; target = browserActivity; this.downloadId = downloadId; }
 
     public final void onClick(DialogInterface dialog, int which) {
         switch (kind) {
-        case 0: { target.openOwnedDownload(epoch); return; }
+        case 0: { target.openOwnedDownload(downloadId); return; }
         // Nothing happens when the activity is paused or closing, or when a newer download has
         // replaced the id this dialog was built for.
         default: if (!target.pageResumed || target.isFinishing() || target.isDestroyed()
-                    || target.lastDownloadId != epoch) return;
+                    || target.lastDownloadId != downloadId) return;
                 try { DownloadManager downloadManager = target.downloads();
                     // remove returns the number of removed entries, and a missing DownloadManager
                     // counts as 0.
-                    int deleted = downloadManager == null ? 0 : downloadManager.remove(epoch);
+                    int deleted = downloadManager == null ? 0 : downloadManager.remove(downloadId);
                     String message;
                     if (deleted <= 0) { message = "任务未移除，请在系统下载列表确认"; }
                     else { target.lastDownloadId = -1; message = target.persistOwnedDownloadId(-1)

@@ -20,7 +20,7 @@ final class BrowserActivityTask implements Runnable {
 
     public final void run() {
         switch (kind) {
-        case 0: { BrowserActivity browserActivity = (BrowserActivity) target; long epoch = this.epoch;
+        case 0: { BrowserActivity browserActivity = (BrowserActivity) target;
             // A newer save replaces bookmarkEpoch, so a task holding 4 after the activity moved to
             // 5 returns here; a dismissed dialog also ends it.
             if (browserActivity.bookmarkEpoch != epoch || browserActivity.bookmarkDialog == null) return;

@@ -40,7 +40,7 @@ class BrowserChromeClient extends WebChromeClient {
     /**
      * Returning false tells WebView that no window was created.
      */
-    public final boolean onCreateWindow(android.webkit.WebView webView, boolean bl, boolean bl2, android.os.Message message) {
+    public final boolean onCreateWindow(android.webkit.WebView webView, boolean isDialog, boolean isUserGesture, android.os.Message message) {
         // New windows and popups are refused.
         owner.feedback("不支持新窗口或弹窗"); return false; }
 
@@ -49,13 +49,13 @@ class BrowserChromeClient extends WebChromeClient {
         // Passes null, matching the null request that location prompts are queued with below.
         owner.webPermissions.canceled(null); }
 
-    public final void onGeolocationPermissionsShowPrompt(String string, android.webkit.GeolocationPermissions.Callback callback) {
+    public final void onGeolocationPermissionsShowPrompt(String origin, android.webkit.GeolocationPermissions.Callback callback) {
         // Denies the request without asking WebView to remember the answer (allow and retain are
         // both false).
-        if (page != owner.browser) { callback.invoke(string, false, false); return; }
+        if (page != owner.browser) { callback.invoke(origin, false, false); return; }
         // Location requests are queued by origin alone; there is no WebKit request object.
-        owner.webPermissions.enqueue(null, string, null,
-                new GeolocationReply(callback, string));
+        owner.webPermissions.enqueue(null, origin, null,
+                new GeolocationReply(callback, origin));
     }
 
     public final void onHideCustomView() {
@@ -64,7 +64,6 @@ class BrowserChromeClient extends WebChromeClient {
     public final void onPermissionRequest(PermissionRequest permissionRequest) {
         if (page != owner.browser) { permissionRequest.deny(); return; }
         Uri origin = permissionRequest.getOrigin();
-        WebPermissionPolicy webPermissions = owner.webPermissions;
         String originText = origin == null ? null : origin.toString();
         String[] resources = permissionRequest.getResources();
         // decision wraps the WebKit request; finish(false, null) denies it.
@@ -83,7 +82,7 @@ class BrowserChromeClient extends WebChromeClient {
         }
         // A null or empty resource list gets the same denial as an unsupported one.
         if (wanted.isEmpty()) { decision.finish(false, null); return; }
-        webPermissions.enqueue(permissionRequest, originText, wanted.toArray(new String[0]), decision);
+        owner.webPermissions.enqueue(permissionRequest, originText, wanted.toArray(new String[0]), decision);
     }
 
     public final void onPermissionRequestCanceled(android.webkit.PermissionRequest permissionRequest) {
@@ -130,10 +129,10 @@ class BrowserChromeClient extends WebChromeClient {
             Intent intent = fileChooserParams.createIntent().setAction(Intent.ACTION_OPEN_DOCUMENT)
                     .addCategory(Intent.CATEGORY_OPENABLE).putExtra(Intent.EXTRA_ALLOW_MULTIPLE,
                             fileChooserParams.getMode() == FileChooserParams.MODE_OPEN_MULTIPLE);
-            String[] strArray = fileChooserParams.getAcceptTypes();
+            String[] acceptTypes = fileChooserParams.getAcceptTypes();
             // Only a single MIME type (with a '/' after at least one character) is kept as the filter;
             // anything else, such as ".mp4" or several types, falls back to */*.
-            if (strArray.length != 1 || strArray[0].indexOf('/') < 1 || strArray[0].length() > 255) {
+            if (acceptTypes.length != 1 || acceptTypes[0].indexOf('/') < 1 || acceptTypes[0].length() > 255) {
                 intent.setType("*/*");
             }
             owner.startActivityForResult(intent, owner.chooserRequest);

@@ -127,9 +127,9 @@ final class BrowserControlSession {
 	/**
 	 * 30 minutes of elapsed time, measured from createdAt by withinLifetime.
 	 */
-	private static final long MAX_SESSION_MS = 30 * 60 * 1000L;
+	static final long MAX_SESSION_MS = 30 * 60 * 1000L;
 	private static final long MENU_READ_TIMEOUT_MS = 2_000L;
-	private static final long OPERATION_TIMEOUT_MS = 15_000L;
+	static final long OPERATION_TIMEOUT_MS = 15_000L;
 
 	static final SecureRandom RANDOM = new SecureRandom();
 	/**
@@ -354,7 +354,7 @@ final class BrowserControlSession {
 	boolean controlsActive(Host live) {
 		final Page current = page.get();
 		return host.get() == live && phase == Phase.CONTROLS && current != null
-				&& ((BrowserActivity) current).browserPageAlive()
+				&& current.browserPageAlive()
 				&& withinLifetime(SystemClock.elapsedRealtime());
 	}
 
@@ -505,8 +505,8 @@ final class BrowserControlSession {
 		return host.get() == live && live != null
 				&& ((MainActivity) live).inlineShellReady()
 				&& pageMatches(current) && current != null
-				&& ((BrowserActivity) current).browserPageAlive()
-				&& ((BrowserActivity) current).browserPageResumed()
+				&& current.browserPageAlive()
+				&& current.browserPageResumed()
 				&& menuOpen && menuEpoch == expectedEpoch
 				&& withinLifetime(nowElapsed);
 	}
@@ -526,8 +526,8 @@ final class BrowserControlSession {
 				&& ((MainActivity) live).browserControlsAvailable()
 				&& operationEpoch == expectedEpoch
 				&& phase != Phase.CLOSED && current != null
-				&& ((BrowserActivity) current).browserPageAlive()
-				&& (!requirePageResumed || ((BrowserActivity) current).browserPageResumed())
+				&& current.browserPageAlive()
+				&& (!requirePageResumed || current.browserPageResumed())
 				&& withinLifetime(nowElapsed);
 	}
 

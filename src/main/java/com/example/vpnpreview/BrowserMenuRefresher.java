@@ -70,7 +70,6 @@ final class BrowserMenuRefresher implements Runnable {
 	@Override
 	public void run() {
 		final BrowserActivity activity = browserActivity;
-		final PopupWindow ownedMenu = this.ownedMenu;
 		// Every cycle revalidates both activity ownership and this exact menu instance.
 		if (activity.menu != ownedMenu || activity.isFinishing() || activity.isDestroyed()
 				|| (!firstPresentation && !ownedMenu.isShowing())) {

@@ -25,16 +25,13 @@ public final class BrowserSessionRunnable implements Runnable {
         switch (kind) {
             case 0 -> {
                 long now = android.os.SystemClock.elapsedRealtime();
-                BrowserControlSession session = this.session;
-                MainActivity activity = this.activity;
-                long epoch = this.epoch;
                 BrowserControlSession.Action action = null;
                 // The queued action runs only within 15 s of queuing and never before queuedAt;
                 // for example, queuedAt 10000 still runs at 25000 (difference 15000) but not at
                 // 25001.
                 if (session.phase == BrowserControlSession.Phase.INLINE_QUEUED
                         && session.inlineLive(activity, epoch, now, true)
-                        && now >= session.queuedAt && now - session.queuedAt <= 15_000L
+                        && now >= session.queuedAt && now - session.queuedAt <= BrowserControlSession.OPERATION_TIMEOUT_MS
                         && activity.browserVpnState().permits(session.action)) {
                     session.phase = BrowserControlSession.Phase.INLINE_RUNNING;
                     action = session.action;
@@ -68,10 +65,7 @@ public final class BrowserSessionRunnable implements Runnable {
                 }
             }
             default -> {
-                MainActivity activity = this.activity;
                 if (activity.inlineShellReady()) {
-                    BrowserControlSession session = this.session;
-                    long epoch = this.epoch;
                     if (session.menuReadCurrent(activity, epoch, android.os.SystemClock.elapsedRealtime())) {
                         // The script yields false when game capability is reported and null
                         // otherwise, including when reading the status throws.

@@ -30,29 +30,29 @@ class BrowserWebViewClient extends WebViewClient {
     private final BrowserActivity owner;
     BrowserWebViewClient(BrowserActivity browserActivity) { owner = browserActivity; }
 
-    public final void doUpdateVisitedHistory(WebView webView, String string, boolean bl) {
+    public final void doUpdateVisitedHistory(WebView webView, String url, boolean isReload) {
         // The URL is parsed before the WebView check, and only accepted URLs become visitedUrl and
         // the shown address.
-        NavigationRequest nr = NavigationRequest.parse(string); if (webView != owner.browser || !nr.accepted) return;
+        NavigationRequest nr = NavigationRequest.parse(url); if (webView != owner.browser || !nr.accepted) return;
         owner.address.setText(owner.visitedUrl = nr.url); }
 
-    public final void onPageFinished(WebView webView, String string) {
+    public final void onPageFinished(WebView webView, String url) {
         if (webView != owner.browser) return;
-        NavigationRequest nr = NavigationRequest.parse(string); String safe = nr.url;
+        NavigationRequest nr = NavigationRequest.parse(url); String safe = nr.url;
         // A finish event for an earlier document is ignored, so it cannot hide the shell of the
         // page now loading.
         if (!nr.accepted || !owner.isCurrentDocument(safe)) return;
         owner.address.setText(safe); owner.loadingShell.setVisibility(View.GONE);
     }
 
-    public final void onPageStarted(WebView webView, String string, android.graphics.Bitmap bitmap) {
+    public final void onPageStarted(WebView webView, String url, android.graphics.Bitmap favicon) {
         if (webView != owner.browser) return;
         // Pending and granted page permissions never carry over to a newly started page.
         owner.webPermissions.clear();
         if (webView != owner.browser) { owner.resumeMediaPage(null); return; }
         // Any open file chooser is answered with null, because its page is being replaced.
         owner.finishFileChooser(null);
-        NavigationRequest navigation = NavigationRequest.parse(string);
+        NavigationRequest navigation = NavigationRequest.parse(url);
         String safe = navigation.url;
         // Unsupported addresses are stopped before they load.
         if (!navigation.accepted) { webView.stopLoading(); owner.failure("页面地址不受支持"); return; }
@@ -89,7 +89,7 @@ class BrowserWebViewClient extends WebViewClient {
         owner.failure("网页返回 HTTP " + webResourceResponse.getStatusCode());
     }
 
-    public final void onReceivedHttpAuthRequest(WebView webView, HttpAuthHandler httpAuthHandler, String string, String string2) {
+    public final void onReceivedHttpAuthRequest(WebView webView, HttpAuthHandler httpAuthHandler, String host, String realm) {
         // HTTP authentication is refused; sites have to use their own login page.
         httpAuthHandler.cancel(); owner.feedback("未开放 HTTP 身份认证，请使用网页登录入口");
     }
@@ -135,8 +135,8 @@ class BrowserWebViewClient extends WebViewClient {
 
     public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
         WebPermissionPolicy permissionPolicy = owner.webPermissions;
-        if (webView != owner.browser) return true; String string = webResourceRequest.getUrl().toString();
-        NavigationRequest nr = NavigationRequest.parse(string);
+        if (webView != owner.browser) return true; String url = webResourceRequest.getUrl().toString();
+        NavigationRequest nr = NavigationRequest.parse(url);
         if (nr.accepted) {
             // Supported addresses load in this WebView. Once media or location has been granted,
             // a main-frame GET revokes the grants and reopens the page through resumeMediaPage.
@@ -160,16 +160,16 @@ class BrowserWebViewClient extends WebViewClient {
         try {
             // Every rejection is raised as URISyntaxException, so the single catch below turns any
             // of them into BLOCKED.
-            if (!trusted || string == null || string.length() > 8192 || ExternalLinkPolicy.unsafeText(string))
-                throw new URISyntaxException(String.valueOf(string), "unsafe or oversized external URL");
-            URI candidate = new URI(string);
+            if (!trusted || url == null || url.length() > 8192 || ExternalLinkPolicy.unsafeText(url))
+                throw new URISyntaxException(String.valueOf(url), "unsafe or oversized external URL");
+            URI candidate = new URI(url);
             if (candidate.getScheme() == null || ExternalLinkPolicy.unsafeText(candidate.getFragment()))
-                throw new URISyntaxException(string, "missing or fragmented external scheme");
+                throw new URISyntaxException(url, "missing or fragmented external scheme");
             String scheme = candidate.getScheme().toLowerCase(Locale.ROOT);
-            if (scheme.equals("intent") && string.regionMatches(true, 0, "intent://", 0, 9)) {
+            if (scheme.equals("intent") && url.regionMatches(true, 0, "intent://", 0, 9)) {
                 if (ExternalLinkPolicy.unsafeText(candidate.getSchemeSpecificPart())
                         || !mainFrame) {
-                    throw new URISyntaxException(string, "malformed or subframe Android intent request");
+                    throw new URISyntaxException(url, "malformed or subframe Android intent request");
                 }
                 // The intent link's fragment decides the policy, which is where a WEB fallback can
                 // come from.
@@ -177,7 +177,7 @@ class BrowserWebViewClient extends WebViewClient {
             } else {
                 // Only opaque scheme:body links without a fragment are accepted.
                 if (!candidate.isOpaque() || candidate.getRawFragment() != null)
-                    throw new URISyntaxException(string, "authority or non-ASCII external URL");
+                    throw new URISyntaxException(url, "authority or non-ASCII external URL");
                 // Rebuilt from the lowercased scheme and the raw body, so "Tel:+15550100" becomes
                 // "tel:+15550100".
                 String normalized = scheme + ":" + candidate.getRawSchemeSpecificPart();
@@ -206,7 +206,7 @@ class BrowserWebViewClient extends WebViewClient {
                         }
                     }
                 } else if (ExternalLinkPolicy.unsafeText(candidate.getSchemeSpecificPart())) {
-                    throw new URISyntaxException(string, "unsafe external URL data");
+                    throw new URISyntaxException(url, "unsafe external URL data");
                 }
             }
         } catch (URISyntaxException rejected) {

@@ -23,10 +23,6 @@ public final class InlineStartCallback implements ValueCallback {
 
     @Override
     public final void onReceiveValue(Object value) {
-        MainActivity activity = this.activity;
-        BrowserControlSession session = this.session;
-        long epoch = this.epoch;
-        long generation = this.generation;
         String result = (String) value;
         // Any change since the probe was sent, such as a newer epoch, a shell no longer ready,
         // another VPN command or a state that forbids START, ends the phase without connecting or

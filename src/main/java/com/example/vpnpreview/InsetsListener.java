@@ -23,7 +23,6 @@ public final class InsetsListener implements View.OnApplyWindowInsetsListener {
     public final WindowInsets onApplyWindowInsets(View contentView, WindowInsets insets) {
         return switch (kind) {
             case 0 -> {
-                MainActivity activity = this.activity;
                 contentView.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(),
                         insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());
                 int topInset = insets.getSystemWindowInsetTop();

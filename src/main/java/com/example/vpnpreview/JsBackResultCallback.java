@@ -20,9 +20,6 @@ public final class JsBackResultCallback implements ValueCallback {
 
     @Override
     public final void onReceiveValue(Object value) {
-        MainActivity activity = this.activity;
-        int resumeGeneration = this.resumeGeneration;
-        int launcherPage = this.launcherPage;
         String result = (String) value;
         if (!"true".equals(result) && activity.hostResumed
                 && resumeGeneration == activity.resumeGeneration

@@ -32,10 +32,7 @@ public final class JsResultCallback implements ValueCallback {
         switch (kind) {
             case 0 -> {
                 String result = (String) value;
-                MainActivity activity = this.activity;
                 if (activity.inlineShellReady()) {
-                    BrowserControlSession session = this.session;
-                    long epoch = this.epoch;
                     if (session.menuReadCurrent(activity, epoch, android.os.SystemClock.elapsedRealtime())) {
                         // The pending flag is cleared only while the read is still current for
                         // this epoch.
@@ -48,11 +45,8 @@ public final class JsResultCallback implements ValueCallback {
             }
             default -> {
                 String result = (String) value;
-                MainActivity activity = this.activity;
                 if (activity.inlineShellReady()) {
                     long now = android.os.SystemClock.elapsedRealtime();
-                    BrowserControlSession session = this.session;
-                    long epoch = this.epoch;
                     if (session.bookmarkCurrent(activity, epoch, now)) {
                         boolean ok = false;
                         String error = "invalid_receipt";

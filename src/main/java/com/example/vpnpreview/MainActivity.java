@@ -367,7 +367,7 @@ public class MainActivity extends Activity implements BrowserControlSession.Host
         // Older versions only pad by the system window insets and size the backdrop, and never
         // update webBottomInsetCss.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            page.setOnApplyWindowInsetsListener((view, inserts) -> applyInsets(this, view, inserts));
+            page.setOnApplyWindowInsetsListener((view, insets) -> applyInsets(this, view, insets));
         } else {
             page.setOnApplyWindowInsetsListener(new InsetsListener(this, 0));
         }
@@ -576,7 +576,7 @@ public class MainActivity extends Activity implements BrowserControlSession.Host
         if (inlineOrigin != null && inlineOrigin.host.get() == this
                 && inlineOrigin.operationEpoch == inlineEpoch
                 && inlineOrigin.phase == BrowserControlSession.Phase.INLINE_PERMISSION) {
-            BrowserControlSession.Page page = (BrowserControlSession.Page) inlineOrigin.page.get();
+            BrowserControlSession.Page page = inlineOrigin.page.get();
             if (page != null) {
                 ((BrowserActivity) page).restorePermissionMenu = false;
             }
@@ -786,13 +786,13 @@ public class MainActivity extends Activity implements BrowserControlSession.Host
      * backdrop and reports the uncovered gesture area to the page in CSS
      * pixels (at most 48).
      */
-    static WindowInsets applyInsets(MainActivity owner, View pageView, WindowInsets inserts) {
+    static WindowInsets applyInsets(MainActivity owner, View pageView, WindowInsets insets) {
         int mask = WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout();
-        Insets all = inserts.getInsets(mask);
+        Insets all = insets.getInsets(mask);
         // Bottom padding is the larger of the bar and IME bottoms, so the page shrinks above the
         // keyboard while it is open.
         int padBottom = Math.max(0, Math.max(all.bottom,
-                inserts.getInsets(WindowInsets.Type.ime()).bottom));
+                insets.getInsets(WindowInsets.Type.ime()).bottom));
         pageView.setPadding(all.left, all.top, all.right, padBottom);
         int status = all.top;
         ViewGroup.LayoutParams backdropLayout = owner.statusBarBackdrop.getLayoutParams();
@@ -806,8 +806,8 @@ public class MainActivity extends Activity implements BrowserControlSession.Host
         // part of the navigation or gesture area that padding does not already cover. For example,
         // nav 63 px, gesture 63 px, pad 0 and density 2.625 give 24 CSS px, while 200 px at
         // density 2 gives 100, capped to 48.
-        int navBottom = inserts.getInsetsIgnoringVisibility(WindowInsets.Type.navigationBars()).bottom;
-        int gestureBottom = inserts.getInsets(WindowInsets.Type.mandatorySystemGestures()).bottom;
+        int navBottom = insets.getInsetsIgnoringVisibility(WindowInsets.Type.navigationBars()).bottom;
+        int gestureBottom = insets.getInsets(WindowInsets.Type.mandatorySystemGestures()).bottom;
         float density = owner.getResources().getDisplayMetrics().density;
         int uncovered = Math.max(navBottom, gestureBottom) - padBottom;
         int webBottom = 0;
@@ -823,7 +823,7 @@ public class MainActivity extends Activity implements BrowserControlSession.Host
         }
         // Returns insets with bars, cutout and IME zeroed, so views inside the padded column do
         // not apply them a second time.
-        return new WindowInsets.Builder(inserts)
+        return new WindowInsets.Builder(insets)
                 .setInsets(mask | WindowInsets.Type.ime(), Insets.NONE)
                 .setInsetsIgnoringVisibility(mask, Insets.NONE)
                 .setDisplayCutout(null).build();
@@ -1130,7 +1130,7 @@ public class MainActivity extends Activity implements BrowserControlSession.Host
                 BrowserControlSession old = scanner.next();
                 if (old.phase == BrowserControlSession.Phase.CLOSED
                         || old.host.get() == null || (old.page.get() == null
-                        && startedAt - old.createdAt > 1800000L)) {
+                        && startedAt - old.createdAt > BrowserControlSession.MAX_SESSION_MS)) {
                     old.phase = BrowserControlSession.Phase.CLOSED;
                     scanner.remove();
                 }
@@ -1344,8 +1344,8 @@ public class MainActivity extends Activity implements BrowserControlSession.Host
         if (holder.host.get() == this && holder.phase == BrowserControlSession.Phase.QUEUED
                 && holder.page.get() != null) {
             if (holder.withinLifetime(now) && now >= holder.queuedAt
-                    && now - holder.queuedAt <= 15_000L && browserControlsAvailable()
-                    && ((BrowserActivity) holder.page.get()).browserPageAlive()) {
+                    && now - holder.queuedAt <= BrowserControlSession.OPERATION_TIMEOUT_MS && browserControlsAvailable()
+                    && holder.page.get().browserPageAlive()) {
                 pending = holder.action;
                 holder.action = null;
                 holder.phase = BrowserControlSession.Phase.CONTROLS;
@@ -1396,7 +1396,7 @@ public class MainActivity extends Activity implements BrowserControlSession.Host
         // Works only while the held session still shows controls for this shell. The session is
         // idled and its epoch raised before the browser comes back.
         if (holder == null || !holder.controlsActive(this)) return false;
-        BrowserControlSession.Page replacement = (BrowserControlSession.Page) holder.page.get();
+        BrowserControlSession.Page replacement = holder.page.get();
         holder.operationEpoch++;
         holder.phase = BrowserControlSession.Phase.IDLE;
         try {
