@@ -5,6 +5,7 @@
  */
 package com.example.vpnpreview;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.Build;
 import android.webkit.WebView;
@@ -39,7 +40,7 @@ public final class ActionConsumer implements Consumer<Object> {
                 activity.paintShell(activity.webView.getTitle());
                 final boolean gold = "v80".equals(preference);
                 // "v80" stores want_gold true; "v81" selects the ink skin but not gold.
-                activity.getSharedPreferences("launcher-icon-v61", 0).edit()
+                activity.getSharedPreferences("launcher-icon-v61", Context.MODE_PRIVATE).edit()
                         .putBoolean("want_gold", gold).apply();
                 // setSplashScreenTheme exists from API 31; runtime failures are ignored after the
                 // preference has been saved.

@@ -73,10 +73,10 @@ final class AndroidPersistentFailureStorage implements PersistentFailureHistory.
             Object atObject = all.get(key);
             Object bootObject = all.get(prefix + "boot");
             // Removes records with a non-long time, another boot, a time after the new one, or an
-            // age of 300 000 ms or more.
+            // age of TTL_MS or more.
             if (!(atObject instanceof Long) || !value.scope.boot.equals(bootObject)
                     || (Long) atObject > value.at
-                    || value.at - (Long) atObject >= 300_000L) removeFields(editor, prefix);
+                    || value.at - (Long) atObject >= PersistentFailureHistory.TTL_MS) removeFields(editor, prefix);
             else retained.add(key);
         }
         // Oldest first. The casts hold because only Long times were retained.

@@ -326,10 +326,9 @@ final class AppUpdateInstaller {
      * added as well, giving certSha256 its info.signatures fallback.
      */
     public static PackageInfo signatures(PackageManager pm, String path, boolean archive) throws PackageManager.NameNotFoundException {
-        int signatureFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? PackageManager.GET_SIGNING_CERTIFICATES
                 : PackageManager.GET_SIGNATURES;
-        int flags = signatureFlag;
         if (archive && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) flags |= PackageManager.GET_SIGNATURES;
         return archive ? pm.getPackageArchiveInfo(path, flags) : pm.getPackageInfo(path, flags);
     }

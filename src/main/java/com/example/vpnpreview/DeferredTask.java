@@ -13,7 +13,6 @@ import android.app.Service;
 import io.nekohasekai.libbox.Libbox;
 
 import java.net.HttpURLConnection;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -112,11 +111,10 @@ public final class DeferredTask implements Runnable {
             case 2 -> {
                 Runnable runnable = (Runnable) target;
                 // The counter is decremented whether the runnable returns or throws.
-                AtomicInteger inFlight = ConnectionWork.inFlight;
                 try {
                     runnable.run();
                 } finally {
-                    inFlight.decrementAndGet();
+                    ConnectionWork.inFlight.decrementAndGet();
                 }
             }
             case 3 -> {

@@ -150,9 +150,7 @@ public final class DownloadedPdfActivity extends Activity {
                     == DownloadManager.STATUS_SUCCESSFUL;
             long declared = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
             if (!completed) throw new PreviewFailure("系统尚未确认下载完成，无法预览。");
-            // 64L * 1024 * 1024 = 67,108,864 bytes. The long literal keeps the product in long
-            // arithmetic.
-            if (declared <= 0 || declared > 64L * 1024 * 1024)
+            if (declared <= 0 || declared > DownloadedPdfPolicy.MAX_FILE_BYTES)
                 throw new PreviewFailure("PDF大小未知、为空或超过64MiB，无法预览。");
             Uri uri = manager.getUriForDownloadedFile(downloadId);
             if (!DownloadedPdfPolicy.downloadRecord(downloadId, expected, recordId,

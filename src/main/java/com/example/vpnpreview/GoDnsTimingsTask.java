@@ -144,13 +144,12 @@ public final class GoDnsTimingsTask implements Runnable {
       case 4 -> {
         final VerificationTimings.Probe probe = (VerificationTimings.Probe) first;
         final Runnable delegate = (Runnable) second;
-        final VerificationTimings.Phase exit = VerificationTimings.Phase.worker_exit;
         probe.mark(VerificationTimings.Phase.run);
         try {
           delegate.run();
         } finally {
           // worker_exit is marked even when the delegate throws.
-          probe.mark(exit);
+          probe.mark(VerificationTimings.Phase.worker_exit);
         }
       }
       case 5 -> {

@@ -157,7 +157,7 @@ class MainActivity$ShellWebViewClient extends WebViewClient {
         }
         NativePointsBridge nativePointsBridge = mainActivity.pointsBridge;
         if (nativePointsBridge != null) {
-            nativePointsBridge.setTrusted();
+            nativePointsBridge.revokeTrust();
         }
         // Cleared after the bridges are withdrawn; onPageFinished sets it again only for a local
         // URL.

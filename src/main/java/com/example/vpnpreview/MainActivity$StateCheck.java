@@ -9,6 +9,7 @@
 package com.example.vpnpreview;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
@@ -88,7 +89,7 @@ public final class MainActivity$StateCheck implements BooleanSupplier {
                             if (!NativeUpdateBridge.downloads.isEmpty()) {
                                 return false;
                             }
-                            SharedPreferences sharedPreferences = mainActivity.getSharedPreferences("launcher-icon-v61", 0);
+                            SharedPreferences sharedPreferences = mainActivity.getSharedPreferences("launcher-icon-v61", Context.MODE_PRIVATE);
                             // With no stored want_gold preference there is nothing to apply, so
                             // the check reports true without touching any component.
                             if (sharedPreferences.contains("want_gold")) {

@@ -634,7 +634,7 @@ public class MainActivity extends Activity implements BrowserControlSession.Host
                     // paid fields and the public node are reported only while the tunnel runs;
                     // otherwise they are false, 0 or null.
                     boolean verified = running && session.optBoolean("verified", false);
-                    JSONObject filled = raw.put("state", bridge.state).put("error", bridge.error)
+                    raw.put("state", bridge.state).put("error", bridge.error)
                             .put("verificationState", SsVpnService.probeState)
                             .put("verificationError", SsVpnService.lastError)
                             .put("connected", verified)
@@ -655,7 +655,7 @@ public class MainActivity extends Activity implements BrowserControlSession.Host
                     } catch (JSONException failure) {
                         transportJson = new JSONObject();
                     }
-                    filled.put("transportDiagnostic", transportJson);
+                    raw.put("transportDiagnostic", transportJson);
                 } catch (JSONException ignored) {
                     // Whatever was collected so far is still projected.
                 }
@@ -1059,7 +1059,7 @@ public class MainActivity extends Activity implements BrowserControlSession.Host
                     && NativeUpdateBridge.acceptedManifest(debugManifest, true)) {
                 updateBridge.debugUrl = debugManifest;
                 try {
-                    updateBridge.activity.getSharedPreferences("xyg-debug", 0).edit()
+                    updateBridge.activity.getSharedPreferences("xyg-debug", MODE_PRIVATE).edit()
                             .putString("update_url", debugManifest).apply();
                 } catch (Exception ignored) {
                     // The URL still applies for this process.
@@ -1782,7 +1782,7 @@ public class MainActivity extends Activity implements BrowserControlSession.Host
         }
         if (pointsBridge != null) {
             pointsBridge.closed = true;
-            pointsBridge.setTrusted();
+            pointsBridge.revokeTrust();
             pointsBridge.worker.shutdownNow();
             pointsBridge.timer.shutdownNow();
         }
@@ -1977,7 +1977,6 @@ public class MainActivity extends Activity implements BrowserControlSession.Host
                 || vpnBridge == null) {
             return;
         }
-        LauncherReturn schedule = LauncherIcons.RETURNS;
         try {
             PowerManager power = getSystemService(PowerManager.class);
             KeyguardManager lockState = getSystemService(KeyguardManager.class);

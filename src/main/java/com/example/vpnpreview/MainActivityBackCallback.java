@@ -56,8 +56,7 @@ public final class MainActivityBackCallback implements OnBackInvokedCallback {
                         });
             }
             default -> {
-                BrowserActivity activity = (BrowserActivity) this.activity;
-                activity.handleBack();
+                ((BrowserActivity) activity).handleBack();
             }
         }
     }

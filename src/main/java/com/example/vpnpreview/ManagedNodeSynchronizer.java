@@ -206,12 +206,12 @@ final class ManagedNodeSynchronizer implements AutoCloseable {
                 || handles.length != validated.length)
             throw new IllegalArgumentException("managed_network_shape");
         // When any usable network is validated, only validated networks are considered.
-        boolean hasValidatedProfile = false;
+        boolean hasValidatedNetwork = false;
         for (int i = 0; i < handles.length; i++)
-            if (usable[i] && validated[i]) hasValidatedProfile = true;
+            if (usable[i] && validated[i]) hasValidatedNetwork = true;
         // Cloned so the caller's usable array is left unchanged.
         boolean[] allowed = usable.clone();
-        if (hasValidatedProfile) for (int i = 0; i < allowed.length; i++)
+        if (hasValidatedNetwork) for (int i = 0; i < allowed.length; i++)
             allowed[i] = allowed[i] && validated[i];
         if (handles.length != allowed.length || handles.length != rank.length)
             throw new IllegalArgumentException("managed_network_shape");
@@ -219,14 +219,14 @@ final class ManagedNodeSynchronizer implements AutoCloseable {
         // take the highest rank, breaking ties by the lowest handle.
         for (int i = 0; i < handles.length; i++)
             if (allowed[i] && handles[i] == active && handles[i] > 0) return active;
-        long best = 0; int rank2 = Integer.MIN_VALUE;
+        long best = 0; int bestRank = Integer.MIN_VALUE;
         for (int i = 0; i < handles.length; i++) {
             // Handles of 0 or less are never chosen, so 0 can serve as the no-candidate result.
             if (!allowed[i] || handles[i] <= 0) continue;
             // The first allowed network seeds best; after that a higher rank wins, and an equal
             // rank wins only with a smaller handle.
-            if (best == 0 || rank[i] > rank2 || rank[i] == rank2 && handles[i] < best)
-                { best = handles[i]; rank2 = rank[i]; }
+            if (best == 0 || rank[i] > bestRank || rank[i] == bestRank && handles[i] < best)
+                { best = handles[i]; bestRank = rank[i]; }
         }
         return best;
     }
@@ -257,8 +257,8 @@ final class ManagedNodeSynchronizer implements AutoCloseable {
      */
     public static boolean paidProbeAllowed(long revision) {
         if (revision != AccountSessionStore.REVISION.get()) return false;
-        int elapsed = AccountMembershipState.decision(revision, SystemClock.elapsedRealtime());
-        if (elapsed != 0) return elapsed == 2;
+        int decision = AccountMembershipState.decision(revision, SystemClock.elapsedRealtime());
+        if (decision != 0) return decision == 2;
         long sessionId = SsVpnService.sessionSnapshot().optLong("sessionId", 0L);
         PaidAccessClient.Grant grant = sessionId > 0
                 ? SsVpnService.borrowPaidGrant(sessionId) : null;
@@ -834,10 +834,10 @@ final class ManagedNodeSynchronizer implements AutoCloseable {
                         && !node.equals(known.nodeId)) { missing.add(country); }
                 }
                 if (!missing.isEmpty()) {
-                    Pairing connection;
-                    synchronized (this) { connection = pairing; }
+                    Pairing probePairing;
+                    synchronized (this) { probePairing = pairing; }
                     // Loads the pairing directly when no refresh has stored one yet.
-                    if (connection == null) connection = loadPairing();
+                    if (probePairing == null) probePairing = loadPairing();
                     String selected;
                     synchronized (this) { selected = targetCountry; }
                     boolean selectedChanged = false;
@@ -847,7 +847,7 @@ final class ManagedNodeSynchronizer implements AutoCloseable {
                         // lifecycle false: the fetch is not tied to the refresh generation or
                         // deadline, only to socket timeouts, and each country's failure is
                         // ignored.
-                        try { String raw = fetch(connection, 0, country, false);
+                        try { String raw = fetch(probePairing, 0, country, false);
                             recordEndpointFromRaw(country, nodes.get(country), raw);
                             if (!country.equals(selected)) selectedChanged = true;
                         } catch (Exception ignored) { }
@@ -856,7 +856,7 @@ final class ManagedNodeSynchronizer implements AutoCloseable {
                     // country's lease is requested once more.
                     if (selectedChanged) {
                         try { if (!closed && probeGen.get() == active)
-                                fetch(connection, 0, selected, false); }
+                                fetch(probePairing, 0, selected, false); }
                         catch (Exception ignored) { }
                     }
                 }

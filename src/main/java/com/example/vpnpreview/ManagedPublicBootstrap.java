@@ -221,8 +221,7 @@ abstract class ManagedPublicBootstrap {
           && !host.endsWith(".localhost")
           && !host.endsWith(".local");
     }
-    boolean publicProductionHost = publicProductionOrigin;
-    require(publicProductionHost && uri.getRawUserInfo() == null
+    require(publicProductionOrigin && uri.getRawUserInfo() == null
         && uri.getRawQuery() == null && uri.getRawFragment() == null
         && (uri.getRawPath() == null || uri.getRawPath().isEmpty())
         && (uri.getPort() == -1 || uri.getPort() == 443)

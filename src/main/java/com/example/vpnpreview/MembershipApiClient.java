@@ -103,13 +103,13 @@ final class MembershipApiClient {
     public final JSONObject performLocked(String requestId, String operation, JSONObject body)
         throws Failure, IOException, JSONException {
         current();
-        File pf = new File(context.getNoBackupFilesDir(), "managed-public-pairing.bin");
+        File pairingFile = new File(context.getNoBackupFilesDir(), "managed-public-pairing.bin");
         // Without the stored pairing file there is no base URL, TLS context or bearer token, so
         // the operation stops before any network use.
-        if (!pf.isFile()) throw new Failure("membership_pairing_required");
+        if (!pairingFile.isFile()) throw new Failure("membership_pairing_required");
         ManagedNodeSynchronizer.Pairing pairing;
         try {
-            pairing = ManagedPublicBootstrap.parse(context, repository.readSecret(pf), false);
+            pairing = ManagedPublicBootstrap.parse(context, repository.readSecret(pairingFile), false);
         } catch (Exception e) {
             throw new Failure("membership_pairing_rejected");
         }
@@ -225,7 +225,7 @@ final class MembershipApiClient {
                 // expiry.
                 boolean openAllowed = schedulerSession != null && membership.getBoolean("active");
                 boolean openExpired = !openAllowed && schedulerSession != null && membership.optBoolean("expired", false);
-                long remainingFromLatestMonotonicMs = 0L;
+                long paidDeadline = 0L;
                 if (openAllowed) {
                     // Example: expiresAtMs 1000000 with serverTimeMs 400000 leaves 600000 ms. A
                     // session ending 300000 ms from now lowers that to 300000, and with
@@ -235,12 +235,12 @@ final class MembershipApiClient {
                         : Math.max(0L, membership.getLong("expiresAtMs") - response.getLong("serverTimeMs"));
                     long sessionRemaining = Math.max(0L, schedulerSession.expiresAtMs - System.currentTimeMillis());
                     // Clamp so the monotonic deadline cannot overflow.
-                    remainingFromLatestMonotonicMs = Math.min(Math.min(serverRemaining, sessionRemaining),
+                    paidDeadline = Math.min(Math.min(serverRemaining, sessionRemaining),
                         Long.MAX_VALUE - openedMonotonicMs) + openedMonotonicMs;
                 }
                 // The snapshot is replaced as a whole, then listeners are notified.
                 AccountMembershipState.value = new AccountMembershipState.Snapshot(
-                    openPairingRevision, openAllowed, remainingFromLatestMonotonicMs, openExpired);
+                    openPairingRevision, openAllowed, paidDeadline, openExpired);
                 AccountMembershipState.notifyListeners();
             }
             // Runs whether or not a snapshot was published; false marks this as a refresh rather
@@ -549,35 +549,35 @@ final class MembershipApiClient {
             // pairing's base URL.
             if (source.has("issuerOrigin")) require(issuerOrigin.equals(string("issuerOrigin", source)));
             JSONArray array = source.getJSONArray("plans");
-            JSONArray project = new JSONArray();
+            JSONArray plans = new JSONArray();
             // Exactly five plans with distinct ids are required.
             require(array.length() == 5);
             HashSet<String> ids = new HashSet<>();
-            long[] p = new long[5];
+            long[] prices = new long[5];
             for (int i = 0; i < array.length(); ++i) {
                 JSONObject plan = array.getJSONObject(i);
                 String id = string("id", plan);
                 // The plan index selects the expected label and months. Index 4 must be the
                 // lifetime plan with months null and tier supreme, and indexes 0 to 3 must be
                 // non-lifetime diamond plans.
-                int plan_id = MembershipPolicy.plan(id);
+                int planIndex = MembershipPolicy.plan(id);
                 long price = integer("amountMinor", plan);
                 boolean ok = ids.add(id) && price >= 1 && price <= 9999999
-                    && MembershipPolicy.LABELS[plan_id].equals(string("label", plan))
-                    && (plan_id == 4 ? (plan.has("months") && plan.isNull("months"))
-                    : integer("months", plan) == MembershipPolicy.MONTHS[plan_id])
-                    && bool("lifetime", plan) == (plan_id == 4)
-                    && ((plan_id == 4 ? "supreme" : "diamond").equals(string("tier", plan)));
+                    && MembershipPolicy.LABELS[planIndex].equals(string("label", plan))
+                    && (planIndex == 4 ? (plan.has("months") && plan.isNull("months"))
+                    : integer("months", plan) == MembershipPolicy.MONTHS[planIndex])
+                    && bool("lifetime", plan) == (planIndex == 4)
+                    && ((planIndex == 4 ? "supreme" : "diamond").equals(string("tier", plan)));
                 require(ok);
-                p[plan_id] = price;
+                prices[planIndex] = price;
             }
             // Output plans follow index order, whatever order the server sent them in, and use
             // labels and months from MembershipPolicy.
             for (int i = 0; i < 5; ++i) {
-                project.put(new JSONObject()
+                plans.put(new JSONObject()
                     .put("id", MembershipPolicy.PLAN_IDS[i])
                     .put("label", MembershipPolicy.LABELS[i])
-                    .put("amountMinor", p[i])
+                    .put("amountMinor", prices[i])
                     .put("months", i == 4 ? JSONObject.NULL : MembershipPolicy.MONTHS[i])
                     .put("tier", i == 4 ? "supreme" : "diamond")
                     .put("lifetime", i == 4));
@@ -597,7 +597,7 @@ final class MembershipApiClient {
             return new JSONObject()
                 .put("schemaVersion", 1)
                 .put("currency", "CNY")
-                .put("plans", project)
+                .put("plans", plans)
                 .put("channels", publicChannels)
                 .put("paymentReady", bool("paymentReady", source))
                 .put("issuerOrigin", issuerOrigin)

@@ -172,9 +172,9 @@ abstract class MembershipSkinCache {
     long observed = now - wall;
     // Only a decrease with both counts known counts here; an unknown count on either side falls to
     // the wall-clock branches.
-    boolean bootCountChanged = boot >= 0 && currentBoot >= 0 && currentBoot < boot;
+    boolean bootCountDecreased = boot >= 0 && currentBoot >= 0 && currentBoot < boot;
     boolean sameBoot = boot >= 0 && currentBoot == boot;
-    if (bootCountChanged) {
+    if (bootCountDecreased) {
       // The boot count went backwards.
       return 0;
     } else if (sameBoot) {

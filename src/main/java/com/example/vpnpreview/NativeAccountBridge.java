@@ -113,8 +113,8 @@ public final class NativeAccountBridge {
         }
         // State is captured on the calling thread so that the UI-thread check below can refuse a
         // request that arrived before an invalidate or while the bridge was not accepting.
-        long revision = epoch;
-        long restore = recoveryEpoch;
+        long admittedEpoch = epoch;
+        long admittedRecoveryEpoch = recoveryEpoch;
         boolean accepting = trusted && resumed && !closed;
         JSONObject input;
         try {
@@ -128,7 +128,7 @@ public final class NativeAccountBridge {
         activity.runOnUiThread(() -> {
             // The id is recorded only after these checks pass, so a request refused here can be
             // sent again with the same id.
-            if (!accepting || closed || !trusted || revision != epoch
+            if (!accepting || closed || !trusted || admittedEpoch != epoch
                 || activity.isFinishing() || activity.isDestroyed()
                 || !trustedShell.getAsBoolean() || seen.contains(requestId)) return;
             seen.add(requestId);
@@ -141,7 +141,7 @@ public final class NativeAccountBridge {
                 publish(requestId, "ACCOUNT_BUSY", null);
                 return;
             }
-            Work work = new Work(requestId, operation, epoch, restore,
+            Work work = new Work(requestId, operation, epoch, admittedRecoveryEpoch,
                 new AccountApiClient(activity));
             operations.put(operation, work);
             try {

@@ -60,11 +60,11 @@ public final class NativeNavBridge {
         this.activity = activity; this.context = activity.getApplicationContext(); this.trustedShell = trustedShell; this.evaluate = evaluate;
         // Six downloads run at once with up to 200 waiting, and idle threads exit after 30 seconds
         // because core timeout is allowed.
-        imagePool = new ThreadPoolExecutor(6, 6, 30, TimeUnit.SECONDS, new ArrayBlockingQueue<>(200), new GoDnsTimingsThreadFactory(10));
+        imagePool = new ThreadPoolExecutor(6, 6, 30, TimeUnit.SECONDS, new ArrayBlockingQueue<>(200), new GoDnsTimingsThreadFactory(GoDnsTimingsThreadFactory.NAVIGATION_DRAWABLE));
         imagePool.allowCoreThreadTimeOut(true);
         // One thread and a one-slot queue with DiscardPolicy, so a surplus load is dropped
         // silently.
-        worker = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, new ArrayBlockingQueue<>(1), new GoDnsTimingsThreadFactory(11), new ThreadPoolExecutor.DiscardPolicy());
+        worker = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, new ArrayBlockingQueue<>(1), new GoDnsTimingsThreadFactory(GoDnsTimingsThreadFactory.NAVIGATION_ASSET), new ThreadPoolExecutor.DiscardPolicy());
     }
     @android.webkit.JavascriptInterface public void fetch(String etag) {
         if (closed) return;

@@ -1,7 +1,7 @@
 /*
  * Runs points API requests made by page script one at a time on a background thread and posts each
  * result to the UI thread. Each request captures the current epoch and session revision.
- * setTrusted advances the epoch and cancels in-flight clients, and queued work whose token is
+ * revokeTrust advances the epoch and cancels in-flight clients, and queued work whose token is
  * stale does nothing. Invalid input, a full queue or a network error each produce a failure packet
  * carrying the request id.
  */
@@ -32,12 +32,12 @@ public final class NativePointsBridge {
     public final java.util.concurrent.ThreadPoolExecutor worker;
     public final ScheduledExecutorService timer;
     /**
-     * In-flight clients, held in a concurrent set so setTrusted can walk it while workers add and
+     * In-flight clients, held in a concurrent set so revokeTrust can walk it while workers add and
      * remove.
      */
     public final Set<PointsApiClient> clients = Collections.newSetFromMap(new ConcurrentHashMap<>());
     /**
-     * Cleared on every setTrusted.
+     * Cleared on every revokeTrust.
      */
     public final java.util.LinkedHashMap<String,Reply> pending = new java.util.LinkedHashMap<>();
     public volatile long epoch;
@@ -48,7 +48,7 @@ public final class NativePointsBridge {
         worker=new java.util.concurrent.ThreadPoolExecutor(1,1,0,TimeUnit.MILLISECONDS,new java.util.concurrent.ArrayBlockingQueue<>(5),new java.util.concurrent.ThreadPoolExecutor.AbortPolicy());
         timer=Executors.newSingleThreadScheduledExecutor();
     }
-    public void setTrusted(){
+    public void revokeTrust(){
         // Bumps epoch so older tokens mismatch, marks the bridge untrusted, flags and disconnects
         // each in-flight client, and empties the worker queue; a task already running completes,
         // but its token no longer matches.

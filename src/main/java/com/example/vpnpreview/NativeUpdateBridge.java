@@ -8,6 +8,8 @@
  */
 package com.example.vpnpreview;
 
+import android.content.Context;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -57,13 +59,13 @@ final class NativeUpdateBridge {
             if (intentUrl != null && NativeUpdateBridge.acceptedManifest(intentUrl, true)) {
                 this.debugUrl = intentUrl;
                 try {
-                    activity.getSharedPreferences("xyg-debug", 0)
+                    activity.getSharedPreferences("xyg-debug", Context.MODE_PRIVATE)
                             .edit().putString("update_url", intentUrl).apply();
                 } catch (Exception exception) {}
             } else {
                 String cached = "";
                 try {
-                    cached = activity.getSharedPreferences("xyg-debug", 0)
+                    cached = activity.getSharedPreferences("xyg-debug", Context.MODE_PRIVATE)
                             .getString("update_url", "");
                 } catch (Exception exception) {}
                 if (NativeUpdateBridge.acceptedManifest(cached, true)) {
@@ -156,11 +158,11 @@ final class NativeUpdateBridge {
     }
 
     @android.webkit.JavascriptInterface
-    public void fetchManifest(String requestId, String manifestUrl) {
+    public void fetchManifest(String requestId, String requestJson) {
         if (!safeId(requestId) || this.closed) return;
         boolean debug = this.debuggable();
         String accepted;
-        try { accepted = new JSONObject(manifestUrl == null ? "{}" : manifestUrl)
+        try { accepted = new JSONObject(requestJson == null ? "{}" : requestJson)
                 .optString("url", ""); } catch (Exception exception) { accepted = ""; }
         if (debug && acceptedManifest(this.debugUrl, true)) accepted = this.debugUrl;
         else if (!debug || !acceptedManifest(accepted, true))

@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.VpnService;
 import android.os.Build;
 import android.os.SystemClock;
@@ -25,7 +26,6 @@ import android.webkit.JavascriptInterface;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -233,12 +233,12 @@ public final class NativeVpnBridge {
 
     /**
      * A country counts as available only if its catalog status is "available" and it has a primary
-     * endpoint. The cast is needed because the catalog map is untyped here.
+     * endpoint.
      */
     public static boolean isAvailableInCatalog(ServerManagedNodeCatalog.Snapshot catalog, String country) {
         if (catalog != null && country != null) {
             ServerManagedNodeCatalog.Country item =
-                    (ServerManagedNodeCatalog.Country) catalog.countries.get(country);
+                    catalog.countries.get(country);
             return item != null && "available".equals(item.status) && item.primary != null;
         }
         return false;
@@ -252,12 +252,12 @@ public final class NativeVpnBridge {
         ArrayList<AutoLinePicker.Candidate> candidates = new ArrayList<>();
         if (entry != null && entry.catalog != null) {
             for (ServerManagedNodeCatalog.Country country
-                    : (Collection<ServerManagedNodeCatalog.Country>) entry.catalog.countries.values()) {
+                    : entry.catalog.countries.values()) {
                 if (country == null) continue;
                 String countryCode = country.countryCode;
                 if (!"available".equals(country.status) || country.primary == null) continue;
                 ManagedNodeSynchronizer.ProbeMeasurement measurement =
-                        (ManagedNodeSynchronizer.ProbeMeasurement) snapshot.byCountry.get(countryCode);
+                        snapshot.byCountry.get(countryCode);
                 // Only a successful measurement supplies a latency. A failed or missing one leaves
                 // null, so that country can still be a fallback but never the fastest.
                 Long latency = measurement != null && "success".equals(measurement.state)
@@ -1655,10 +1655,9 @@ public final class NativeVpnBridge {
             }
         }
         long requestId = ipQuery.begin(candidate != null);
-        final SsVpnService.IpQueryLease lease = candidate;
         ipLease = candidate;
         if (candidate != null) {
-            ipWorker.execute(new NativeVpnBridge$IpQueryRunnable(this, lease, requestId, 1));
+            ipWorker.execute(new NativeVpnBridge$IpQueryRunnable(this, candidate, requestId, 1));
         }
         return getIpQueryStatus();
     }
@@ -1764,9 +1763,8 @@ public final class NativeVpnBridge {
             connectivityQuery.elapsedMs = null;
             requestId = connectivityQuery.gate.begin(candidate != null);
         }
-        final SsVpnService.IpQueryLease lease = candidate;
         if (candidate != null) {
-            connectivityWorker.execute(new NativeVpnBridge$IpQueryRunnable(this, lease, requestId, 0));
+            connectivityWorker.execute(new NativeVpnBridge$IpQueryRunnable(this, candidate, requestId, 0));
         }
         return getConnectivityStatus();
     }
@@ -2215,7 +2213,7 @@ public final class NativeVpnBridge {
         }
         // The notification permission is requested once, before VPN consent.
         boolean askNotifications = Build.VERSION.SDK_INT >= 33
-                && activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0
+                && activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED
                 && !activity.getSharedPreferences("xy_runtime", Context.MODE_PRIVATE)
                 .getBoolean("post_notifications_asked", false);
         if (askNotifications) {
@@ -2274,7 +2272,7 @@ public final class NativeVpnBridge {
         int available = 0;
         int measured = 0;
         for (ServerManagedNodeCatalog.Country country
-                : (Collection<ServerManagedNodeCatalog.Country>) entry.catalog.countries.values()) {
+                : entry.catalog.countries.values()) {
             if (country != null && "available".equals(country.status) && country.primary != null) {
                 available++;
                 if (snapshot.byCountry.containsKey(country.countryCode)) {
@@ -3231,9 +3229,9 @@ public final class NativeVpnBridge {
                 PaidLineDirectory.version(managedSync.context), epoch)
                 && ManagedNodeSynchronizer.paidProbeAllowed(paidProbe.revision)) {
             for (ManagedNodeSynchronizer.ProbeMeasurement measurement
-                    : (Collection<ManagedNodeSynchronizer.ProbeMeasurement>) paidProbe.readings.values()) {
+                    : paidProbe.readings.values()) {
                 PaidLineList.Line line =
-                        (PaidLineList.Line) paidProbe.succeededEndpoints.get(measurement.countryCode);
+                        paidProbe.succeededEndpoints.get(measurement.countryCode);
                 if (line != null && !PaidLineDirectory.eligible(line, System.currentTimeMillis())) {
                     continue;
                 }
@@ -3323,11 +3321,11 @@ public final class NativeVpnBridge {
         boolean hasSuccess = false;
         if (currentEntry != null && currentEntry.catalog != null) {
             for (ServerManagedNodeCatalog.Country country
-                    : (Collection<ServerManagedNodeCatalog.Country>) currentEntry.catalog.countries.values()) {
+                    : currentEntry.catalog.countries.values()) {
                 if (country == null || !"available".equals(country.status)
                         || country.primary == null) continue;
                 ManagedNodeSynchronizer.ProbeMeasurement measurement =
-                        (ManagedNodeSynchronizer.ProbeMeasurement) probeSnapshot.byCountry.get(country.countryCode);
+                        probeSnapshot.byCountry.get(country.countryCode);
                 if (measurement != null) {
                     if ("success".equals(measurement.state) && measurement.elapsedMs >= 0) {
                         hasSuccess = true;
@@ -3369,7 +3367,7 @@ public final class NativeVpnBridge {
         JSONArray managedMeasurements = new JSONArray();
         if (currentEntry != null && currentEntry.catalog != null) {
             for (ServerManagedNodeCatalog.Country country
-                    : (Collection<ServerManagedNodeCatalog.Country>) currentEntry.catalog.countries.values()) {
+                    : currentEntry.catalog.countries.values()) {
                 if (country == null) continue;
                 ServerManagedNodeCatalog.Primary primary = country.primary;
                 String countryCode = country.countryCode;
@@ -3381,7 +3379,7 @@ public final class NativeVpnBridge {
                 String publicId = countryCode.equals(currentEntry.countryCode)
                         ? currentEntry.publicId : countryCode;
                 ManagedNodeSynchronizer.ProbeMeasurement measurement =
-                        (ManagedNodeSynchronizer.ProbeMeasurement) probeSnapshot.byCountry.get(countryCode);
+                        probeSnapshot.byCountry.get(countryCode);
                 Object latency = measurement != null
                         && "success".equals(measurement.state)
                         ? Integer.valueOf(measurement.elapsedMs) : JSONObject.NULL;

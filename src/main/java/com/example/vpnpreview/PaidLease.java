@@ -140,11 +140,11 @@ final class PaidLease {
         need(NodeProfileValidator.isValid("trojan", accepted));
         // Remaining lifetime, capped by the full window. Example: issued 0, expires 60000 and
         // nowMs 20000 give min(40000, 60000) = 40000, returned as elapsedNow + 40000.
-        long deadline = Math.min(expires - nowMs, expires - issued);
-        // Guards the sum elapsedNow + deadline against long overflow.
-        need(elapsedNow >= 0 && deadline > 0 && elapsedNow <= Long.MAX_VALUE - deadline);
+        long lifetimeMs = Math.min(expires - nowMs, expires - issued);
+        // Guards the sum elapsedNow + lifetimeMs against long overflow.
+        need(elapsedNow >= 0 && lifetimeMs > 0 && elapsedNow <= Long.MAX_VALUE - lifetimeMs);
         text("leaseId", root);
-        return new PaidLease(account, device, generation, serial, issued, expires, elapsedNow + deadline, accepted);
+        return new PaidLease(account, device, generation, serial, issued, expires, elapsedNow + lifetimeMs, accepted);
     }
 
     /** True only for a well-formed UUID in its canonical lower-case form. */

@@ -400,11 +400,11 @@ final class PublicTestNodes {
         // lastIndexOf, because the decoded password may itself contain '@'.
         int separator = payload.lastIndexOf('@');
         if (separator < 1) throw new IllegalArgumentException("invalid_ss");
-        String method = payload.substring(0, separator);
+        String userInfo = payload.substring(0, separator);
         // The userinfo is either plain "method:password" or base64 of it. A ':' in the text
         // decides which.
-        if (!method.contains(":")) method = decodeBase64(method);
-        int methodSeparator = method.indexOf(':');
+        if (!userInfo.contains(":")) userInfo = decodeBase64(userInfo);
+        int methodSeparator = userInfo.indexOf(':');
         if (methodSeparator < 1) throw new IllegalArgumentException("invalid_ss");
         // Re-parsed as a URI to extract host and port. Extra userinfo, a missing port (reported as
         // -1) and any path other than "/" are rejected.
@@ -422,10 +422,10 @@ final class PublicTestNodes {
         // '+' is escaped first so URLDecoder keeps it as a plus instead of turning it into a
         // space. Percent escapes are still decoded.
         String password = URLDecoder.decode(
-                method.substring(methodSeparator + 1).replace("+", "%2B"),
+                userInfo.substring(methodSeparator + 1).replace("+", "%2B"),
                 StandardCharsets.UTF_8.name());
         JSONObject profile = new JSONObject().put("server", host).put("server_port", uri.getPort())
-                .put("method", method.substring(0, methodSeparator)).put("password", password);
+                .put("method", userInfo.substring(0, methodSeparator)).put("password", password);
         if (!NodeProfileValidator.isValid("shadowsocks", profile)) {
             throw new IllegalArgumentException("invalid_ss");
         }

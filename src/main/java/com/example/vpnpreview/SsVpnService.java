@@ -1075,7 +1075,7 @@ public final class SsVpnService extends VpnService {
                 String className = component.getClassName();
                 boolean launcherIntent = "android.intent.action.MAIN".equals(intent.getAction())
                         && intent.hasCategory("android.intent.category.LAUNCHER");
-                boolean retired = getSharedPreferences("launcher-icon-v61", 0)
+                boolean retired = getSharedPreferences("launcher-icon-v61", MODE_PRIVATE)
                         .getBoolean("retired_alias:" + component.getClassName(), false);
                 boolean mainEnabled = LauncherIcons.enabled(packageManager.getComponentEnabledSetting(mainAlias), true);
                 boolean goldEnabled = LauncherIcons.enabled(packageManager.getComponentEnabledSetting(goldAlias), false);
