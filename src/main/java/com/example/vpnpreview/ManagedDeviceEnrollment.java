@@ -108,14 +108,14 @@ abstract class ManagedDeviceEnrollment {
         // 0 is passed as the active handle when there is no active network.
         long activeHandle = activeNetwork == null ? 0L : activeNetwork.getNetworkHandle();
         // Parallel arrays indexed like all, handed together to choosePhysicalHandle.
-        long[] h = new long[all.length];
+        long[] handles = new long[all.length];
         boolean[] usablePhysical = new boolean[all.length];
         boolean[] validated = new boolean[all.length];
         int[] tier = new int[all.length];
         // Describe every network so a non-VPN physical one can be chosen for the enrollment request.
         for (int i = 0; i < all.length; i++) {
             android.net.NetworkCapabilities c = manager.getNetworkCapabilities(all[i]);
-            h[i] = all[i].getNetworkHandle();
+            handles[i] = all[i].getNetworkHandle();
             // A network whose capabilities or link properties cannot be read counts as unusable.
             usablePhysical[i] = c != null && manager.getLinkProperties(all[i]) != null && !c.hasTransport(android.net.NetworkCapabilities.TRANSPORT_VPN) && c.hasCapability(android.net.NetworkCapabilities.NET_CAPABILITY_NOT_VPN) && c.hasCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
             validated[i] = c != null && c.hasCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
@@ -123,10 +123,10 @@ abstract class ManagedDeviceEnrollment {
             // readable capabilities.
             tier[i] = c != null && c.hasTransport(android.net.NetworkCapabilities.TRANSPORT_WIFI) ? 2 : 1;
         }
-        long selected = ManagedNodeSynchronizer.choosePhysicalHandle(activeHandle, h, usablePhysical, tier, validated);
+        long selected = ManagedNodeSynchronizer.choosePhysicalHandle(activeHandle, handles, usablePhysical, tier, validated);
         // The selected handle must also belong to a usable network, so a handle matching only a
         // VPN or an unknown network falls through to failed().
-        for (int i = 0; i < all.length; i++) if (h[i] == selected && usablePhysical[i]) {
+        for (int i = 0; i < all.length; i++) if (handles[i] == selected && usablePhysical[i]) {
             // Opening through the Network object binds the connection to that network instead of
             // the default route, which may be the VPN.
             javax.net.ssl.HttpsURLConnection connection = (javax.net.ssl.HttpsURLConnection) all[i].openConnection(new java.net.URL("https://" + BuildConfig.XYG_HK_HOST + "/v1/device/enroll"));

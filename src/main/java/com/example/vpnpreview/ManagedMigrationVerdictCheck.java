@@ -34,18 +34,18 @@ public final class ManagedMigrationVerdictCheck implements java.util.concurrent.
     // A read failure throws out of call instead of returning KEEP; the core treats that exception
     // as no migration.
     String pairing = repo.readSecret(pairingFile);
-    byte[] p;
-    byte[] s;
+    byte[] payload;
+    byte[] signature;
     String base;
     try {
-      p = ManagedPublicBootstrap.payload(pairing);
-      s = java.util.Base64.getDecoder().decode(new JSONObject(pairing).getString("signatureBase64"));
-      String strict = new String(p, StandardCharsets.UTF_8);
+      payload = ManagedPublicBootstrap.payload(pairing);
+      signature = java.util.Base64.getDecoder().decode(new JSONObject(pairing).getString("signatureBase64"));
+      String strict = new String(payload, StandardCharsets.UTF_8);
       new ManagedNodeRepository.StrictJson(strict).check();
-      JSONObject obj = new JSONObject(strict);
+      JSONObject payloadJson = new JSONObject(strict);
       // Any other key count, such as a ninth field, keeps the pairing untouched.
-      if (obj.length() != 8 || obj.getInt("schemaVersion") != 1) return ManagedPairingMigrationCore.Verdict.KEEP;
-      base = obj.getString("baseUrl");
+      if (payloadJson.length() != 8 || payloadJson.getInt("schemaVersion") != 1) return ManagedPairingMigrationCore.Verdict.KEEP;
+      base = payloadJson.getString("baseUrl");
     } catch (Exception e) {
       return ManagedPairingMigrationCore.Verdict.KEEP;
     }
@@ -53,16 +53,16 @@ public final class ManagedMigrationVerdictCheck implements java.util.concurrent.
     // A missing or malformed key resource gives null, which signedBy treats as not verifying.
     byte[] enroll = ManagedPairingMigration.rawKey(context, "managed_enrollment_public_key");
     byte[] bootstrap = ManagedPairingMigration.rawKey(context, "managed_bootstrap_public_key");
-    if (s == null || base == null) return ManagedPairingMigrationCore.Verdict.KEEP;
+    if (signature == null || base == null) return ManagedPairingMigrationCore.Verdict.KEEP;
     String compiled = ManagedPairingMigrationCore.normalizeBase("https://" + BuildConfig.XYG_HK_HOST);
     if (compiled == null) return ManagedPairingMigrationCore.Verdict.KEEP;
     // CURRENT only when the stored base matches the built-in one and either key verifies the payload.
     boolean sameBase = compiled.equals(ManagedPairingMigrationCore.normalizeBase(base));
-    boolean sig = ManagedPairingMigrationCore.signedBy(p, s, enroll) || ManagedPairingMigrationCore.signedBy(p, s, bootstrap);
+    boolean verified = ManagedPairingMigrationCore.signedBy(payload, signature, enroll) || ManagedPairingMigrationCore.signedBy(payload, signature, bootstrap);
     // A valid payload that neither key verifies, or that names another origin, becomes STALE. A
     // baseUrl that differs only in letter case or by an explicit :443 still counts as the same
     // base.
-    return (sig && sameBase) ? ManagedPairingMigrationCore.Verdict.CURRENT : ManagedPairingMigrationCore.Verdict.STALE;
+    return (verified && sameBase) ? ManagedPairingMigrationCore.Verdict.CURRENT : ManagedPairingMigrationCore.Verdict.STALE;
   }
 
 }

@@ -32,11 +32,11 @@ abstract class ManagedPairingMigration {
       // Debuggable builds never migrate.
       if ((ctx.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) return;
       java.io.File dir = ctx.getNoBackupFilesDir();
-      ManagedNodeRepository mr = (repo != null) ? repo : new ManagedNodeRepository(ctx);
-      ManagedMigrationInputs inputs = new ManagedMigrationInputs(dir, mr);
+      ManagedNodeRepository repository = (repo != null) ? repo : new ManagedNodeRepository(ctx);
+      ManagedMigrationInputs inputs = new ManagedMigrationInputs(dir, repository);
       boolean migrated = ManagedPairingMigrationCore.migrate(
           inputs,
-          new ManagedMigrationVerdictCheck(ctx, mr, dir),
+          new ManagedMigrationVerdictCheck(ctx, repository, dir),
           SsVpnService.isRunning());
       if (migrated) {
         // getAndIncrement yields the value before the increment: if REVISION is 4, then 4 is

@@ -27,18 +27,18 @@ abstract class ManagedPairingMigrationCore {
    */
   public enum Verdict { CURRENT, STALE, KEEP }
 
-  public static boolean migrate(ManagedMigrationInputs in, ManagedMigrationVerdictCheck verdict, boolean vpnRunning) throws java.io.IOException, java.security.InvalidAlgorithmParameterException, java.security.InvalidKeyException, java.security.KeyStoreException, java.security.NoSuchAlgorithmException, java.security.NoSuchProviderException, java.security.UnrecoverableKeyException, java.security.cert.CertificateException, javax.crypto.BadPaddingException, javax.crypto.IllegalBlockSizeException, javax.crypto.NoSuchPaddingException {
-    java.io.File dir = in.dir;
-    ManagedNodeRepository repo = in.repo;
+  public static boolean migrate(ManagedMigrationInputs inputs, ManagedMigrationVerdictCheck verdictCheck, boolean vpnRunning) throws java.io.IOException, java.security.InvalidAlgorithmParameterException, java.security.InvalidKeyException, java.security.KeyStoreException, java.security.NoSuchAlgorithmException, java.security.NoSuchProviderException, java.security.UnrecoverableKeyException, java.security.cert.CertificateException, javax.crypto.BadPaddingException, javax.crypto.IllegalBlockSizeException, javax.crypto.NoSuchPaddingException {
+    java.io.File dir = inputs.dir;
+    ManagedNodeRepository repo = inputs.repo;
     java.io.File pending = new java.io.File(dir, "managed-pairing-migration.pending");
     // When the marker exists, the VPN and verdict checks are skipped and deletion resumes
     // unconditionally.
     if (!pending.exists()) {
       if (vpnRunning || !new java.io.File(dir, "managed-public-pairing.bin").exists()) return false;
-      Verdict v;
+      Verdict verdict;
       // Any exception from the check, including a failed read, means no migration.
-      try { v = (Verdict) verdict.call(); } catch (Exception e) { return false; }
-      if (v != Verdict.STALE) return false; // KEEP or CURRENT: untouched
+      try { verdict = (Verdict) verdictCheck.call(); } catch (Exception e) { return false; }
+      if (verdict != Verdict.STALE) return false; // KEEP or CURRENT: untouched
       repo.writeSecret("managed-pairing-migration.pending", "1"); // written before the first delete
     }
     for (String name : STALE_FILES) {
@@ -69,28 +69,28 @@ abstract class ManagedPairingMigrationCore {
   // Reduces a bare https origin (no path, query, fragment or user info; default port) to "https://host", else null.
   public static String normalizeBase(String baseUrl) {
     try {
-      java.net.URI u = new java.net.URI(baseUrl);
-      if (!"https".equals(u.getScheme()) || u.getHost() == null || u.getRawUserInfo() != null || u.getRawQuery() != null
-          || u.getRawFragment() != null || (u.getRawPath() != null && !u.getRawPath().isEmpty())
-          || (u.getPort() != -1 && u.getPort() != 443)) return null;
-      return "https://" + u.getHost().toLowerCase(java.util.Locale.ROOT);
+      java.net.URI uri = new java.net.URI(baseUrl);
+      if (!"https".equals(uri.getScheme()) || uri.getHost() == null || uri.getRawUserInfo() != null || uri.getRawQuery() != null
+          || uri.getRawFragment() != null || (uri.getRawPath() != null && !uri.getRawPath().isEmpty())
+          || (uri.getPort() != -1 && uri.getPort() != 443)) return null;
+      return "https://" + uri.getHost().toLowerCase(java.util.Locale.ROOT);
     } catch (Exception e) { return null; }
   }
 
   /**
-   * True only when key is an X.509-encoded RSA key of at least 3 072 bits and s is a valid
-   * SHA256withRSA signature over p. Any other key type, a shorter modulus or any exception gives
-   * false.
+   * True only when key is an X.509-encoded RSA key of at least 3 072 bits and signature is a
+   * valid SHA256withRSA signature over payload. Any other key type, a shorter modulus or any
+   * exception gives false.
    */
-  public static boolean signedBy(byte[] p, byte[] s, byte[] key) {
+  public static boolean signedBy(byte[] payload, byte[] signature, byte[] key) {
     if (key == null) return false;
     try {
-      java.security.PublicKey k = java.security.KeyFactory.getInstance("RSA").generatePublic(new java.security.spec.X509EncodedKeySpec(key));
-      if (!(k instanceof java.security.interfaces.RSAPublicKey) || ((java.security.interfaces.RSAPublicKey) k).getModulus().bitLength() < 3072) return false;
+      java.security.PublicKey publicKey = java.security.KeyFactory.getInstance("RSA").generatePublic(new java.security.spec.X509EncodedKeySpec(key));
+      if (!(publicKey instanceof java.security.interfaces.RSAPublicKey) || ((java.security.interfaces.RSAPublicKey) publicKey).getModulus().bitLength() < 3072) return false;
       java.security.Signature sig = java.security.Signature.getInstance("SHA256withRSA");
-      sig.initVerify(k);
-      sig.update(p);
-      return sig.verify(s);
+      sig.initVerify(publicKey);
+      sig.update(payload);
+      return sig.verify(signature);
     } catch (Exception e) { return false; }
   }
 

@@ -52,9 +52,9 @@ final class MembershipApiClient {
         public final String code;
         public final long accountRevision = AccountSessionStore.REVISION.get();
 
-        public Failure(String c) {
-            super(c);
-            code = c;
+        public Failure(String code) {
+            super(code);
+            this.code = code;
         }
     }
 

@@ -135,8 +135,8 @@ abstract class NodeProfileValidator {
         // length: 16 bytes for the AES-128 variant, 32 for the other two. Invalid Base64 throws
         // and becomes false in isValid.
         if (cipher.startsWith("2022-")) {
-            int raw = cipher.equals("2022-blake3-aes-128-gcm") ? 16 : 32;
-            for (String chunk : pass.split(":", -1)) if (Base64.getDecoder().decode(chunk).length != raw) return false;
+            int keyLength = cipher.equals("2022-blake3-aes-128-gcm") ? 16 : 32;
+            for (String chunk : pass.split(":", -1)) if (Base64.getDecoder().decode(chunk).length != keyLength) return false;
         }
         return true;
     }

@@ -54,7 +54,7 @@ final class PaidAccessClient {
      */
     public static final class Failure extends Exception {
         public final String code;
-        public Failure(String c) { super(c); code = c; }
+        public Failure(String code) { super(code); this.code = code; }
     }
     /**
      * Pins a session to the AccountSessionStore revision seen when it was built; for example, with
@@ -64,13 +64,13 @@ final class PaidAccessClient {
     public static final class Identity {
         public final AccountSessionStore.Session session;
         public final long revision;
-        public Identity(AccountSessionStore.Session s, long r) { session = s; revision = r; }
+        public Identity(AccountSessionStore.Session session, long revision) { this.session = session; this.revision = revision; }
         public final boolean current() { return revision == AccountSessionStore.REVISION.get()
                 && session.expiresAtMs > System.currentTimeMillis(); }
     }
     public static final class Grant {
         public final Identity identity; public final PaidLease lease;
-        public Grant(Identity i, PaidLease l) { identity = i; lease = l; }
+        public Grant(Identity identity, PaidLease lease) { this.identity = identity; this.lease = lease; }
         /**
          * Also needs the monotonic clock to be before the lease deadline, so changing the wall
          * clock cannot extend a lease.
@@ -167,15 +167,15 @@ final class PaidAccessClient {
             IOException, URISyntaxException, GeneralSecurityException, JSONException {
         check();
         if (trust == null) throw new Failure("PAID_TRUST_UNCONFIGURED");
-        Identity session;
+        Identity identity;
         // With a null expected, a fresh identity is built from the store; otherwise the given
         // identity must still be current and match the stored token and account id.
         synchronized (AccountIdentityLock.LOCK) {
             AccountSessionStore.Session s = new AccountSessionStore(context).valid();
             if (s == null) throw new Failure("ACCOUNT_SESSION_INVALID");
-            session = expected != null ? expected : new Identity(s, AccountSessionStore.REVISION.get());
-            if (!session.current() || !s.token.equals(session.session.token)
-                    || !s.accountId.equals(session.session.accountId)) {
+            identity = expected != null ? expected : new Identity(s, AccountSessionStore.REVISION.get());
+            if (!identity.current() || !s.token.equals(identity.session.token)
+                    || !s.accountId.equals(identity.session.accountId)) {
                 throw new Failure("account_session_changed");
             }
         }
@@ -191,12 +191,12 @@ final class PaidAccessClient {
         }
         // refreshLines returns the stored directory version after the attempt, so a failed fetch
         // still yields the previous version.
-        long version = refreshLines(pairing, session);
+        long version = refreshLines(pairing, identity);
         check();
         // A version of zero or less, or no lines trusted by the key, leaves nothing to authorize
         // against, so a retry is scheduled before failing.
         if (version <= 0 || PaidLineDirectory.trusts(context, trust).isEmpty()) {
-            scheduleDirectoryRetry(context, session);
+            scheduleDirectoryRetry(context, identity);
             throw new Failure("PAID_POOL_EMPTY");
         }
         String deviceId = pairing.deviceId;
@@ -238,7 +238,7 @@ final class PaidAccessClient {
             http.setRequestProperty("Content-Type", "application/json");
             http.setRequestProperty("Accept", "application/json");
             http.setRequestProperty("Authorization", "Bearer " + pairing.token);
-            http.setRequestProperty("X-Account-Session", session.session.token);
+            http.setRequestProperty("X-Account-Session", identity.session.token);
             XygClientHeaders.apply(http);
             // Tells the server which directory version the returned lease will be checked against.
             http.setRequestProperty("X-Xyg-Paid-Lines", Long.toString(version));
@@ -246,7 +246,7 @@ final class PaidAccessClient {
             // caught by the checks after the response.
             synchronized (AccountIdentityLock.LOCK) {
                 check();
-                if (!session.current()) throw new Failure("account_session_changed");
+                if (!identity.current()) throw new Failure("account_session_changed");
             }
             try (OutputStream out = http.getOutputStream()) { check(); out.write(body); }
             int code = http.getResponseCode();
@@ -291,19 +291,19 @@ final class PaidAccessClient {
                 // same lock that guards session changes.
                 synchronized (AccountIdentityLock.LOCK) {
                     check();
-                    if (!session.current()) throw new Failure("account_session_changed");
+                    if (!identity.current()) throw new Failure("account_session_changed");
                     if ((code == 401 || code == 403)
                             && ("ACCOUNT_SESSION_INVALID".equals(error)
                             || "ACCOUNT_DEVICE_REPLACED".equals(error))) {
                         // clearMatching is given the captured session, so a newer stored session
                         // is left alone.
                         new AccountSessionStore(context)
-                                .clearMatching(session.session, sessionStopReason(error));
+                                .clearMatching(identity.session, sessionStopReason(error));
                     } else if (code == 403 && ("MEMBERSHIP_REQUIRED".equals(error)
                             || "MEMBERSHIP_EXPIRED".equals(error))) {
                         PaidLineDirectory.clearForNonMember(context);
                         PaidCountryPref.clear(context);
-                        long revision = session.revision;
+                        long revision = identity.revision;
                         if (revision == AccountSessionStore.REVISION.get()) {
                             AccountMembershipState.value = new AccountMembershipState.Snapshot(revision,
                                     false, 0L, "MEMBERSHIP_EXPIRED".equals(error));
@@ -315,7 +315,7 @@ final class PaidAccessClient {
                         }
                     } else if (code == 503 && "PAID_POOL_EMPTY".equals(error)) {
                         PaidLineDirectory.markPoolEmpty(context);
-                        scheduleDirectoryRetry(context, session);
+                        scheduleDirectoryRetry(context, identity);
                         Runnable listener = onListChanged;
                         if (listener != null) {
                             try { listener.run(); } catch (Exception ignored) {}
@@ -329,13 +329,13 @@ final class PaidAccessClient {
             // The lease is checked against the trusted lines, this device, the account, the
             // session expiry and both clocks.
             PaidLease lease = PaidLease.parse(text, PaidLineDirectory.trusts(context, trust),
-                    pairing.deviceId, session.session.accountId, session.session.expiresAtMs,
+                    pairing.deviceId, identity.session.accountId, identity.session.expiresAtMs,
                     System.currentTimeMillis(), SystemClock.elapsedRealtime());
             // A Grant is returned only if the session is still current when the reply is complete.
             synchronized (AccountIdentityLock.LOCK) {
                 check();
-                if (!session.current()) throw new Failure("account_session_changed");
-                return new Grant(session, lease);
+                if (!identity.current()) throw new Failure("account_session_changed");
+                return new Grant(identity, lease);
             }
         } finally {
             http.disconnect();
@@ -393,7 +393,7 @@ final class PaidAccessClient {
      * Only Failure escapes: IO, JSON and decoding errors are dropped, and the stored directory
      * version is returned in every non-throwing case.
      */
-    public final long refreshLines(ManagedNodeSynchronizer.Pairing pairing, Identity session)
+    public final long refreshLines(ManagedNodeSynchronizer.Pairing pairing, Identity identity)
             throws Failure {
         try {
             byte[] request = new JSONObject()
@@ -420,11 +420,11 @@ final class PaidAccessClient {
                 http.setRequestProperty("Content-Type", "application/json");
                 http.setRequestProperty("Accept", "application/json");
                 http.setRequestProperty("Authorization", "Bearer " + pairing.token);
-                http.setRequestProperty("X-Account-Session", session.session.token);
+                http.setRequestProperty("X-Account-Session", identity.session.token);
                 XygClientHeaders.apply(http);
                 synchronized (AccountIdentityLock.LOCK) {
                     check();
-                    if (!session.current()) throw new Failure("account_session_changed");
+                    if (!identity.current()) throw new Failure("account_session_changed");
                 }
                 // The one check of cancellation and session happens before the upload; the reply
                 // is read without further check calls.
@@ -453,7 +453,7 @@ final class PaidAccessClient {
                     synchronized (AccountIdentityLock.LOCK) {
                         // If the session changed during the fetch, the fetched lines are
                         // discarded.
-                        if (!session.current()) return PaidLineDirectory.version(context);
+                        if (!identity.current()) return PaidLineDirectory.version(context);
                         // The listener runs only when accept returns true.
                         if (PaidLineDirectory.accept(context, text)) {
                             Runnable listener = onListChanged;
@@ -482,7 +482,7 @@ final class PaidAccessClient {
                                 .decode(ByteBuffer.wrap(output.toByteArray())).toString());
                     }
                     synchronized (AccountIdentityLock.LOCK) {
-                        if (!session.current()) return PaidLineDirectory.version(context);
+                        if (!identity.current()) return PaidLineDirectory.version(context);
                         // Pool-empty is recorded but not thrown; acquireTransport then decides
                         // from the returned version and the trusted lines.
                         if ("PAID_POOL_EMPTY".equals(error)) {
@@ -495,7 +495,7 @@ final class PaidAccessClient {
                                 || "MEMBERSHIP_EXPIRED".equals(error)) {
                             PaidLineDirectory.clearForNonMember(context);
                             PaidCountryPref.clear(context);
-                            long revision = session.revision;
+                            long revision = identity.revision;
                             if (revision == AccountSessionStore.REVISION.get()) {
                                 AccountMembershipState.value = new AccountMembershipState.Snapshot(revision,
                                         false, 0L, "MEMBERSHIP_EXPIRED".equals(error));
@@ -512,7 +512,7 @@ final class PaidAccessClient {
                                 && ("ACCOUNT_SESSION_INVALID".equals(error)
                                 || "ACCOUNT_DEVICE_REPLACED".equals(error))) {
                             new AccountSessionStore(context)
-                                    .clearMatching(session.session, sessionStopReason(error));
+                                    .clearMatching(identity.session, sessionStopReason(error));
                             throw new Failure(error);
                         }
                     }
@@ -557,20 +557,20 @@ final class PaidAccessClient {
         Identity retryGate = null;
         try {
             if (trust == null) return;
-            Identity session;
+            Identity identity;
             synchronized (AccountIdentityLock.LOCK) {
                 AccountSessionStore.Session current = new AccountSessionStore(context).valid();
                 if (current == null) return;
                 // retryGate is set as soon as an identity exists, so the finally block can still
                 // schedule a retry if a later step throws or returns.
-                retryGate = session = new Identity(current, AccountSessionStore.REVISION.get());
+                retryGate = identity = new Identity(current, AccountSessionStore.REVISION.get());
             }
             // This is a separate lock section, so a session change since the identity was built is
             // caught by current().
             synchronized (AccountIdentityLock.LOCK) {
-                if (!session.current()) return;
+                if (!identity.current()) return;
                 // A membership decision of 1 means the account is not a member
-                if (AccountMembershipState.decision(session.revision, SystemClock.elapsedRealtime())
+                if (AccountMembershipState.decision(identity.revision, SystemClock.elapsedRealtime())
                         == 1) {
                     PaidLineDirectory.clearForNonMember(context);
                     return;
@@ -580,7 +580,7 @@ final class PaidAccessClient {
             if (("https://" + BuildConfig.XYG_HK_HOST).equals(pairing.baseUrl)
                     || ("https://" + BuildConfig.XYG_HK_HOST + ":443").equals(pairing.baseUrl)) {
                 if (PaidLineDirectory.refreshDue(context, userInitiated)) {
-                    refreshLines(pairing, session);
+                    refreshLines(pairing, identity);
                 }
             }
         } catch (Exception | LinkageError ignored) {

@@ -38,11 +38,11 @@ abstract class PaidCountryPref {
                 .commit();
     }
 
-    public static synchronized void clearPreferFree(MainActivity a) {
-        if (a == null) {
+    public static synchronized void clearPreferFree(MainActivity activity) {
+        if (activity == null) {
             return;
         }
-        SharedPreferences p = a.getApplicationContext().getSharedPreferences(NAME, Context.MODE_PRIVATE);
+        SharedPreferences p = activity.getApplicationContext().getSharedPreferences(NAME, Context.MODE_PRIVATE);
         p.edit()
                 .putBoolean(KEY_PREFER_FREE, false)
                 .commit();
@@ -74,35 +74,35 @@ abstract class PaidCountryPref {
     }
 
     /** User-chosen country (manual mode); empty string when none chosen. */
-    public static synchronized String manualCountry(MainActivity a) {
-        if (a == null) {
+    public static synchronized String manualCountry(MainActivity activity) {
+        if (activity == null) {
             return "";
         }
-        SharedPreferences p = a.getApplicationContext().getSharedPreferences(NAME, Context.MODE_PRIVATE);
+        SharedPreferences p = activity.getApplicationContext().getSharedPreferences(NAME, Context.MODE_PRIVATE);
         String value = p.getString(KEY_MANUAL_COUNTRY, "");
         return value == null || !value.matches("[A-Z]{2}") ? "" : value;
     }
 
-    public static synchronized void remember(MainActivity a, String country) {
-        if (a == null) {
+    public static synchronized void remember(MainActivity activity, String country) {
+        if (activity == null) {
             return;
         }
         // An invalid country such as null or 'usa' is stored as the default rather than rejected.
         String normalized = country != null && country.matches("[A-Z]{2}") ? country : DEFAULT_COUNTRY;
-        SharedPreferences p = a.getApplicationContext().getSharedPreferences(NAME, Context.MODE_PRIVATE);
+        SharedPreferences p = activity.getApplicationContext().getSharedPreferences(NAME, Context.MODE_PRIVATE);
         p.edit()
                 .putString(KEY, normalized)
                 .putBoolean(KEY_PREFER_FREE, false)
                 .commit();
     }
 
-    public static synchronized void rememberManual(MainActivity a, String country) {
-        if (a == null) {
+    public static synchronized void rememberManual(MainActivity activity, String country) {
+        if (activity == null) {
             return;
         }
         // Writes the same code to both keys, so country afterwards matches manualCountry.
         String normalized = country != null && country.matches("[A-Z]{2}") ? country : DEFAULT_COUNTRY;
-        SharedPreferences p = a.getApplicationContext().getSharedPreferences(NAME, Context.MODE_PRIVATE);
+        SharedPreferences p = activity.getApplicationContext().getSharedPreferences(NAME, Context.MODE_PRIVATE);
         p.edit()
                 .putString(KEY, normalized)
                 .putString(KEY_MANUAL_COUNTRY, normalized)
