@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
@@ -218,8 +217,7 @@ final class GoDnsTimings implements AutoCloseable {
                 // Events come out in payload order, which parse() guarantees runs seq 1, 2, 3 with
                 // nondecreasing ns.
                 if (known) {
-                    for (Iterator iterator = data.events.iterator(); iterator.hasNext();) {
-                        final Event event = (Event) iterator.next();
+                    for (final Event event : data.events) {
                         final JSONObject item = new JSONObject();
                         events.put(item.put("seq", event.seq)
                                 .put("requestId", event.request)

@@ -1553,8 +1553,8 @@ public class MainActivity extends Activity implements BrowserControlSession.Host
                 && AppUpdateInstaller.waitingPermission
                 && updateBridge.activity.getPackageManager()
                 .canRequestPackageInstalls()) {
-            String identity = updateBridge.updateRequestId;
-            updateBridge.installer.retryInstall(new FailureCallback(updateBridge, identity), true);
+            String requestId = updateBridge.updateRequestId;
+            updateBridge.installer.retryInstall(new FailureCallback(updateBridge, requestId), true);
         }
         // Update events queued while the shell was paused go out now that it is trusted again.
         if (updateBridge != null) {
@@ -1692,9 +1692,9 @@ public class MainActivity extends Activity implements BrowserControlSession.Host
                 rejoin.outgoing = null;
                 if (scheduledReturn) {
                     long committed = rejoin.committedAt;
-                    long utility = started - committed;
-                    scheduledReturn = utility >= 0
-                            && utility < (committed < 75000L ? 14000L : 4000L);
+                    long sinceCommit = started - committed;
+                    scheduledReturn = sinceCommit >= 0
+                            && sinceCommit < (committed < 75000L ? 14000L : 4000L);
                 }
             }
             if (scheduledReturn) {
@@ -1829,12 +1829,12 @@ public class MainActivity extends Activity implements BrowserControlSession.Host
                     // A verified, settled connection outlives the shell, and only its IP and
                     // connectivity queries stop. Anything connecting, switching, asking for
                     // permission or disconnecting is torn down with disconnect.
-                    boolean liveLeases = vpnBridge.currentConnectionVerified()
+                    boolean keepConnection = vpnBridge.currentConnectionVerified()
                             && !vpnBridge.permissionInFlight
                             && vpnBridge.modeSwitch == null
                             && !"connecting".equals(vpnBridge.state)
                             && !"disconnecting".equals(vpnBridge.state);
-                    if (liveLeases) {
+                    if (keepConnection) {
                         // A verified connection stays up; only its queries stop.
                         vpnBridge.cancelIpQuery();
                         vpnBridge.cancelConnectivity();

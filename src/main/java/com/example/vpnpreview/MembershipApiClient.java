@@ -120,8 +120,8 @@ final class MembershipApiClient {
         JSONObject outbox = readOutbox(pairing.deviceId);
         // Null when there is no valid session. Both the open token and the later expiry clamp come
         // from this one read.
-        AccountSessionStore.Session schedulerSession = new AccountSessionStore(context).valid();
-        String openAccountToken = schedulerSession == null ? null : schedulerSession.token;
+        AccountSessionStore.Session openSession = new AccountSessionStore(context).valid();
+        String openAccountToken = openSession == null ? null : openSession.token;
         // For create_order and order_status with an outbox present, the token bound in the outbox
         // is used instead of the open session token.
         requestAccountToken = accountTokenFor(operation, openAccountToken, outbox);
@@ -144,9 +144,9 @@ final class MembershipApiClient {
             } finally {
                 requestAccountToken = restoreTokenBinding;
             }
-            JSONObject m = live.getJSONObject("membership");
+            JSONObject liveMembership = live.getJSONObject("membership");
             // Buying is refused when the live membership is already active and lifetime.
-            if (bool("active", m) && bool("lifetime", m)) {
+            if (bool("active", liveMembership) && bool("lifetime", liveMembership)) {
                 throw new Failure("membership_already_lifetime");
             }
             // An existing outbox means an order was started earlier. The new request must match
@@ -223,8 +223,8 @@ final class MembershipApiClient {
                 // Access requires both an open session and an active membership. expired is
                 // reported only when a session exists, access is denied and the server flagged
                 // expiry.
-                boolean openAllowed = schedulerSession != null && membership.getBoolean("active");
-                boolean openExpired = !openAllowed && schedulerSession != null && membership.optBoolean("expired", false);
+                boolean openAllowed = openSession != null && membership.getBoolean("active");
+                boolean openExpired = !openAllowed && openSession != null && membership.optBoolean("expired", false);
                 long paidDeadline = 0L;
                 if (openAllowed) {
                     // Example: expiresAtMs 1000000 with serverTimeMs 400000 leaves 600000 ms. A
@@ -233,7 +233,7 @@ final class MembershipApiClient {
                     // starts from Long.MAX_VALUE, so the session expiry usually decides.
                     long serverRemaining = membership.getBoolean("lifetime") ? Long.MAX_VALUE
                         : Math.max(0L, membership.getLong("expiresAtMs") - response.getLong("serverTimeMs"));
-                    long sessionRemaining = Math.max(0L, schedulerSession.expiresAtMs - System.currentTimeMillis());
+                    long sessionRemaining = Math.max(0L, openSession.expiresAtMs - System.currentTimeMillis());
                     // Clamp so the monotonic deadline cannot overflow.
                     paidDeadline = Math.min(Math.min(serverRemaining, sessionRemaining),
                         Long.MAX_VALUE - openedMonotonicMs) + openedMonotonicMs;
@@ -245,7 +245,7 @@ final class MembershipApiClient {
             }
             // Runs whether or not a snapshot was published; false marks this as a refresh rather
             // than a skin change.
-            response.put("skinRemainingMs", MembershipSkinCache.record(context, schedulerSession, response, false));
+            response.put("skinRemainingMs", MembershipSkinCache.record(context, openSession, response, false));
             // Only the decision result 2 requests a paid-access refresh. Any other result clears
             // the paid line directory and the country preference.
             if (AccountMembershipState.decision(openPairingRevision, SystemClock.elapsedRealtime()) == 2) {
@@ -257,7 +257,7 @@ final class MembershipApiClient {
         }
         if ("skin_set".equals(operation)) {
             // Same cache update as refresh, with true marking a skin change.
-            response.put("skinRemainingMs", MembershipSkinCache.record(context, schedulerSession, response, true));
+            response.put("skinRemainingMs", MembershipSkinCache.record(context, openSession, response, true));
         }
         return response;
     }
@@ -624,9 +624,9 @@ final class MembershipApiClient {
             expires = JSONObject.NULL;
         } else {
             require("diamond".equals(tier));
-            long e = integer("expiresAtMs", member);
-            require(e > server);
-            expires = e;
+            long orderExpiresAt = integer("expiresAtMs", member);
+            require(orderExpiresAt > server);
+            expires = orderExpiresAt;
         }
         JSONObject membership = new JSONObject().put("active", active).put("tier", tier)
             .put("lifetime", lifetime).put("expiresAtMs", expires);

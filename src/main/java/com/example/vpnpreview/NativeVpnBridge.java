@@ -943,7 +943,7 @@ public final class NativeVpnBridge {
         ManagedNodeSynchronizer.Snapshot managedSnapshot = managedSync.snapshot();
         reconcileManagedSnapshot(managedSnapshot.node.entry);
         try {
-            JSONObject snapshot = ((SingBoxVpnCore) core).sessionSnapshot();
+            JSONObject snapshot = core.sessionSnapshot();
             boolean running = snapshot.optBoolean("running", false);
             String liveNodeId = snapshot.optString("publicNodeId", "");
             JSONObject status = new JSONObject();
@@ -1007,7 +1007,7 @@ public final class NativeVpnBridge {
             // "mode_busy" wins over verificationError "dns". During a mode switch the error is
             // always reported empty.
             String authoritativeError = currentAttempt
-                    ? ((SingBoxVpnCore) core).verificationError() : "";
+                    ? core.verificationError() : "";
             if (bootOwned && authoritativeError.isEmpty()) {
                 authoritativeError = snapshot.optString("startupFailureCode", "");
             }
@@ -2426,7 +2426,7 @@ public final class NativeVpnBridge {
             fail(finalErrorCode);
             return;
         }
-        if (!Arrays.asList(((SingBoxVpnCore) core).supportedProtocols()).contains(entry.protocol)) {
+        if (!Arrays.asList(core.supportedProtocols()).contains(entry.protocol)) {
             fail("unsupported_protocol");
             return;
         }
@@ -2463,7 +2463,7 @@ public final class NativeVpnBridge {
         connectionRequested = false;
         observedSessionId = 0L;
         if (connectTiming != null) {
-            JSONObject diagnostic = ((SingBoxVpnCore) core).startupDiagnostic();
+            JSONObject diagnostic = core.startupDiagnostic();
             connectTiming.retainSessionDiagnostic(
                     candidateTimingDiagnostic(diagnostic).toString(),
                     diagnostic.optLong("sessionId", 0L));
@@ -2532,7 +2532,7 @@ public final class NativeVpnBridge {
         worker.execute(() -> {
             boolean stopped;
             try {
-                ((SingBoxVpnCore) core).stop(reason);
+                core.stop(reason);
                 stopped = true;
             } catch (Exception | LinkageError e) {
                 stopped = false;
@@ -2636,7 +2636,7 @@ public final class NativeVpnBridge {
             long timingSession = startupSessionId();
             if (!"verified".equals(connectTiming.outcome())
                     && connectTiming.sessionMatches(timingSession)) {
-                JSONObject diagnostic = ((SingBoxVpnCore) core).startupDiagnostic();
+                JSONObject diagnostic = core.startupDiagnostic();
                 if (diagnostic.optLong("sessionId", 0L) == timingSession) {
                     connectTiming.retainSessionDiagnostic(
                             candidateTimingDiagnostic(diagnostic).toString(),
@@ -2745,7 +2745,7 @@ public final class NativeVpnBridge {
         if (failure.isEmpty()) {
             failure = "vpn_session_stopped";
         }
-        JSONObject diagnostic = ((SingBoxVpnCore) core).startupDiagnostic();
+        JSONObject diagnostic = core.startupDiagnostic();
         if (diagnostic.optLong("sessionId", 0L) == sessionId) {
             connectTiming.retainSessionDiagnostic(
                     candidateTimingDiagnostic(diagnostic).toString(), sessionId);
@@ -3268,25 +3268,25 @@ public final class NativeVpnBridge {
             }
             JSONArray measurements = paidPoolEmpty ? new JSONArray() : currentPaidReadings();
             String selectedCountry = status.optString("preferredPaidCountry", "");
-            boolean resident = !paidPoolEmpty && PaidTrust.load(activity) != null
+            boolean paidPoolReady = !paidPoolEmpty && PaidTrust.load(activity) != null
                     && !countries.isEmpty();
-            boolean learningPhase = !paidPoolEmpty && managedSync.paidProbing();
+            boolean paidProbing = !paidPoolEmpty && managedSync.paidProbing();
             if (!SsVpnService.isRunning()) {
-                status.put("configured", resident)
-                        .put("profileLoaded", resident);
+                status.put("configured", paidPoolReady)
+                        .put("profileLoaded", paidPoolReady);
             }
             status.put("managedSelectionIntentAllowed", false)
                     .put("managedSync", new JSONObject(sync))
                     .put("managedNode", new JSONObject().put("enabled", false).put("leaseUsable", false))
                     .put("selectionMode", !"auto".equals(managedSelection) ? "manual" : "auto")
                     .put("autoSelectionKind", "paid_tier_pool")
-                    .put("autoSelectionReady", resident)
-                    .put("autoSelectionState", learningPhase ? "testing" : resident ? "selected" : "failed")
+                    .put("autoSelectionReady", paidPoolReady)
+                    .put("autoSelectionState", paidProbing ? "testing" : paidPoolReady ? "selected" : "failed")
                     .put("autoSelectionError", paidPoolEmpty ? "PAID_POOL_EMPTY"
-                            : resident ? "" : "PAID_NODE_UNAVAILABLE")
+                            : paidPoolReady ? "" : "PAID_NODE_UNAVAILABLE")
                     .put("autoSelectedPublicNodeId", "")
                     .put("autoCandidatePublicNodeId", "")
-                    .put("autoSelectionScanning", learningPhase)
+                    .put("autoSelectionScanning", paidProbing)
                     .put("autoSelectionTotal", countries.size())
                     .put("autoSelectionCompleted", measurements.length())
                     .put("autoSelectionCompletedCount", measurements.length())
@@ -3334,13 +3334,13 @@ public final class NativeVpnBridge {
                 }
             }
         }
-        boolean cachedMissionReady = exactTargetPresent
+        boolean targetInCatalog = exactTargetPresent
                 || currentEntry != null && isAvailableInCatalog(currentEntry.catalog, targetCountry);
         // Free state: testing while scanning. Otherwise it is selected if any available country
         // measured successfully, the target entry is cached, or the target is in the catalog and
         // nothing was measured. For example, measured countries that all failed give failed.
         String autoState = probing ? "testing"
-                : hasSuccess || exactTargetPresent || cachedMissionReady && !hasMeasurements
+                : hasSuccess || exactTargetPresent || targetInCatalog && !hasMeasurements
                 ? "selected" : "failed";
         if (!SsVpnService.isRunning() && !exactTargetPresent) {
             status.put("configured", false).put("profileLoaded", false);
@@ -3628,7 +3628,7 @@ public final class NativeVpnBridge {
     public final void executeModeSwitch(ModeSwitchOperation operation) {
         VpnCore.PreparedRouting prepared = null;
         try {
-            prepared = ((SingBoxVpnCore) core).prepareModeSwitch(activity.getApplicationContext(),
+            prepared = core.prepareModeSwitch(activity.getApplicationContext(),
                     operation.target, operation.gameSelection);
             synchronized (this) {
                 if (!modeSwitchValid(operation)) {
@@ -3691,7 +3691,7 @@ public final class NativeVpnBridge {
                 error = "";
                 publish();
             }
-            ((SingBoxVpnCore) core).stop("mode_switch");
+            core.stop("mode_switch");
             synchronized (this) {
                 if (!modeSwitchValid(operation)) {
                     if (modeSwitch == operation) {
@@ -3702,7 +3702,7 @@ public final class NativeVpnBridge {
                 modeSwitchState = "starting";
                 publish();
             }
-            ((SingBoxVpnCore) core).startPrepared(activity.getApplicationContext(), prepared,
+            core.startPrepared(activity.getApplicationContext(), prepared,
                     new SsVpnPlatformSupplier(this, operation, 3));
             synchronized (this) {
                 if (!modeSwitchValid(operation)) {
