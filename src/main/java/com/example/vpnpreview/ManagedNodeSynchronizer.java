@@ -866,7 +866,7 @@ final class ManagedNodeSynchronizer implements AutoCloseable {
                     Endpoint endpoint = endpoints.get(country);
                     // A country with no endpoint gets an immediate failed result, so every country
                     // ends up with an entry.
-                    if (endpoint == null) { probeResults.put(country, new ProbeMeasurement(country, "failed", 0, Instant.now().toString())); continue; }
+                    if (endpoint == null) { synchronized (this) { if (probeGen.get() == active) probeResults.put(country, new ProbeMeasurement(country, "failed", 0, Instant.now().toString())); } continue; }
                     // Measurements run in parallel and write into the shared map only while this
                     // round is still current.
                     Future<?> task = probeWorkers.submit(() -> { ProbeMeasurement measured = measureTcp(physical, endpoint);
