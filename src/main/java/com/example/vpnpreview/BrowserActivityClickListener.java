@@ -1,6 +1,6 @@
 /*
- * Handles the two buttons of BrowserActivity's download dialog, with downloadId holding the download id
- * the dialog was shown for. Kind 0 opens that download. Any other kind removes it from
+ * Handles the two buttons of BrowserActivity's download dialog for the download it was shown
+ * for, downloadId. Kind 0 opens that download. Any other kind removes it from
  * DownloadManager and reports whether both the system task and the stored id were cleared.
  */
 package com.example.vpnpreview;

@@ -494,8 +494,8 @@ public class MainActivity extends Activity implements BrowserControlSession.Host
                 return true;
             }
         });
-        // MainActivity$ShellWebViewClient serves the page from the client assets, refuses every other request and
-        // navigation, and marks the bridges trusted for a local page.
+        // MainActivity$ShellWebViewClient serves the page from the client assets, refuses every
+        // other request and navigation, and marks the bridges trusted for a local page.
         webView.setWebViewClient(new MainActivity$ShellWebViewClient(this));
 
         // On API 33 and later, system back goes to onBackPressed through the dispatcher; onDestroy

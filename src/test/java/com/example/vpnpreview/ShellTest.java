@@ -1,9 +1,9 @@
 /*
  * Tests of the shell as the launcher starts it: ShellActivity with its local page, the page's
  * serving, back, redeem links, the image chooser, the launcher alias, the apps, update and boot
- * jobs, and the public state dump. Robolectric runs no script, so the tests drive MainActivity$ShellWebViewClient
- * and the registered bridge objects as the page would, and read what reaches the page from the
- * scripts the shell evaluates.
+ * jobs, and the public state dump. Robolectric runs no script, so the tests drive
+ * MainActivity$ShellWebViewClient and the registered bridge objects as the page would, and read
+ * what reaches the page from the scripts the shell evaluates.
  */
 package com.example.vpnpreview;
 
